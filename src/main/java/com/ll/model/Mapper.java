@@ -1,0 +1,5 @@
+package com.ll.model;
+
+public interface Mapper {
+    public void map(String text, String reading);
+}

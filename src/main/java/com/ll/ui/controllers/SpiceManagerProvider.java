@@ -1,0 +1,7 @@
+package com.ll.ui.controllers;
+
+import com.octo.android.robospice.SpiceManager;
+
+public interface SpiceManagerProvider {
+    public SpiceManager getSpiceManager();
+}

@@ -1,0 +1,7 @@
+package com.ll.ui.frameworks;
+
+import com.soldavio.widget.TitleController;
+
+public interface ActionBarAware {
+    TitleController getTitleController();
+}

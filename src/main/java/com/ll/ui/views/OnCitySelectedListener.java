@@ -1,0 +1,5 @@
+package com.ll.ui.views;
+
+public interface OnCitySelectedListener {
+    void onCitySelected(String selectedCity);
+}

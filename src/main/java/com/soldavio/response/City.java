@@ -1,0 +1,8 @@
+package com.soldavio.response;
+
+public class City{
+	public String title;
+	
+	public String[][] data;
+	
+}

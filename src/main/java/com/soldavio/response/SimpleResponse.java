@@ -1,0 +1,9 @@
+package com.soldavio.response;
+
+import java.util.Map;
+
+public class SimpleResponse extends BaseResponse {
+
+	public Map<String, Object> result;
+
+}

@@ -1,0 +1,6 @@
+package com.soldavio.response;
+
+public class TotalResponse extends BaseResponse {
+
+	public String total;
+}

@@ -1,0 +1,5 @@
+package com.soldavio.response;
+
+public class UploadResponse extends BaseResponse {
+
+}

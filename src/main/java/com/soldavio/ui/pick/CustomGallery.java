@@ -1,0 +1,6 @@
+package com.soldavio.ui.pick;
+
+public class CustomGallery {
+	public String sdcardPath;
+	public boolean isSeleted = false;
+}
