@@ -51,7 +51,7 @@ public abstract class BaseFragment extends Fragment implements ActionBarAware {
         Log.d(BaseFragment.this.getClass().getSimpleName(), s);
     }
 
-    protected Context getContext() {
+    public Context getContext() {
         return getActivity();
     }
 

@@ -1,14 +1,14 @@
 package com.ll.ui.views;
 
 import android.content.Context;
-import android.support.v7.internal.widget.LinearLayoutICS;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ll.R;
 
-public class AdImage extends LinearLayoutICS implements ImageBinder {
+public class AdImage extends LinearLayoutCompat implements ImageBinder {
 
     public static final float RATIO = 4.0f;
 

@@ -2,7 +2,7 @@ package com.ll.ui.views;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.internal.widget.LinearLayoutICS;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.ll.R;
 import com.ll.request.FriendRequest;
 
-public class DiscoverHeaderView extends LinearLayoutICS {
+public class DiscoverHeaderView extends LinearLayoutCompat {
 
     public void setCallback(Callback callback) {
         this.callback = callback;

@@ -3,7 +3,7 @@ package com.ll.ui.views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.support.v7.internal.widget.LinearLayoutICS;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -18,7 +18,7 @@ import android.widget.ImageView;
 
 import com.ll.R;
 
-public class StyleSearchView extends LinearLayoutICS {
+public class StyleSearchView extends LinearLayoutCompat {
     private static final boolean defaultHandleSearchBoxInputEvent = true;
     private static final boolean defaultSimplifiedStyle = true;
     private static int defaultHintResId = R.string.hint_job_name_required;

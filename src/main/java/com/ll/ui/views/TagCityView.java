@@ -1,7 +1,7 @@
 package com.ll.ui.views;
 
 import android.content.Context;
-import android.support.v7.internal.widget.LinearLayoutICS;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import com.ll.ui.tab.work.CityLocatedEvent;
 
 import de.greenrobot.event.EventBus;
 
-public class TagCityView extends LinearLayoutICS {
+public class TagCityView extends LinearLayoutCompat {
     private static final String TAG = TagCityView.class.getSimpleName();
     private static final String LOCATING_FAILED = "无法获取当前所在城市";
 
@@ -36,7 +36,7 @@ public class TagCityView extends LinearLayoutICS {
     }
 
     private void init(final Context context) {
-        LinearLayoutICS root = (LinearLayoutICS) LayoutInflater.from(context).inflate(R.layout.listview_item_locate_city, this, true);
+        LinearLayoutCompat root = (LinearLayoutCompat) LayoutInflater.from(context).inflate(R.layout.listview_item_locate_city, this, true);
         sortKey = (TextView) root.findViewById(R.id.sortKey);
         city = (TextView) root.findViewById(R.id.city);
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
