@@ -82,6 +82,7 @@ public class HelperActivity extends FragmentActivity implements View.OnClickList
 	}
 
 	private void onNext() {
+		UserStorage.get().setLastRunVersionToThisVersion();
 		if (null != pendingIntent) {
 			startActivity(pendingIntent);
 		}
@@ -95,7 +96,7 @@ public class HelperActivity extends FragmentActivity implements View.OnClickList
 
 		@Override
 		public int getCount() {
-			return PICTURES.length;
+			return PICTURES.length + 1;
 		}
 
 		@Override
