@@ -53,7 +53,7 @@ public class App extends Application {
 
     private static App instance;
     private static ObjectMapper objectMapper;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static Handler mainHandler;
 
     public static App getInstance() {
         return instance;
@@ -90,8 +90,15 @@ public class App extends Application {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
-            mainHandler.post(runnable);
+            getMainHandler().post(runnable);
         }
+    }
+
+    private static synchronized Handler getMainHandler() {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        return mainHandler;
     }
 
     /**
