@@ -268,10 +268,13 @@ public class NewtopicActivity extends BaseActivity implements View.OnClickListen
 			toast("请输入不少于5个字的内容");
 			editTextContent.requestFocusFromTouch();
 		} else {
+			String paramStr = MakeJsonString(topic, content);
+			if (paramStr == null) {
+				return;
+			}
 			// Disabled before sending so repeated taps don't publish twice; the listener's
 			// callbacks turn it back on.
 			findView(R.id.titleBtnRight).setEnabled(false);
-			String paramStr = MakeJsonString(topic, content);
 
 			Map<String, String> paramPost = new HashMap<String, String>();
 			// The whole activity JSON is one form parameter named activity.

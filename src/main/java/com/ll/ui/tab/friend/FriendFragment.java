@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -265,6 +264,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         super.onStart();
 
         leaving = false;
+        isAtFront = true;
 
         EventBus.getDefault().registerSticky(this);
 
@@ -273,7 +273,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             lastStop = 1;
         }
 
-        long now = SystemClock.elapsedRealtime();
+        long now = System.currentTimeMillis();
         if (lastStop != 0 && (now - lastStop) > 5 * 60 * 1000) {
             reloadData();
             lastStop = 0;
@@ -284,8 +284,9 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onStop() {
         EventBus.getDefault().unregister(this);
+        isAtFront = false;
 
-        lastStop = SystemClock.elapsedRealtime();
+        lastStop = System.currentTimeMillis();
         onLoadFinish();
 
         super.onStop();

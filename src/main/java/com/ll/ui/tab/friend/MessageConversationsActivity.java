@@ -58,10 +58,10 @@ public class MessageConversationsActivity extends SimplePullListActivity impleme
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (!ensureLogin()) {
             return;
         }
-        super.onCreate(savedInstanceState);
 
         adapter = new BaseArrayAdapter<MessageListResponse.Conversation>(this) {
             @Override

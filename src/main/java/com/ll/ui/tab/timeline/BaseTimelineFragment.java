@@ -351,7 +351,7 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
 
     private PendingListener pendingListener;
 
-    private class PendingListener {
+    public class PendingListener {
         private final TimelineResponse.Activitie2 item;
 
         public PendingListener(TimelineResponse.Activitie2 item) {

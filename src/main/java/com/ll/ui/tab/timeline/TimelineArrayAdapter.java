@@ -126,6 +126,8 @@ public class TimelineArrayAdapter extends BaseArrayAdapter<Activitie2> implement
 	
 	@SuppressWarnings("deprecation")
 	void attachVideoView(final ViewGroup mediaContainer) {
+		mediaContainer.addView(videoView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
+				RelativeLayout.LayoutParams.FILL_PARENT));
 	}
 	
 	/**
@@ -133,6 +135,11 @@ public class TimelineArrayAdapter extends BaseArrayAdapter<Activitie2> implement
 	 */
 	@SuppressWarnings("deprecation")
 	public void unAttachVideoView() {
+		if (videoView != null && videoView.getParent() != null) {
+			videoView.stopPlayback();
+			((ViewGroup) videoView.getParent()).removeView(videoView);
+		}
+		playingPosition = -1;
 	}
 
 	@Override
@@ -140,7 +147,9 @@ public class TimelineArrayAdapter extends BaseArrayAdapter<Activitie2> implement
 		switch (v.getId()) {
 		case R.id.imageViewAvatar:
 			Activitie2 item = (Activitie2) v.getTag();
-			UserDetailEditActivity.actionEdit(getContext(), item.actor.id);
+			// the avatar shown: on forward rows the forwarded post's actor (bindView)
+			ActorObj actor = "forward".equals(item.verb) && item.object instanceof Activity ? ((Activity) item.object).actor : item.actor;
+			UserDetailEditActivity.actionEdit(getContext(), actor.id != null ? actor.id : actor._id);
 			break;
 		case R.id.imageViewPreview: {
 			item = (Activitie2) v.getTag();

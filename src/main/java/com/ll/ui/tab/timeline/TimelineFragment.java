@@ -15,6 +15,7 @@ import com.ll.request.ShowRequest;
 import com.ll.ui.LoginActivity;
 import com.ll.ui.frameworks.ActionBarAware;
 import com.ll.ui.frameworks.WebActivity;
+import com.ll.ui.tab.activity.ActivitiesWebActivity;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.soldavio.request.BaseListener;
 import com.soldavio.request.BaseRequest;
@@ -62,6 +63,8 @@ public class TimelineFragment extends BaseTimelineFragment implements View.OnCli
         findView(R.id.imageButtonShowMine).setOnClickListener(this);
         findView(R.id.imageViewTakePhoto).setOnClickListener(this);
         emptyView = findView(R.id.empty);
+        adController = new AdController(getActivity(), this);
+        listView.addHeaderView(adController.onCreateView(listView));
 
         getPullListView().setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
@@ -199,6 +202,10 @@ public class TimelineFragment extends BaseTimelineFragment implements View.OnCli
                     changeTab(ShowRequest.RequestType.NEARBY);
                     loadTabState(type);
                 }
+                break;
+            case android.R.id.button1:
+                AdController.Ad ad = (AdController.Ad) v.getTag();
+                ActivitiesWebActivity.actionViewActivity(getActivity(), ad.innerActivity._id, ad.innerActivity.title);
                 break;
             default:
                 super.onClick(v);

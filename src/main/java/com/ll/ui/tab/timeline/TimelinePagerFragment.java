@@ -111,7 +111,7 @@ public class TimelinePagerFragment extends BaseFragment {
 
 			@Override
 			public int getCount() {
-				return 1;
+				return 3;
 			}
 
 			@Override
@@ -120,10 +120,10 @@ public class TimelinePagerFragment extends BaseFragment {
 				Bundle args = new Bundle();
 				switch (position) {
 					case 0:
-						args.putString("type", ShowRequest.RequestType.LATEST.name());
+						args.putString("type", ShowRequest.RequestType.HOT.name());
 						break;
 					case 1:
-						args.putString("type", ShowRequest.RequestType.HOT.name());
+						args.putString("type", ShowRequest.RequestType.LATEST.name());
 						break;
 					case 2:
 						args.putString("type", ShowRequest.RequestType.NEARBY.name());
@@ -138,10 +138,10 @@ public class TimelinePagerFragment extends BaseFragment {
 				CharSequence string;
 				switch (position) {
 					case 0:
-						string = "最新";
+						string = "热点";
 						break;
 					case 1:
-						string = "热点";
+						string = "最新";
 						break;
 					case 2:
 						string = "附近";
@@ -163,6 +163,7 @@ public class TimelinePagerFragment extends BaseFragment {
 
 			@Override
 			public void onPageSelected(int position) {
+				populatePage(position);
 			}
 
 			@Override
