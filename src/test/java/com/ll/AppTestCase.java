@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.soldavio.network.NetworkService;
+import com.soldavio.request.SimpleRequest;
 import com.soldavio.network.VideoNetworkService;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -79,10 +81,29 @@ public abstract class AppTestCase {
     private static void bind(Class<? extends Service> service) {
         Application app = RuntimeEnvironment.getApplication();
         Service s = Robolectric.buildService(service).create().get();
-        ComponentName name = new ComponentName(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, s.onBind(new Intent(app, service)));
+        Intent intent = new Intent(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
+                s.onBind(intent));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
+
+    /** Calls the server replacement through the app's own request layer, outside any screen (test set-up). */
+    protected static <T> T post(Class<T> type, String path, String... keysAndValues) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        SimpleRequest<T> request = new SimpleRequest<>(path, params, type);
+        request.setRestTemplate(NetworkService.createNewRestTemplate());
+        return request.loadDataFromNetwork();
+    }
+
+    /** A mobile number no earlier test used (the server lives across tests). */
+    protected static String newMobile() {
+        return String.valueOf(13800000000L + (++mobiles) + System.nanoTime() % 1000 * 1000);
+    }
+
+    private static int mobiles;
 
     /** Idles the main looper until the condition holds (requests run on RoboSpice's threads). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
