@@ -90,7 +90,7 @@ public class UserHistoryManager {
     public void saveBusinessUser(String userId, BusinessUser user) {
         getPref().edit()
             .putString(userId, convert(user))
-            .putString("___lastUserId", userId)
+            .putString("___lastBusinessUserId", userId)
             .commit();
     }
 

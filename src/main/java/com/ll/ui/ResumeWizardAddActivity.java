@@ -4,8 +4,8 @@
  * /user/register. Pickers and child activities put the display text in each EditText and the value
  * to send in that view's tag under R.id.content; collectData reads those tags back. The avatar
  * arrives either through onActivityResult or an OnUploadSuccessEvent, which is only received
- * between onStart and onStop. After a successful registration the returned user is stored and the
- * tab screen is restarted in place of this one.
+ * between onStart and onStop. After a successful registration the returned user is stored, the tab
+ * screen is restarted and the second step follows; its result is passed on to this one's caller.
  */
 package com.ll.ui;
 
@@ -333,7 +333,7 @@ public class ResumeWizardAddActivity extends BaseActivity implements View.OnClic
 								TabActivity.instance.finish();
 							}
 							TabActivity.actionStart(getActivity());
-							finish();
+							next();
 						}
 
 						@Override

@@ -479,7 +479,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (UserStorage.get().isLoginValid()) {
-            EventBus.getDefault().post(new LoginActivity.LoginEvent());
+            EventBus.getDefault().postSticky(new LoginActivity.LoginEvent());
         }
         finish();
     }

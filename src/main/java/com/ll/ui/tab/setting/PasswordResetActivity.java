@@ -189,7 +189,7 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
                         protected void onSuccess(BusinessUserResponse businessUserResponse) {
                             UserStorage.get().saveBusinessUser(businessUserResponse.user);
                             UserStorage.get().saveCompany(businessUserResponse.company);
-                            EventBus.getDefault().post(new LoginActivity.LoginEvent());
+                            EventBus.getDefault().postSticky(new LoginActivity.LoginEvent());
                             setResult(Activity.RESULT_OK);
                             PasswordResetActivity.this.finish();
                         }
@@ -213,7 +213,7 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
                         @Override
                         protected void onSuccess(UserResponse userResponse) {
                             UserStorage.get().saveUser(userResponse.user);
-                            EventBus.getDefault().post(new LoginActivity.LoginEvent());
+                            EventBus.getDefault().postSticky(new LoginActivity.LoginEvent());
                             setResult(Activity.RESULT_OK);
                             PasswordResetActivity.this.finish();
                         }
