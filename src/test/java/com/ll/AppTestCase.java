@@ -80,7 +80,9 @@ public abstract class AppTestCase {
         Application app = RuntimeEnvironment.getApplication();
         Service s = Robolectric.buildService(service).create().get();
         ComponentName name = new ComponentName(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, s.onBind(new Intent(app, service)));
+        // per intent: the plain setter is a default for every bind, so the last service would answer all
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), name,
+                s.onBind(new Intent(app, service)));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
