@@ -333,7 +333,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     void performSignUp() {
         if (verifyCaptcha()) {
             mobile = retrieveText(editTextUsername);
-            if (verifyPhone(mobile)) {
+            if (verifyPhone(mobile) && (password == null || verifyPassword(retrieveText(password)))) {
                 HashMap<String, String> paramAction = new HashMap<>();
                 paramAction.put("user_mobile", mobile);
                 paramAction.put("action_type", String.valueOf(2));

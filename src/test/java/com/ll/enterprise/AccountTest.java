@@ -1,22 +1,30 @@
 package com.ll.enterprise;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.CheckBox;
 
-import com.ll.AppTestCase;
 import com.ll.R;
+import com.ll.model.Company;
 import com.ll.ui.IdentityActivity;
 import com.ll.ui.LoginActivity;
+import com.ll.ui.SignUpActivity;
+import com.ll.ui.enterprise.CompanyDetailEditActivity;
 import com.ll.ui.tab.TabActivity;
 import com.soldavio.storage.UserStorage;
+import com.soldavio.ui.QueryActivity;
 
 import org.junit.Test;
 
+import java.util.concurrent.Callable;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** E1-E8: the company account, from the identity choice to logging out. */
-public class AccountTest extends AppTestCase {
+public class AccountTest extends EnterpriseTestCase {
 
     @Test
     public void businessLoginOpensTheEnterpriseTabs() throws Exception {
@@ -37,7 +45,99 @@ public class AccountTest extends AppTestCase {
         assertEquals("登录测试公司", UserStorage.get().getCompany().company_name);
         TabActivity tab = follow(login, TabActivity.class);
         assertTrue(texts(tab.findViewById(R.id.tabBar)).contains("职位\n人才\n设置"));
-        Fragment positions = tab.getSupportFragmentManager().findFragmentByTag(TabActivity.TAB_POSITIONS);
-        assertTrue(texts(positions.getView()).contains("职位管理"));
+        assertTrue(texts(tabView(tab, TabActivity.TAB_POSITIONS)).contains("职位管理"));
+    }
+
+    @Test
+    public void signUpAsksForThePasswordThenRegistersTheCompany() throws Exception {
+        // a company left stored by an earlier account must not turn the sign-up into its update
+        String oldCompanyId = Backend.signInNewCompany();
+        UserStorage.get().saveBusinessUser(null);
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        click(login, R.id.imageButtonSignUp);
+        final SignUpActivity signUp = follow(login, SignUpActivity.class);
+        String mobile = Backend.mobile();
+        type(signUp, R.id.editTextUsername, mobile);
+        click(signUp, R.id.textViewFetchCaptcha);
+        waitForToast("验证码已发送到您的手机上");
+        type(signUp, R.id.editTextCaptcha, smsCode(signUp));
+        click(signUp, R.id.titleBtnRight);
+        waitForToast("您没有同意用户协议");
+        ((CheckBox) signUp.findViewById(R.id.checkedTextView)).setChecked(true);
+        click(signUp, R.id.titleBtnRight);
+        waitForToast("请输入密码");
+        assertNull(UserStorage.get().getBusinessSignUpParams());
+        type(signUp, R.id.editTextPassword, Backend.PASSWORD);
+        click(signUp, R.id.titleBtnRight);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return signUp.isFinishing();
+            }
+        });
+        CompanyDetailEditActivity form = follow(signUp, CompanyDetailEditActivity.class);
+        fill(form, "公司名称", "新注册公司");
+        click(row(form, "所在地区"));
+        pickArea(0, 0, 1);
+        fill(form, "详细地址", "长安街1号");
+        click(row(form, "公司介绍").getChildAt(0));
+        QueryActivity intro = follow(form, QueryActivity.class);
+        type(intro, R.id.editTextContent, "一家好公司");
+        click(intro, R.id.titleBtnRight);
+        returnResult(form, intro);
+        fill(form, "联系人", "李经理");
+        assertEquals(mobile, texts(row(form, "联系电话")).trim());
+        click(form, R.id.titleBtnRight);
+        waitForToast("请选择公司图片或Logo");
+        click(form, R.id.imageButtonUpload);
+        pickPhoto(form);
+        click(form, R.id.titleBtnRight);
+        waitFor(isFinishing(form));
+        Company company = UserStorage.get().getCompany();
+        assertEquals("新注册公司", company.company_name);
+        assertNotEquals(oldCompanyId, company._id);
+        assertEquals("一家好公司", company.company_intro);
+        assertEquals(1, company.carousel.length);
+        assertEquals(mobile, UserStorage.get().loadBusinessUser().username);
+        follow(form, TabActivity.class);
+    }
+
+    @Test
+    public void settingsTabEditsTheCompanyDetail() throws Exception {
+        Backend.signInNewCompany();
+        TabActivity tab = tabs(TabActivity.TAB_SETTINGS);
+        View settings = tabView(tab, TabActivity.TAB_SETTINGS);
+        assertTrue(texts(settings).contains("设置"));
+        click(settings.findViewById(R.id.info));
+        CompanyDetailEditActivity form = follow(tab, CompanyDetailEditActivity.class);
+        waitFor(shows(form, "中关村大街1号"));
+        assertTrue(find(row(form, "公司名称"), "橄榄餐饮") != null);
+        fill(form, "详细地址", "");
+        click(form, R.id.titleBtnRight);
+        waitForToast("请输入详细地址");
+        fill(form, "详细地址", "知春路2号");
+        click(form, R.id.imageButtonUpload);
+        pickPhoto(form);
+        click(form, R.id.titleBtnRight);
+        waitFor(isFinishing(form));
+        Company company = UserStorage.get().getCompany();
+        assertEquals("知春路2号", company.company_address);
+        assertEquals(2, company.files.length);
+        assertEquals("橄榄餐饮", company.company_name);
+    }
+
+    static Callable<Boolean> isFinishing(final android.app.Activity a) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return a.isFinishing();
+            }
+        };
+    }
+
+    static Callable<Boolean> shows(final android.app.Activity a, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(a.getWindow().getDecorView()).contains(text);
+            }
+        };
     }
 }

@@ -41,7 +41,21 @@ final class Backend {
         OutputStream out = c.getOutputStream();
         out.write(body.toString().getBytes("UTF-8"));
         out.close();
-        InputStream in = c.getInputStream();
+        return read(c.getInputStream());
+    }
+
+    /** A photo upload as the media screens send it (raw bytes). */
+    static String upload(byte[] data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + "/media/upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "image/jpeg");
+        OutputStream out = c.getOutputStream();
+        out.write(data);
+        out.close();
+        return read(c.getInputStream());
+    }
+
+    private static String read(InputStream in) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {

@@ -164,9 +164,10 @@ public class CompanyDetailEditActivity extends BaseActivity implements View.OnCl
 
         parseIntent();
         objectMapper = new ObjectMapper();
-        // With no id in the intent, the stored company's id is used. If nothing is stored,
-        // companyId stays empty and submitForm later takes the register path.
-        if (TextUtils.isEmpty(companyId)) {
+        // No caller puts a "companyId" (they put a user id under "userId"), so the stored
+        // company's id is used, except in the first (sign-up) mode, where companyId stays empty
+        // and submitForm later takes the register path.
+        if (TextUtils.isEmpty(companyId) && !first) {
             company = UserStorage.get().getCompany();
             if (company != null) {
                 companyId = company._id;
