@@ -73,6 +73,8 @@ public class ModifyAccountActivity extends BaseActivity implements View.OnClickL
         // Must be created before findViews, because the text watcher installed there calls into
         // it.
         phoneVerifyController = new PhoneVerifyController(this, this);
+        // the new number has no account yet: fetch the code as sign-up does
+        phoneVerifyController.actionRegister = true;
         findViews();
     }
 
@@ -193,7 +195,8 @@ public class ModifyAccountActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onFinish(BaseResponse baseResponse, SpiceException e) {
                     super.onFinish(baseResponse, e);
-                    toast(baseResponse.errorMsg);
+                    // no response after a network failure (onRequestFailure has told it)
+                    if (baseResponse != null) toast(baseResponse.errorMsg);
                 }
             });
 
