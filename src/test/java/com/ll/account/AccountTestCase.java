@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.concurrent.Callable;
+
 import com.ll.AppTestCase;
 import com.ll.R;
 import com.ll.ui.LoginActivity;
@@ -65,6 +67,23 @@ abstract class AccountTestCase extends AppTestCase {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void waitForDialog(final String message) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
+            }
+        });
+    }
+
+    static void waitForFinish(final Activity a) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return a.isFinishing();
+            }
+        });
     }
 
     /** Answers the dialog on show with the given message. */

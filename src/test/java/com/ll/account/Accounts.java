@@ -37,11 +37,21 @@ class Accounts {
             body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
                     .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
         }
+        return send(path, "application/x-www-form-urlencoded; charset=UTF-8", body.toString().getBytes("UTF-8"));
+    }
+
+    /** The key of a picture stored as the media upload stores it. */
+    static String upload() throws Exception {
+        String json = send("/media/upload", "image/jpeg", new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+        return (String) new ObjectMapper().readValue(json, java.util.Map.class).get("key");
+    }
+
+    private static String send(String path, String type, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + path).openConnection();
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        c.setRequestProperty("Content-Type", type);
         OutputStream out = c.getOutputStream();
-        out.write(body.toString().getBytes("UTF-8"));
+        out.write(body);
         out.close();
         InputStream in = c.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
