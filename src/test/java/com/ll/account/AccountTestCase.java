@@ -3,31 +3,47 @@ package com.ll.account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
-
 import com.ll.AppTestCase;
+import com.ll.Config;
 import com.ll.R;
 import com.ll.ui.LoginActivity;
+import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.tab.TabActivity;
+import com.soldavio.model.User;
+import com.soldavio.response.BaseResponse;
+import com.soldavio.response.BusinessUserResponse;
+import com.soldavio.response.UserResponse;
+import com.soldavio.storage.UserStorage;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main tab screen as the host runs it: stopped while a screen covers it, started again after. */
-@Config(shadows = ManagedDialogs.class)
+/**
+ * Accounts made through the server's endpoints, and the main tab screen as the host runs it: stopped while
+ * a screen covers it, started again after.
+ */
 abstract class AccountTestCase extends AppTestCase {
     ActivityController<TabActivity> tabHost;
 
@@ -35,6 +51,63 @@ abstract class AccountTestCase extends AppTestCase {
     @Before
     public void newEventBus() {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    /** A personal account (as the wizard makes it), with a password unless null. */
+    static User register(String mobile, String password) throws Exception {
+        User user = post(UserResponse.class, "/user/register", "mobile", mobile, "fullname", "张三",
+                "photo", "", "birthday", "1990-01-02", "gender", "0").user;
+        if (password != null) {
+            post(BaseResponse.class, "/user/reset_password", "mobile", mobile, "password", password);
+            user = post(UserResponse.class, "/user/login", "mobile", mobile, "password", password).user;
+        }
+        return user;
+    }
+
+    /** A registered personal user stored as the session, as a login leaves it. */
+    static User signIn(String mobile, String password) throws Exception {
+        User user = register(mobile, password);
+        UserStorage.get().setClientType(ClientType.PERSONAL);
+        UserStorage.get().saveUser(user);
+        return user;
+    }
+
+    /** A company account stored as the session, as an enterprise login leaves it. */
+    static void signInCompany(String mobile, String password) throws Exception {
+        post(BaseResponse.class, "/company/register", "mobile", mobile, "password", password, "company_name", "公司");
+        BusinessUserResponse r = post(BusinessUserResponse.class, "/company/login", "username", mobile, "password", password);
+        UserStorage.get().setClientType(ClientType.ENTERPRISE);
+        UserStorage.get().saveBusinessUser(r.user);
+        UserStorage.get().saveCompany(r.company);
+    }
+
+    static boolean canLogin(String mobile, String password) throws Exception {
+        return post(UserResponse.class, "/user/login", "mobile", mobile, "password", password).isSuccess();
+    }
+
+    static User serverUser(String mobile) throws Exception {
+        return post(UserResponse.class, "/user/is_registered", "mobile", mobile).user;
+    }
+
+    /** The key of a picture stored as the media upload stores it. */
+    static String upload() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + "/media/upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "image/jpeg");
+        OutputStream out = c.getOutputStream();
+        out.write(new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+        out.close();
+        InputStream in = c.getInputStream();
+        Map<?, ?> reply = new ObjectMapper().readValue(in, Map.class);
+        in.close();
+        return (String) reply.get("key");
+    }
+
+    /** The SMS code the screen is waiting for: the one it keeps in its saved state. */
+    static String smsCode(Activity a) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+        return state.getString("previousVerifyCode");
     }
 
     TabActivity startTab() {

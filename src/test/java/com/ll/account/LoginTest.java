@@ -40,8 +40,8 @@ public class LoginTest extends AccountTestCase {
 
     @Test
     public void loginFromMeTabShowsMeTab() throws Exception {
-        String mobile = Accounts.newMobile();
-        Accounts.register(mobile, "secret1");
+        String mobile = newMobile();
+        register(mobile, "secret1");
         TabActivity tab = startTab();
         LoginActivity login = loginFromMeTab();
         assertEquals("个人登录", text(login, R.id.titleText));
@@ -81,9 +81,9 @@ public class LoginTest extends AccountTestCase {
     /** SLIPS A3: a company logout no longer takes the place of the last personal user in the prefill. */
     @Test
     public void prefillKeepsLastPersonalUserAfterCompanyLogout() throws Exception {
-        User last = Accounts.register(Accounts.newMobile(), "secret1");
+        User last = register(newMobile(), "secret1");
         UserHistoryManager.getInstance().saveUser(last._id, last);
-        Accounts.signInCompany(Accounts.newMobile(), "secret2");
+        signInCompany(newMobile(), "secret2");
 
         TabActivity companyTab = startTab();
         clickTab(companyTab, "设置");
@@ -103,8 +103,8 @@ public class LoginTest extends AccountTestCase {
 
     @Test
     public void loginFailuresToastAndEveryFourthOffersRecovery() throws Exception {
-        String mobile = Accounts.newMobile();
-        Accounts.register(mobile, "secret1");
+        String mobile = newMobile();
+        register(mobile, "secret1");
         startTab();
         LoginActivity login = loginFromMeTab();
         click(login, R.id.imageButtonLogin);
@@ -115,7 +115,7 @@ public class LoginTest extends AccountTestCase {
 
         type(login, R.id.editTextPassword, "secret2");
         failLogin(login, "密码错误，请重试");
-        type(login, R.id.editTextUsername, Accounts.newMobile());
+        type(login, R.id.editTextUsername, newMobile());
         failLogin(login, "该手机号未注册");
         failLogin(login, "该手机号未注册");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);

@@ -39,14 +39,10 @@ public class PasswordTest extends AccountTestCase {
         return follow(tab, SettingActivity.class);
     }
 
-    private static boolean canLogin(String mobile, String password) throws Exception {
-        return Accounts.post("/user/login", "mobile", mobile, "password", password).contains("\"success\"");
-    }
-
     @Test
     public void logoutKeepsTheNumberForTheNextLogin() throws Exception {
-        String mobile = Accounts.newMobile();
-        Accounts.signIn(mobile, "secret1");
+        String mobile = newMobile();
+        signIn(mobile, "secret1");
         SettingActivity setting = settingsFromMeTab();
         TabActivity tab = tabHost.get();
         click(setting, R.id.imageButtonLogout);
@@ -63,8 +59,8 @@ public class PasswordTest extends AccountTestCase {
 
     @Test
     public void logoutWithoutPasswordSetsOneFirst() throws Exception {
-        String mobile = Accounts.newMobile();
-        Accounts.signIn(mobile, null);
+        String mobile = newMobile();
+        signIn(mobile, null);
         SettingActivity setting = settingsFromMeTab();
         assertEquals(View.GONE, setting.findViewById(R.id.imageButtonChangePassword).getVisibility());
         click(setting, R.id.imageButtonLogout);
@@ -88,8 +84,8 @@ public class PasswordTest extends AccountTestCase {
 
     @Test
     public void forgotPasswordResetsAndLogsIn() throws Exception {
-        String mobile = Accounts.newMobile();
-        Accounts.register(mobile, "secret1");
+        String mobile = newMobile();
+        register(mobile, "secret1");
         startTab();
         LoginActivity login = loginFromMeTab();
         type(login, R.id.editTextUsername, mobile);
@@ -98,7 +94,7 @@ public class PasswordTest extends AccountTestCase {
         assertEquals(mobile, text(forget, R.id.editTextUsername));
         click(forget, R.id.textViewFetchCaptcha);
         waitForToast("验证码已发送到您的手机上");
-        type(forget, R.id.editTextCaptcha, Accounts.smsCode(forget));
+        type(forget, R.id.editTextCaptcha, smsCode(forget));
         click(forget, R.id.imageButtonNext);
 
         PasswordResetActivity reset = follow(forget, PasswordResetActivity.class);
@@ -121,8 +117,8 @@ public class PasswordTest extends AccountTestCase {
 
     @Test
     public void changePasswordChecksTheOldOne() throws Exception {
-        String mobile = Accounts.newMobile();
-        Accounts.signIn(mobile, "secret1");
+        String mobile = newMobile();
+        signIn(mobile, "secret1");
         SettingActivity setting = settingsFromMeTab();
         click(setting, R.id.imageButtonChangePassword);
         PasswordResetActivity change = follow(setting, PasswordResetActivity.class);
@@ -146,8 +142,8 @@ public class PasswordTest extends AccountTestCase {
 
     @Test
     public void newPasswordRulesAndUnknownNumber() throws Exception {
-        String mobile = Accounts.newMobile();
-        Accounts.signIn(mobile, null);
+        String mobile = newMobile();
+        signIn(mobile, null);
         SettingActivity setting = settingsFromMeTab();
         click(setting, R.id.imageButtonLogout);
         answer("确认要退出吗?", AlertDialog.BUTTON_POSITIVE);
@@ -170,7 +166,7 @@ public class PasswordTest extends AccountTestCase {
         UserStorage.get().saveUser(null);
         startTab();
         LoginActivity login = loginFromMeTab();
-        type(login, R.id.editTextUsername, Accounts.newMobile());
+        type(login, R.id.editTextUsername, newMobile());
         click(login, R.id.textViewForgetPassword);
         ForgetPasswordActivity forget = follow(login, ForgetPasswordActivity.class);
         click(forget, R.id.textViewFetchCaptcha);

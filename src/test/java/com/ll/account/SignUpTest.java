@@ -17,10 +17,8 @@ import com.ll.ui.tab.setting.profile.ChooseExpectWorkActivity;
 import com.ll.ui.tab.setting.profile.ChooseTitleWebActivity;
 import com.ll.ui.tab.setting.profile.OnUploadSuccessEvent;
 import com.soldavio.model.User;
-import com.soldavio.response.UserResponse;
 import com.soldavio.storage.UserStorage;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +54,7 @@ public class SignUpTest extends AccountTestCase {
         ShadowToast.reset();
         click(signUp, R.id.textViewFetchCaptcha);
         waitForToast("验证码已发送到您的手机上");
-        type(signUp, R.id.editTextCaptcha, Accounts.smsCode(signUp));
+        type(signUp, R.id.editTextCaptcha, smsCode(signUp));
     }
 
     private static <T extends Activity> T awaitStart(final Activity from, Class<T> expected) throws Exception {
@@ -77,14 +75,10 @@ public class SignUpTest extends AccountTestCase {
         shadowOf(works).receiveResult(page, Activity.RESULT_OK, new Intent().putExtra("result", json));
     }
 
-    private static User serverUser(String mobile) throws Exception {
-        return new ObjectMapper().readValue(Accounts.post("/user/is_registered", "mobile", mobile), UserResponse.class).user;
-    }
-
     @Test
     public void knownNumberLogsInByCode() throws Exception {
-        String mobile = Accounts.newMobile();
-        Accounts.register(mobile, null);
+        String mobile = newMobile();
+        register(mobile, null);
         SignUpActivity signUp = signUp(mobile);
         fetchCode(signUp);
         click(signUp, R.id.imageButtonSignUp);
@@ -102,7 +96,7 @@ public class SignUpTest extends AccountTestCase {
 
     @Test
     public void newNumberCreatesTheAccountThroughBothWizardSteps() throws Exception {
-        String mobile = Accounts.newMobile();
+        String mobile = newMobile();
         SignUpActivity signUp = signUp(mobile);
         fetchCode(signUp);
         click(signUp, R.id.imageButtonSignUp);
@@ -111,7 +105,7 @@ public class SignUpTest extends AccountTestCase {
         // A5: avatar, name, birthday, gender
         click(add, R.id.buttonSubmit);
         assertEquals("请上传头像", ShadowToast.getTextOfLatestToast());
-        String key = Accounts.upload();
+        String key = upload();
         EventBus.getDefault().postSticky(new OnUploadSuccessEvent("image", key));
         waitForToast("头像上传成功");
         type(add, R.id.editTextName, "李四");
@@ -177,7 +171,7 @@ public class SignUpTest extends AccountTestCase {
 
     @Test
     public void codeChecksAndCancelledWizard() throws Exception {
-        String mobile = Accounts.newMobile();
+        String mobile = newMobile();
         SignUpActivity signUp = signUp("");
         click(signUp, R.id.textViewFetchCaptcha);
         assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
@@ -188,7 +182,7 @@ public class SignUpTest extends AccountTestCase {
         fetchCode(signUp);
         click(signUp, R.id.textViewFetchCaptcha);
         assertTrue(ShadowToast.getTextOfLatestToast().matches("请在\\d+秒后重试"));
-        String code = Accounts.smsCode(signUp);
+        String code = smsCode(signUp);
         type(signUp, R.id.editTextCaptcha, code.equals("000000") ? "111111" : "000000");
         click(signUp, R.id.imageButtonSignUp);
         assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
@@ -203,7 +197,7 @@ public class SignUpTest extends AccountTestCase {
         assertNull(serverUser(mobile));
 
         // another number drops the code sent to the first
-        type(signUp, R.id.editTextUsername, Accounts.newMobile());
+        type(signUp, R.id.editTextUsername, newMobile());
         type(signUp, R.id.editTextCaptcha, code);
         click(signUp, R.id.imageButtonSignUp);
         assertEquals("请先获取验证码", ShadowToast.getTextOfLatestToast());
