@@ -21,6 +21,7 @@ import com.soldavio.response.UserResponse;
 import com.soldavio.storage.UserStorage;
 
 import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,7 +32,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -46,11 +50,25 @@ import static org.robolectric.Shadows.shadowOf;
  */
 abstract class AccountTestCase extends AppTestCase {
     ActivityController<TabActivity> tabHost;
+    private static final List<Activity> codeScreens = new ArrayList<>();
 
     /** Screens of earlier tests stay subscribed to the default EventBus: each test gets a new one. */
     @Before
     public void newEventBus() {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    /** The code countdowns tick on a timer thread into the main looper: none may outlive its test. */
+    @After
+    public void stopCountdowns() throws Exception {
+        for (Activity a : codeScreens) {
+            Object controller = ReflectionHelpers.getField(a, "phoneVerifyController");
+            Timer timer = ReflectionHelpers.getField(controller, "timer");
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+        codeScreens.clear();
     }
 
     /** A personal account (as the wizard makes it), with a password unless null. */
@@ -105,6 +123,7 @@ abstract class AccountTestCase extends AppTestCase {
 
     /** The SMS code the screen is waiting for: the one it keeps in its saved state. */
     static String smsCode(Activity a) {
+        codeScreens.add(a);
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
         return state.getString("previousVerifyCode");
