@@ -3,7 +3,6 @@ package com.ll.account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 
 import com.ll.R;
