@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -55,7 +56,8 @@ public abstract class AppTestCase {
             server = new StubServer(0);
         }
         Config.SERVER_URL = "http://127.0.0.1:" + server.getPort();
-        EventBus.getDefault().removeAllStickyEvents();
+        // screens of earlier tests stay subscribed to the default EventBus: each test gets a new one
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         for (String name : SINGLETONS) {
             reset(Class.forName(name));
         }

@@ -22,7 +22,6 @@ import com.soldavio.storage.UserStorage;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,7 +38,6 @@ import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,12 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class AccountTestCase extends AppTestCase {
     ActivityController<TabActivity> tabHost;
     private static final List<Activity> codeScreens = new ArrayList<>();
-
-    /** Screens of earlier tests stay subscribed to the default EventBus: each test gets a new one. */
-    @Before
-    public void newEventBus() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-    }
 
     /** The code countdowns tick on a timer thread into the main looper: none may outlive its test. */
     @After
