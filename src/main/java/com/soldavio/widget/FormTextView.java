@@ -76,7 +76,7 @@ public class FormTextView extends BaseForm<TextView> {
 
 	private void initDetail(String textNull) {
 		SpannableStringBuilder spannable = new SpannableStringBuilder(textNull);
-		spannable.setSpan(new ForegroundColorSpan(0xCCCCCC), 0,
+		spannable.setSpan(new ForegroundColorSpan(0xFFCCCCCC), 0,
 				textNull.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		defaultName = spannable;
 		TextView textview = new TextView(getContext());
@@ -96,7 +96,7 @@ public class FormTextView extends BaseForm<TextView> {
 
 	private void initDetail(String textNull, boolean singleLine) {
 		SpannableStringBuilder spannable = new SpannableStringBuilder(textNull);
-		spannable.setSpan(new ForegroundColorSpan(0xCCCCCC), 0,
+		spannable.setSpan(new ForegroundColorSpan(0xFFCCCCCC), 0,
 				textNull.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		defaultName = spannable;
 		TextView textview = new TextView(getContext());

@@ -542,6 +542,10 @@ public class MediaPickActivity extends FragmentActivity implements
 			break;
 		case Crop.REQUEST_CROP:
 			handleCrop(resultCode, data);
+			if (resultCode == RESULT_OK) {
+				// the upload started by handleCrop answers under REQ_UPLOAD
+				return;
+			}
 			// falls through to the default handling
 		default:
 			super.onActivityResult(requestCode, resultCode, data);

@@ -560,7 +560,7 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 	 * @see android.app.Activity#onCreateDialog(int)
 	 */
 	@Override
-	protected Dialog onCreateDialog(int id) {
+	protected Dialog onCreateDialog(int id, Bundle args) {
 		ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMax(100);
 		return dialog;

@@ -477,7 +477,7 @@ public class MediaUploadOnlyActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) {
+    protected Dialog onCreateDialog(int id, Bundle args) {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMax(100);
         return dialog;

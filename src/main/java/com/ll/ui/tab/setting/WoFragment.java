@@ -58,8 +58,10 @@ public class WoFragment extends BaseFragment implements View.OnClickListener {
         populateAvatar();
         populateUserCreidt();
 
-        Button buttonMyJiFen = (Button)view.findViewById(R.id.buttonMyJiFen);
-        buttonMyJiFen.setOnClickListener(this);
+        for (int id : new int[]{R.id.buttonMyPosition, R.id.creditLayout, R.id.buttonMyJiFen, R.id.myProfileContainer, R.id.buttonWoDetail,
+                R.id.buttonFavPositions, R.id.buttonMyTopic, R.id.buttonMyFollowing, R.id.buttonMyPrivateMessage, R.id.buttonConfig}) {
+            view.findViewById(id).setOnClickListener(this);
+        }
 
         return view;
     }

@@ -75,7 +75,10 @@ public class AddExperienceActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	public static void actionEditExperienceForResult(Activity activity, String experienceId, int REQ_EDIT_EXPERIENCE){
-		
+		Intent i = new Intent(activity, AddExperienceActivity.class);
+		i.putExtra("buttonLabel", "工作经历");
+		i.putExtra("experienceId", experienceId);
+		activity.startActivityForResult(i, REQ_EDIT_EXPERIENCE);
 	}
 	
 	@Override
