@@ -80,7 +80,7 @@ public abstract class AppTestCase {
         Application app = RuntimeEnvironment.getApplication();
         Service s = Robolectric.buildService(service).create().get();
         ComponentName name = new ComponentName(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, s.onBind(new Intent(app, service)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), name, s.onBind(new Intent(app, service)));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 

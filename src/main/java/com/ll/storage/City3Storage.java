@@ -26,7 +26,7 @@ public class  City3Storage {
 	private static City3Storage instance;
 	private City3 city3;
 
-	public static City3Storage get() {
+	public static synchronized City3Storage get() {
 		if (instance == null) {
 			instance = new City3Storage();
 			instance.init(App.getInstance());

@@ -127,7 +127,7 @@ public class MyWorkPositionArrayAdapter extends BaseArrayAdapter<Apply> {
                     holder.buttonInterview.setBackgroundColor(getContext().getResources().getColor(R.color.btn_bg_grey));/**灰色不可用*/
                 }
 
-            } else if ("Delete".equals(item.status)) {
+            } else if ("DELETE".equals(item.status)) {
                 holder.textViewType.setText("已删除");//类型
                 holder.imageViewArrow.setImageDrawable(getContext().getResources().getDrawable(R.drawable.my_work_refuse));//图片
 

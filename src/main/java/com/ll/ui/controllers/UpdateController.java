@@ -4,16 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 
 import com.ll.App;
 import com.octo.android.robospice.SpiceManager;
 import com.soldavio.request.BaseListener;
 import com.soldavio.request.SimpleRequest;
 import com.soldavio.response.VersionResponse;
+import com.soldavio.ui.UpgradeDownloadFinishReceiver;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -122,9 +121,7 @@ public class UpdateController {
     }
 
     private void performDownloadUpdate(String url) {
-        Uri uri = Uri.parse(url);
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        activity.startActivity(Intent.createChooser(intent, "选择应用, 打开下载地址"));
+        new UpgradeDownloadFinishReceiver().performDownloadUpdate(activity, url);
     }
 
     public interface Callback {

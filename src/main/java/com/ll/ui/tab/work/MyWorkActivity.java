@@ -157,9 +157,9 @@ public class MyWorkActivity extends BaseActivity implements PullToRefreshBase.On
                     if (page <= 1)
                         adapter.clear();
                     adapter.appendAll(applyResponse.applies);
-                    loadDataFinish();
-                    emptyViewController.show(adapter.isEmpty());
                 }
+                loadDataFinish();
+                emptyViewController.show(adapter.isEmpty());
             }
 
             @Override

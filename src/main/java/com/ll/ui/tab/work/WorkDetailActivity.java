@@ -10,11 +10,13 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.ll.R;
+import com.ll.manager.ShareManager;
 import com.ll.model.WorkPosition;
 import com.ll.ui.frameworks.ActionBarAware;
 import com.ll.ui.frameworks.WebActivity;
 import com.soldavio.request.BaseListener;
 import com.soldavio.request.PositionFavRequest;
+import com.soldavio.request.WorkPositionApplyRequest;
 import com.soldavio.response.BaseResponse;
 import com.soldavio.storage.UserStorage;
 import com.soldavio.ui.QueryActivity;
@@ -152,6 +154,8 @@ public class WorkDetailActivity extends WebActivity {
         if (!ensureLogin()) {
             return;
         }
+        String title = getIntent().getStringExtra("title");
+        ShareManager.get().share(this, title, title, getIntent().getStringExtra("url"));
     }
 
 
@@ -166,7 +170,9 @@ public class WorkDetailActivity extends WebActivity {
     }
 
     private void performApply() {
-
+        if (ensureLogin()) {
+            getSpiceManager().execute(new WorkPositionApplyRequest(UserStorage.get().getUserId(), dataId), new PositionApplyListener(this));
+        }
     }
 
     private void performInvite() {
@@ -184,6 +190,18 @@ public class WorkDetailActivity extends WebActivity {
         @Override
         protected void onSuccess(BaseResponse baseResponse) {
             toast("关注成功");
+        }
+    }
+
+    private class PositionApplyListener extends BaseListener<BaseResponse> {
+
+        public PositionApplyListener(ActionBarAware activity) {
+            super(activity);
+        }
+
+        @Override
+        protected void onSuccess(BaseResponse baseResponse) {
+            toast("申请成功");
         }
     }
 

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -274,10 +273,12 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 	@Override
 	public void onStart() {
 		super.onStart();
+		isAtFront = true;
 		if (UserStorage.getLastUpdateTime() > lastStop) {
 			lastStop = 1;
 		}
-		long now = SystemClock.elapsedRealtime();
+		// wall-clock time, as the profile screens stamp UserStorage's update time
+		long now = System.currentTimeMillis();
 		// reload when the fragment has been stopped for more than five minutes
 		if (lastStop != 0 && now - lastStop > 300000L) {
 			reloadData(false);
@@ -304,10 +305,11 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 
 	@Override
 	public void onStop() {
+		isAtFront = false;
 		if (filterFragment != null) {
 			getFragmentManager().beginTransaction().remove(filterFragment).commitAllowingStateLoss();
 		}
-		lastStop = SystemClock.elapsedRealtime();
+		lastStop = System.currentTimeMillis();
 		onLoadFinish();
 		super.onStop();
 	}
@@ -499,7 +501,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 			}
 			final String[] salarys = prepend(getContext(), R.array.salary_names, "全部");
 
-			filterFragment = new Fragment() {
+			filterFragment = new FilterFragment(new ViewFactory() {
 
 				@Override
 				public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -571,7 +573,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 
 					return view;
 				}
-			};
+			});
 			transaction.replace(R.id.filterFrameLayout, filterFragment);
 			transaction.commit();
 
@@ -589,7 +591,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 				if (areaNames == null || areaValues == null) {
 					super.toast("没有找到城市的详细区域呀");
 				} else {
-					filterFragment = new Fragment() {
+					filterFragment = new FilterFragment(new ViewFactory() {
 
 						@Override
 						public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -662,7 +664,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 
 							return view;
 						}
-					};
+					});
 					transaction.replace(R.id.filterFrameLayout, filterFragment);
 					transaction.commit();
 				}
@@ -675,7 +677,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 			}
 			final String[] degrees = prepend(getContext(), R.array.education_names, "全部");
 
-			filterFragment = new Fragment() {
+			filterFragment = new FilterFragment(new ViewFactory() {
 
 				@Override
 				public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -749,7 +751,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 
 					return view;
 				}
-			};
+			});
 			transaction.replace(R.id.filterFrameLayout, filterFragment);
 			transaction.commit();
 			break;
@@ -760,7 +762,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 			}
 			final String[] experiences = prepend(getContext(), R.array.work_experience_names, "全部");
 
-			filterFragment = new Fragment() {
+			filterFragment = new FilterFragment(new ViewFactory() {
 
 				@Override
 				public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -834,11 +836,36 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 
 					return view;
 				}
-			};
+			});
 			transaction.replace(R.id.filterFrameLayout, filterFragment);
 			transaction.commit();
 			break;
 		}
+	}
+
+	/**
+	 * The overlay of a filter list. The support library adds only public static fragment classes, so
+	 * each filter hands its view over as a factory.
+	 */
+	public static class FilterFragment extends Fragment {
+		private final ViewFactory factory;
+
+		public FilterFragment() {
+			this(null);
+		}
+
+		FilterFragment(ViewFactory factory) {
+			this.factory = factory;
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			return factory == null ? null : factory.onCreateView(inflater, container, savedInstanceState);
+		}
+	}
+
+	interface ViewFactory {
+		View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 	}
 
 	protected BaseRequest createRequestFromState() {

@@ -1,0 +1,90 @@
+package com.ll.work;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.ll.AppTestCase;
+import com.ll.R;
+import com.ll.manager.ShareManager;
+import com.ll.ui.tab.TabActivity;
+import com.ll.ui.tab.work.WorkDetailActivity;
+import com.ll.ui.tab.work.WorkPositionFragment;
+import com.soldavio.model.User;
+import com.soldavio.ui.QueryActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+import java.util.Map;
+
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** W4: a position's page and the app's part of it (favourite, apply, share, recommend, query). */
+public class PositionDetailTest extends AppTestCase {
+
+    /** The page navigates to an "api" URL, as its buttons do. */
+    static void pageCalls(WorkDetailActivity detail, String callback) {
+        WebView web = (WebView) detail.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://api/" + callback);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void favouriteApplyShareAndQuery() throws Exception {
+        User user = Backend.signInUser("详情者");
+        String name = "详情-" + System.nanoTime() % 100000;
+        String id = Backend.position(server, Backend.company("天一阁书店"), name, "23", "2", "", "");
+        BrowseTest.inNingbo();
+        TabActivity tab = start(TabActivity.class, new Intent());
+        WorkPositionFragment work = BrowseTest.workTab(tab);
+        BrowseTest.waitForRows(work, name, true);
+        ListView list = work.getPullListView().getRefreshableView();
+        list.performItemClick(null, BrowseTest.names(list).indexOf(name) + list.getHeaderViewsCount(), 0);
+
+        WorkDetailActivity detail = follow(tab, WorkDetailActivity.class);
+        ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.webView));
+        assertEquals("http://mobile.jobs.example/position/?type=1&id=" + id, web.getLastLoadedUrl());
+
+        pageCalls(detail, "positionFavorite");
+        waitForToast("关注成功");
+        pageCalls(detail, "positionFavorite");
+        waitForToast("已经收藏过该职位了");
+
+        pageCalls(detail, "positionApply");
+        waitForToast("申请成功");
+        List<Map<String, Object>> applies = (List<Map<String, Object>>) Backend.post("/position/applies", "user_id", user._id,
+                "page", "1").get("applies");
+        assertEquals(id, applies.get(0).get("position_id"));
+        assertEquals("WAIT", applies.get(0).get("status"));
+
+        pageCalls(detail, "positionRecommend");
+        assertEquals(null, shadowOf(detail).getNextStartedActivity());
+
+        pageCalls(detail, "positionShare");
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(name, send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("?type=1&id=" + id));
+        waitFor(() -> EventBus.getDefault().getStickyEvent(ShareManager.ShareEvent.class) != null);
+
+        // the query button's click: a question about the position
+        View query = new View(detail);
+        query.setId(R.id.buttonQuery);
+        detail.onClick(query);
+        QueryActivity ask = follow(detail, QueryActivity.class);
+        click(ask, R.id.imageButtonSubmit);
+        waitForToast("请输入内容");
+        type(ask, R.id.editTextContent, "要求会英语吗？");
+        click(ask, R.id.imageButtonSubmit);
+        waitForToast("提交成功");
+        assertTrue(ask.isFinishing());
+    }
+}
