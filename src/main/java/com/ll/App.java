@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ll.library.LibraryInit;
 import com.ll.library.utils.MD5;
+import com.ll.manager.NewMessageIconManager;
 import com.ll.manager.ShareManager;
 import com.ll.push.PushManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -72,6 +73,8 @@ public class App extends Application {
 
         LibraryInit.init(this);
         PushManager.get();
+        // listens for push messages from the start: they set the new-message flags
+        NewMessageIconManager.getInstance();
         ShareManager.get().config3rdParty();
     }
 

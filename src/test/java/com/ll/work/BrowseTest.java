@@ -71,14 +71,19 @@ public class BrowseTest extends AppTestCase {
             Backend.position(server, company, tag + i, "23", i == 11 ? "4" : "3", "", "");
         }
         inNingbo();
+        UserStorage.setLastUpdateTime(System.currentTimeMillis()); // the profile was edited before
         TabActivity tab = start(TabActivity.class, new Intent());
         final WorkPositionFragment work = workTab(tab);
-        waitForRows(work, tag + 11, true);
-        assertEquals(10, mine(work, tag));
-        // pull up: the next page is appended
-        work.onPullUpToRefresh(work.getPullListView());
-        waitForRows(work, tag + 1, true);
-        assertEquals(11, mine(work, tag));
+        try {
+            waitForRows(work, tag + 11, true);
+            assertEquals(10, mine(work, tag));
+            // pull up: the next page is appended
+            work.onPullUpToRefresh(work.getPullListView());
+            waitForRows(work, tag + 1, true);
+            assertEquals(11, mine(work, tag));
+        } finally {
+            UserStorage.setLastUpdateTime(0);
+        }
 
         // 薪资 3000-5000元 (code 4): only the eleventh
         click(tab, R.id.textViewCriteriaSalary);

@@ -34,16 +34,20 @@ public class MyWorkTest extends AppTestCase {
         return ((PullToRefreshListView) work.findViewById(R.id.refreshListViewMyWork)).getRefreshableView();
     }
 
-    /** The row of the position, as the list shows it now. */
-    static View row(MyWorkActivity work, String position) {
-        ListView list = list(work);
-        ListAdapter adapter = list.getAdapter();
+    /** The list index of the position's row, -1 if none. */
+    static int index(MyWorkActivity work, String position) {
+        ListAdapter adapter = list(work).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) instanceof Apply && position.equals(((Apply) adapter.getItem(i)).position.position_name)) {
-                return adapter.getView(i, null, list);
+                return i;
             }
         }
-        return null;
+        return -1;
+    }
+
+    /** The row of the position, as the list shows it now. */
+    static View row(MyWorkActivity work, String position) {
+        return list(work).getAdapter().getView(index(work, position), null, list(work));
     }
 
     static String status(MyWorkActivity work, String position) {
@@ -53,7 +57,7 @@ public class MyWorkTest extends AppTestCase {
     static MyWorkActivity open(TabActivity tab, final String lastPosition) throws Exception {
         BrowseTest.workTab(tab).getView().findViewById(R.id.titleBtnRight).performClick();
         final MyWorkActivity work = follow(tab, MyWorkActivity.class);
-        waitFor(() -> list(work).getAdapter() != null && row(work, lastPosition) != null);
+        waitFor(() -> list(work).getAdapter() != null && index(work, lastPosition) >= 0);
         return work;
     }
 

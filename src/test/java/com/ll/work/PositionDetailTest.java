@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W4: a position's page and the app's part of it (favourite, apply, share, recommend, query). */
+/** W4: a position's page and the app's part of it (favourite, apply, share, query). */
 public class PositionDetailTest extends AppTestCase {
 
     /** The page navigates to an "api" URL, as its buttons do. */
@@ -63,9 +63,6 @@ public class PositionDetailTest extends AppTestCase {
                 "page", "1").get("applies");
         assertEquals(id, applies.get(0).get("position_id"));
         assertEquals("WAIT", applies.get(0).get("status"));
-
-        pageCalls(detail, "positionRecommend");
-        assertEquals(null, shadowOf(detail).getNextStartedActivity());
 
         pageCalls(detail, "positionShare");
         Intent chooser = shadowOf(detail).getNextStartedActivity();

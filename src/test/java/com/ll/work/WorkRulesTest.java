@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,17 +108,20 @@ public class WorkRulesTest extends AppTestCase {
         ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, new Intent()).setup();
         WorkPositionFragment work = BrowseTest.workTab(controller.get());
         BrowseTest.waitForRows(work, tag + 1, true);
+        try {
+            Backend.position(server, company, tag + 2, "23", "3", "", "");
+            controller.pause().stop();
+            UserStorage.setLastUpdateTime(System.currentTimeMillis()); // a profile screen saved meanwhile
+            controller.restart().resume();
+            BrowseTest.waitForRows(work, tag + 2, true);
 
-        Backend.position(server, company, tag + 2, "23", "3", "", "");
-        controller.pause().stop();
-        UserStorage.setLastUpdateTime(System.currentTimeMillis()); // a profile screen saved meanwhile
-        controller.restart().resume();
-        BrowseTest.waitForRows(work, tag + 2, true);
-
-        Backend.position(server, company, tag + 3, "23", "3", "", "");
-        controller.pause().stop().restart().resume();
-        idle(1000);
-        assertEquals(2, BrowseTest.mine(work, tag));
+            Backend.position(server, company, tag + 3, "23", "3", "", "");
+            controller.pause().stop().restart().resume();
+            idle(1000);
+            assertEquals(2, BrowseTest.mine(work, tag));
+        } finally {
+            UserStorage.setLastUpdateTime(0);
+        }
     }
 
     @Test
@@ -127,9 +129,9 @@ public class WorkRulesTest extends AppTestCase {
         Backend.signInUser("新人");
         MyWorkActivity work = start(MyWorkActivity.class, new Intent());
         View empty = work.findViewById(R.id.emptyFragment);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        PullToRefreshListView list = (PullToRefreshListView) work.findViewById(R.id.refreshListViewMyWork);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE && !list.isRefreshing());
         assertTrue(texts(empty).contains("哎呀，没有工作啊，快去申请吧"));
-        assertFalse(((PullToRefreshListView) work.findViewById(R.id.refreshListViewMyWork)).isRefreshing());
     }
 
     @SuppressWarnings("unchecked")
@@ -161,13 +163,7 @@ public class WorkRulesTest extends AppTestCase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertTrue(dial.getData().toString().startsWith("tel:137"));
 
-        ListView list = MyWorkTest.list(work);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (MyWorkTest.row(work, tag + "面试") != null && list.getAdapter().getItem(i) instanceof com.ll.model.Apply
-                    && interviewed.equals(((com.ll.model.Apply) list.getAdapter().getItem(i)).position_id)) {
-                list.performItemClick(null, i, 0);
-            }
-        }
+        MyWorkTest.list(work).performItemClick(null, MyWorkTest.index(work, tag + "面试"), 0);
         WorkDetailActivity detail = follow(work, WorkDetailActivity.class);
         assertEquals("http://mobile.jobs.example/position/?type=3&apply_id=" + offer.get("_id") + "&id=" + interviewed,
                 shadowOf((WebView) detail.findViewById(R.id.webView)).getLastLoadedUrl());

@@ -75,7 +75,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 	private PullToRefreshListView pullListView;
 
 	private boolean busy;
-	private long lastStop;
+	private long lastStop = System.currentTimeMillis(); // wall-clock; creation counts as the last stop
 	private int waitingRequest;
 
 	private Fragment filterFragment;
