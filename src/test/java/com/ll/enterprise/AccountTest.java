@@ -22,8 +22,6 @@ import com.soldavio.ui.QueryActivity;
 
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
-
 import roboguice.util.temp.Strings;
 
 import static org.junit.Assert.assertEquals;
@@ -65,7 +63,7 @@ public class AccountTest extends EnterpriseTestCase {
         UserStorage.get().saveBusinessUser(null);
         LoginActivity login = start(LoginActivity.class, new Intent());
         click(login, R.id.imageButtonSignUp);
-        final SignUpActivity signUp = follow(login, SignUpActivity.class);
+        SignUpActivity signUp = follow(login, SignUpActivity.class);
         String mobile = Backend.mobile();
         type(signUp, R.id.editTextUsername, mobile);
         click(signUp, R.id.textViewFetchCaptcha);
@@ -79,11 +77,7 @@ public class AccountTest extends EnterpriseTestCase {
         assertNull(UserStorage.get().getBusinessSignUpParams());
         type(signUp, R.id.editTextPassword, Backend.PASSWORD);
         click(signUp, R.id.titleBtnRight);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return signUp.isFinishing();
-            }
-        });
+        waitFor(isFinishing(signUp));
         CompanyDetailEditActivity form = follow(signUp, CompanyDetailEditActivity.class);
         fill(form, "公司名称", "新注册公司");
         click(row(form, "所在地区"));
@@ -260,21 +254,5 @@ public class AccountTest extends EnterpriseTestCase {
         assertTrue(setting.isFinishing() && tab.isFinishing());
         LoginActivity login = follow(setting, LoginActivity.class);
         assertTrue(texts(login.getSupportActionBar().getCustomView()).contains("企业登录"));
-    }
-
-    static Callable<Boolean> isFinishing(final android.app.Activity a) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        };
-    }
-
-    static Callable<Boolean> shows(final android.app.Activity a, final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(a.getWindow().getDecorView()).contains(text);
-            }
-        };
     }
 }

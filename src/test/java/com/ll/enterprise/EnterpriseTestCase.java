@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -140,5 +142,97 @@ abstract class EnterpriseTestCase extends AppTestCase {
             sb.append(texts(list.getAdapter().getView(i, null, list))).append("|\n");
         }
         return sb.toString();
+    }
+    static Callable<Boolean> rowsShow(final ListView list, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list).contains(text);
+            }
+        };
+    }
+
+    static Callable<Boolean> rowsGone(final ListView list, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return !rows(list).contains(text);
+            }
+        };
+    }
+
+    static Callable<Boolean> firstRowShows(final ListView list, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list).split("\\|\n")[0].contains(text);
+            }
+        };
+    }
+
+    static void waitForDialog(final String message) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+            }
+        });
+    }
+
+    static void answerDialog(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static Callable<Boolean> isFinishing(final Activity a) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return a.isFinishing();
+            }
+        };
+    }
+
+    static Callable<Boolean> shows(final Activity a, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(a.getWindow().getDecorView()).contains(text);
+            }
+        };
+    }
+
+    /** Taps a button of a list row. */
+    static void press(ListView list, int row, int buttonId) {
+        click(list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list).findViewById(buttonId));
+    }
+
+    static void tapRow(ListView list, int row) {
+        list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The web page navigates to a native callback URL, as its script does. */
+    static void pageCalls(Activity a, String url) {
+        WebView web = (WebView) findWebView(a.getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static View findWebView(View v) {
+        if (v instanceof WebView) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findWebView(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The title chooser (P8) page answers with one title. */
+    static void chooseTitle(Activity chooser, String id, String name, String parentId) throws Exception {
+        String json = "[{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"short_name\":\"" + name
+                + "\",\"parent_id\":\"" + parentId + "\"}]";
+        pageCalls(chooser, "http://api/titlesSelected?titles=" + java.net.URLEncoder.encode(json, "UTF-8"));
     }
 }

@@ -43,7 +43,7 @@ public class PositionsFragment extends SimplePullListFragment implements Adapter
 
     private static HashMap<String, String> params = new HashMap<String, String>();
 
-    private static int tabIndex = 1;
+    private int tabIndex = 1;
 
     private static String title = "暂无数据";
     private static String leftTabText = "招聘中";
@@ -228,6 +228,8 @@ public class PositionsFragment extends SimplePullListFragment implements Adapter
                 auditing.setSelected(false);
                 tabIndex = 1;
                 params.put("position_status", "CHECK_SUCCESS");
+                page = 1;
+                params.put("page", "1");
                 if (adapter != null)
                     adapter.clear();
                 fetchData();
@@ -241,6 +243,8 @@ public class PositionsFragment extends SimplePullListFragment implements Adapter
                 auditing.setSelected(false);
                 tabIndex = 2;
                 params.put("position_status", "PAUSE");
+                page = 1;
+                params.put("page", "1");
                 if (adapter != null)
                     adapter.clear();
                 fetchData();
@@ -254,6 +258,8 @@ public class PositionsFragment extends SimplePullListFragment implements Adapter
                 offline.setSelected(false);
                 tabIndex = 3;
                 params.put("position_status", "WAIT_CHECK,CHECK_FAILED");
+                page = 1;
+                params.put("page", "1");
                 if (adapter != null)
                     adapter.clear();
                 fetchData();

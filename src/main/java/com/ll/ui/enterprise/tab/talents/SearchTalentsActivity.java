@@ -287,6 +287,8 @@ public class SearchTalentsActivity extends BaseActivity implements
     }
 
     private void reloadData() {
+        page = 1;
+        params.put("page", "1");
         if (adapter != null) {
             adapter.clear();
         }
