@@ -139,10 +139,27 @@ abstract class EnterpriseTestCase extends AppTestCase {
     static String rows(ListView list) {
         StringBuilder sb = new StringBuilder();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            sb.append(texts(list.getAdapter().getView(i, null, list))).append("|\n");
+            sb.append(shown(list.getAdapter().getView(i, null, list))).append("|\n");
         }
         return sb.toString();
     }
+    /** Texts of the visible views under a view. */
+    static String shown(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(shown(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
     static Callable<Boolean> rowsShow(final ListView list, final String text) {
         return new Callable<Boolean>() {
             public Boolean call() {
@@ -178,6 +195,15 @@ abstract class EnterpriseTestCase extends AppTestCase {
 
     static void answerDialog(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item in the filter dialog the talents tab shows. */
+    static void filter(android.support.v4.app.FragmentActivity a, int item) {
+        android.support.v4.app.DialogFragment f = (android.support.v4.app.DialogFragment)
+                a.getSupportFragmentManager().findFragmentByTag("FilterDialogFragment");
+        ListView lv = (ListView) f.getDialog().findViewById(R.id.filterList);
+        lv.performItemClick(lv.getAdapter().getView(item, null, lv), item, item);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

@@ -108,8 +108,6 @@ public class ExperienceListController implements View.OnClickListener {
             TextView textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
             TextView textViewExperience = (TextView) view.findViewById(R.id.textViewExperience);
             TextView textViewCompany = (TextView) view.findViewById(R.id.textViewCompany);
-            view.setOnClickListener(this);
-            textViewCurrent.setOnClickListener(this);
             view.setTag(experience);
             textViewCurrent.setTag(experience);
             textViewCurrent.setText(experience.is_current > 0 ? "当前" : "之前");

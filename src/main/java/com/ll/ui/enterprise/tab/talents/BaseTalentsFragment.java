@@ -39,8 +39,8 @@ import java.util.Map;
 
 public abstract class BaseTalentsFragment extends SimplePullListFragment implements AdapterView.OnItemClickListener {
     private static final String TAG = "BaseTalentsFragment";
-    protected static List<Position> positions;
-    protected static Map<String, String> params;
+    protected List<Position> positions = new ArrayList<>();
+    protected Map<String, String> params = new HashMap<>();
     protected TitleController titleController;
     protected EmptyViewController emptyViewController;
     protected BaseArrayAdapter adapter;
@@ -49,11 +49,6 @@ public abstract class BaseTalentsFragment extends SimplePullListFragment impleme
     protected ImageView imageViewNewMessageRightTab;
     protected int page = 1;
     private Parcelable state;
-
-    static {
-        positions = new ArrayList<>();
-        params = new HashMap<>();
-    }
 
     public BaseTalentsFragment() {
     }
@@ -189,7 +184,7 @@ public abstract class BaseTalentsFragment extends SimplePullListFragment impleme
     protected void fetchData() {
         getTitleController().setProgress(0);
         if (positions.size() == 1) {
-            adapter.clear();
+            if (adapter != null) adapter.clear();
             emptyViewController.show(true);
             getTitleController().setProgress(100);
             getPullToRefreshListView().onRefreshComplete();

@@ -420,6 +420,7 @@ public class TalentsListFragment extends BaseTalentsFragment
         {
             ((Apply) currentItem).status = "REFUSED";
             adapter.notifyDataSetChanged();
+            EventBus.getDefault().removeStickyEvent(event);
         }
         else
         {
@@ -778,7 +779,7 @@ public class TalentsListFragment extends BaseTalentsFragment
         {
             if (getTargetRequestCode() == INT_FILTER_POSITION_CODE)
             {
-                ArrayAdapter<Position> positionAdapter = new ArrayAdapter<Position>(getActivity(), android.R.layout.simple_list_item_1, positions);
+                ArrayAdapter<Position> positionAdapter = new ArrayAdapter<Position>(getActivity(), android.R.layout.simple_list_item_1, ((TalentsListFragment) getTargetFragment()).positions);
                 listView.setAdapter(positionAdapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
                 {
