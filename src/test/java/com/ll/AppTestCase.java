@@ -14,6 +14,7 @@ import com.soldavio.network.NetworkService;
 import com.soldavio.request.SimpleRequest;
 import com.soldavio.network.VideoNetworkService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,13 +57,20 @@ public abstract class AppTestCase {
             server = new StubServer(0);
         }
         Config.SERVER_URL = "http://127.0.0.1:" + server.getPort();
-        // screens of earlier tests stay subscribed to the default EventBus: each test gets a new one
+        bind(NetworkService.class);
+        bind(VideoNetworkService.class);
+    }
+
+    /**
+     * Done after each test, so that the next test's App.onCreate starts from scratch: screens of this test
+     * stay subscribed to the default EventBus, so the next test gets a new one.
+     */
+    @After
+    public void tearDownHost() throws Exception {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         for (String name : SINGLETONS) {
             reset(Class.forName(name));
         }
-        bind(NetworkService.class);
-        bind(VideoNetworkService.class);
     }
 
     private static void reset(Class<?> c) throws IllegalAccessException {
