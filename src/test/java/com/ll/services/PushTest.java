@@ -1,5 +1,6 @@
 package com.ll.services;
 
+import com.ll.work.WorkTestCase;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,15 +10,14 @@ import android.os.Looper;
 import android.view.View;
 
 import com.avos.avoscloud.AVInstallation;
-import com.ll.AppTestCase;
 import com.ll.R;
 import com.ll.ui.LoginActivity;
 import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.work.MyWorkActivity;
-import com.ll.work.Backend;
 import com.soldavio.storage.UserStorage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,7 +31,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** X1, X2: the push token sent at login, and push messages turned into flags, badges and a forced logout. */
-public class PushTest extends AppTestCase {
+public class PushTest extends WorkTestCase {
+
+    /** The host hands each test a new EventBus after the app started: the app's start-up subscribes again. */
+    @Before
+    public void startUpOnTheNewBus() {
+        RuntimeEnvironment.getApplication().onCreate();
+    }
 
     /** What the push service's broadcast carries. */
     static void push(String type, String alert) {
@@ -52,24 +58,24 @@ public class PushTest extends AppTestCase {
     @Test
     public void deviceTokenSentAtLogin() throws Exception {
         final String token = AVInstallation.getCurrentInstallation().getInstallationId();
-        final String mobile = Backend.mobile();
-        Backend.post("/user/register", "mobile", mobile, "fullname", "推送者", "birthday", "1990-01-02", "gender", "1");
-        Backend.post("/user/reset_password", "mobile", mobile, "password", "secret1");
+        final String mobile = newMobile();
+        post("/user/register", "mobile", mobile, "fullname", "推送者", "birthday", "1990-01-02", "gender", "1");
+        post("/user/reset_password", "mobile", mobile, "password", "secret1");
         login(start(LoginActivity.class, new Intent()), mobile, "secret1");
-        waitFor(() -> token.equals(((Map<String, Object>) Backend.post("/user/is_registered", "mobile", mobile).get("user"))
+        waitFor(() -> token.equals(((Map<String, Object>) post("/user/is_registered", "mobile", mobile).get("user"))
                 .get("device_token")));
 
-        final String boss = Backend.mobile();
-        Backend.post("/company/register", "mobile", boss, "password", "secret1", "company_name", "推送公司", "files", "[]");
+        final String boss = newMobile();
+        post("/company/register", "mobile", boss, "password", "secret1", "company_name", "推送公司", "files", "[]");
         UserStorage.get().setClientType(ClientType.ENTERPRISE);
         login(start(LoginActivity.class, new Intent()), boss, "secret1");
-        waitFor(() -> token.equals(((Map<String, Object>) Backend.post("/company/is_registered", "mobile", boss).get("user"))
+        waitFor(() -> token.equals(((Map<String, Object>) post("/company/is_registered", "mobile", boss).get("user"))
                 .get("device_token")));
     }
 
     @Test
     public void pushSetsTheBadgeAndForcesALogout() throws Exception {
-        Backend.signInUser("收推送");
+        signInUser("收推送");
         TabActivity tab = start(TabActivity.class, new Intent());
         View dot = tab.findViewById(R.id.tabContent).findViewById(R.id.titleRightNewMessage);
         assertEquals(View.GONE, dot.getVisibility());

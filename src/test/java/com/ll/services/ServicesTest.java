@@ -1,5 +1,6 @@
 package com.ll.services;
 
+import com.ll.work.WorkTestCase;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -8,13 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
-import com.ll.AppTestCase;
 import com.ll.Config;
 import com.ll.R;
 import com.ll.library.module.RoundCornerProcesser;
@@ -27,6 +26,7 @@ import com.soldavio.ui.UpgradeDownloadFinishReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.lang.reflect.Method;
 import java.util.Base64;
 import java.util.Map;
 
@@ -49,20 +48,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** X3 upgrade download, X5 share manager, X9 image loading. */
-public class ServicesTest extends AppTestCase {
+public class ServicesTest extends WorkTestCase {
 
     @Test
     public void upgradeIsDownloadedAndCheckedBeforeInstalling() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device has an SD card
-        LoginActivity login = start(LoginActivity.class, new Intent());
-        waitFor(() -> Integer.valueOf(LoginActivity.DIALOG_UPDATE).equals(shadowOf(login).getLastShownDialogId()));
-        // Android's showDialog asks onCreateDialog(id, args), Robolectric's only onCreateDialog(id)
-        Method create = LoginActivity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
-        create.setAccessible(true);
-        AlertDialog dialog = (AlertDialog) create.invoke(login, LoginActivity.DIALOG_UPDATE, null);
-        dialog.show();
+        start(LoginActivity.class, new Intent());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本 1.0\r\n修复了一些问题", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.ll.services;
 
+import com.ll.work.WorkTestCase;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -9,7 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 
-import com.ll.AppTestCase;
 import com.ll.data.model.History;
 import com.ll.data.provider.HistoryProvider;
 import com.ll.model.FriendUser;
@@ -21,7 +21,6 @@ import com.soldavio.request.BaseListener;
 import com.soldavio.request.SimpleRequest;
 import com.soldavio.response.BaseResponse;
 import com.soldavio.response.UserResponse;
-import com.ll.work.Backend;
 import com.soldavio.model.User;
 
 import org.junit.Test;
@@ -42,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Rules of the storages and helpers the screens rest on (X4, X6-X10). */
-public class StorageRulesTest extends AppTestCase {
+public class StorageRulesTest extends WorkTestCase {
 
     static Uri keep(ContentResolver r, String user, String keyword, long time) {
         History h = new History();
@@ -148,7 +147,7 @@ public class StorageRulesTest extends AppTestCase {
 
     @Test
     public void requestSendsFormFieldsAndSplitsTheEnvelope() throws Exception {
-        User user = Backend.signInUser("表单");
+        User user = signInUser("表单");
         Activity activity = Robolectric.buildActivity(com.ll.ui.IdentityActivity.class).setup().get();
         final List<String> seen = new ArrayList<String>();
         Map<String, String> params = new HashMap<String, String>();

@@ -3,13 +3,9 @@ package com.ll.work;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.ll.AppTestCase;
 import com.ll.R;
-import com.ll.model.Location;
-import com.ll.model.WorkPosition;
 import com.ll.data.provider.HistoryProvider;
 import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.work.SearchActivity;
@@ -19,56 +15,23 @@ import com.soldavio.storage.UserStorage;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** W1-W3: the positions tab, its filters, the city picker and the keyword search. */
-public class BrowseTest extends AppTestCase {
-
-    static List<String> names(ListView list) {
-        List<String> names = new ArrayList<String>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof WorkPosition) {
-                names.add(((WorkPosition) adapter.getItem(i)).position_name);
-            }
-        }
-        return names;
-    }
-
-    static WorkPositionFragment workTab(TabActivity tab) {
-        return (WorkPositionFragment) tab.getSupportFragmentManager().findFragmentByTag(TabActivity.TAB_WORK);
-    }
-
-    static int mine(WorkPositionFragment work, String tag) {
-        int n = 0;
-        for (String name : names(work.getPullListView().getRefreshableView())) {
-            n += name.startsWith(tag) ? 1 : 0;
-        }
-        return n;
-    }
-
-    static void waitForRows(final WorkPositionFragment work, final String name, final boolean shown) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return names(work.getPullListView().getRefreshableView()).contains(name) == shown;
-            }
-        });
-    }
+/** W1, W3: the positions tab, its filters and pages, and the keyword search with its history. */
+public class BrowseTest extends WorkTestCase {
 
     @Test
     public void browseFilterAndPage() throws Exception {
-        Backend.signInUser("浏览者");
-        String company = Backend.company("甬江餐饮");
+        signInUser("浏览者");
+        String company = company("甬江餐饮");
         String tag = "W1-" + System.nanoTime() % 100000 + "-";
         for (int i = 1; i <= 11; i++) {
-            Backend.position(server, company, tag + i, "23", i == 11 ? "4" : "3", "", "");
+            position(company, tag + i, "23", i == 11 ? "4" : "3", "", "");
         }
         inNingbo();
         UserStorage.setLastUpdateTime(System.currentTimeMillis()); // the profile was edited before
@@ -96,11 +59,11 @@ public class BrowseTest extends AppTestCase {
 
     @Test
     public void keywordSearchWithHistory() throws Exception {
-        final User user = Backend.signInUser("搜索者");
-        String company = Backend.company("三江超市");
+        final User user = signInUser("搜索者");
+        String company = company("三江超市");
         final String word = "理货" + System.nanoTime() % 100000;
-        Backend.position(server, company, word + "员", "23", "3", "", "");
-        Backend.position(server, company, "收银员" + word.substring(2), "23", "3", "", "");
+        position(company, word + "员", "23", "3", "", "");
+        position(company, "收银员" + word.substring(2), "23", "3", "", "");
         inNingbo();
         TabActivity tab = start(TabActivity.class, new Intent());
         WorkPositionFragment work = workTab(tab);
@@ -132,11 +95,5 @@ public class BrowseTest extends AppTestCase {
         Cursor rows = again.getContentResolver().query(HistoryProvider.HISTORY_CONTENT_URI, null, "user = ?",
                 new String[]{user._id}, null);
         assertEquals(0, rows.getCount());
-    }
-
-    static void inNingbo() {
-        Location ningbo = new Location();
-        ningbo.setCity("宁波");
-        UserStorage.get().setCurrentLocation(ningbo); // as the city picker (W2) left it
     }
 }

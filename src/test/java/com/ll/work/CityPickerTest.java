@@ -6,7 +6,6 @@ import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ll.AppTestCase;
 import com.ll.R;
 import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.work.CityListActivity;
@@ -26,10 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** W2: the city picker, with the device located in Ningbo. */
 @Config(shadows = DeviceGeocoder.class)
-public class CityPickerTest extends AppTestCase {
+public class CityPickerTest extends WorkTestCase {
 
     static CityListActivity openPicker(TabActivity tab) throws Exception {
-        BrowseTest.workTab(tab).getView().findViewById(R.id.compoundWidgets).performClick();
+        workTab(tab).getView().findViewById(R.id.compoundWidgets).performClick();
         final CityListActivity picker = follow(tab, CityListActivity.class);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -48,10 +47,10 @@ public class CityPickerTest extends AppTestCase {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         String name = "城市-" + System.nanoTime() % 100000;
-        Backend.position(server, Backend.company("镇海炼化"), name, "24", "5", "", "");
+        position(company("镇海炼化"), name, "24", "5", "", "");
 
         TabActivity tab = start(TabActivity.class, new Intent());
-        final WorkPositionFragment work = BrowseTest.workTab(tab);
+        final WorkPositionFragment work = workTab(tab);
         final CityListActivity picker = openPicker(tab);
         final ListView list = picker.listView;
         waitFor(new Callable<Boolean>() {
@@ -68,7 +67,7 @@ public class CityPickerTest extends AppTestCase {
         list.findViewById(R.id.city).performClick();
         assertTrue(picker.isFinishing());
         assertEquals("宁波", UserStorage.get().getCurrentLocation().getCity());
-        BrowseTest.waitForRows(work, name, true);
+        waitForRows(work, name, true);
         assertEquals("宁波", ((TextView) work.getView().findViewById(R.id.titleBtnLeft)).getText().toString());
         assertEquals("全城", ((TextView) work.getView().findViewById(R.id.textViewCriteriaRegion)).getText().toString());
 
@@ -79,7 +78,7 @@ public class CityPickerTest extends AppTestCase {
             row++;
         }
         again.listView.performItemClick(null, row, row);
-        BrowseTest.waitForRows(work, name, false);
+        waitForRows(work, name, false);
         assertTrue(work.getView().findViewById(R.id.emptyFragment).getVisibility() == android.view.View.VISIBLE);
         assertTrue(texts(work.getView().findViewById(R.id.emptyFragment)).contains("哎呀，没有搜索结果，换个条件试试吧"));
     }

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.ll.AppTestCase;
 import com.ll.R;
 import com.ll.model.Apply;
 import com.ll.ui.frameworks.WebActivity;
@@ -28,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** W5, W6: the seeker's applications and offers. */
-public class MyWorkTest extends AppTestCase {
+public class MyWorkTest extends WorkTestCase {
 
     static ListView list(MyWorkActivity work) {
         return ((PullToRefreshListView) work.findViewById(R.id.refreshListViewMyWork)).getRefreshableView();
@@ -55,7 +54,7 @@ public class MyWorkTest extends AppTestCase {
     }
 
     static MyWorkActivity open(TabActivity tab, final String lastPosition) throws Exception {
-        BrowseTest.workTab(tab).getView().findViewById(R.id.titleBtnRight).performClick();
+        workTab(tab).getView().findViewById(R.id.titleBtnRight).performClick();
         final MyWorkActivity work = follow(tab, MyWorkActivity.class);
         waitFor(() -> list(work).getAdapter() != null && index(work, lastPosition) >= 0);
         return work;
@@ -63,15 +62,15 @@ public class MyWorkTest extends AppTestCase {
 
     @Test
     public void offersAndApplications() throws Exception {
-        User user = Backend.signInUser("求职者");
-        String company = Backend.company("宁波港");
+        User user = signInUser("求职者");
+        String company = company("宁波港");
         String tag = "我的-" + System.nanoTime() % 100000 + "-";
-        String applied = Backend.position(server, company, tag + "申请", "23", "2", "", "");
-        String offered = Backend.position(server, company, tag + "接受", "23", "2", "", "");
-        String refused = Backend.position(server, company, tag + "拒绝", "23", "2", "", "");
-        Backend.post("/position/apply", "user_id", user._id, "position_id", applied);
-        Backend.post("/company/send_apply", "user_id", user._id, "position_id", offered, "company_id", company);
-        Backend.post("/company/send_apply", "user_id", user._id, "position_id", refused, "company_id", company);
+        String applied = position(company, tag + "申请", "23", "2", "", "");
+        String offered = position(company, tag + "接受", "23", "2", "", "");
+        String refused = position(company, tag + "拒绝", "23", "2", "", "");
+        post("/position/apply", "user_id", user._id, "position_id", applied);
+        post("/company/send_apply", "user_id", user._id, "position_id", offered, "company_id", company);
+        post("/company/send_apply", "user_id", user._id, "position_id", refused, "company_id", company);
         TabActivity tab = start(TabActivity.class, new Intent());
         MyWorkActivity work = open(tab, tag + "申请");
 
@@ -97,7 +96,7 @@ public class MyWorkTest extends AppTestCase {
 
     @Test
     public void myPositionsPageFromTheMeTab() throws Exception {
-        User user = Backend.signInUser("看网页");
+        User user = signInUser("看网页");
         TabActivity tab = start(TabActivity.class, new Intent());
         tab.findViewById(R.id.tabBar).findViewWithTag(TabActivity.TAB_WO).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

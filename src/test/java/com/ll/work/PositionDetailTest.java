@@ -5,7 +5,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.ll.AppTestCase;
 import com.ll.R;
 import com.ll.manager.ShareManager;
 import com.ll.ui.tab.TabActivity;
@@ -27,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** W4: a position's page and the app's part of it (favourite, apply, share, query). */
-public class PositionDetailTest extends AppTestCase {
+public class PositionDetailTest extends WorkTestCase {
 
     /** The page navigates to an "api" URL, as its buttons do. */
     static void pageCalls(WorkDetailActivity detail, String callback) {
@@ -38,15 +37,15 @@ public class PositionDetailTest extends AppTestCase {
     @SuppressWarnings("unchecked")
     @Test
     public void favouriteApplyShareAndQuery() throws Exception {
-        User user = Backend.signInUser("详情者");
+        User user = signInUser("详情者");
         String name = "详情-" + System.nanoTime() % 100000;
-        String id = Backend.position(server, Backend.company("天一阁书店"), name, "23", "2", "", "");
-        BrowseTest.inNingbo();
+        String id = position(company("天一阁书店"), name, "23", "2", "", "");
+        inNingbo();
         TabActivity tab = start(TabActivity.class, new Intent());
-        WorkPositionFragment work = BrowseTest.workTab(tab);
-        BrowseTest.waitForRows(work, name, true);
+        WorkPositionFragment work = workTab(tab);
+        waitForRows(work, name, true);
         ListView list = work.getPullListView().getRefreshableView();
-        list.performItemClick(null, BrowseTest.names(list).indexOf(name) + list.getHeaderViewsCount(), 0);
+        list.performItemClick(null, names(list).indexOf(name) + list.getHeaderViewsCount(), 0);
 
         WorkDetailActivity detail = follow(tab, WorkDetailActivity.class);
         ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.webView));
@@ -59,7 +58,7 @@ public class PositionDetailTest extends AppTestCase {
 
         pageCalls(detail, "positionApply");
         waitForToast("申请成功");
-        List<Map<String, Object>> applies = (List<Map<String, Object>>) Backend.post("/position/applies", "user_id", user._id,
+        List<Map<String, Object>> applies = (List<Map<String, Object>>) post("/position/applies", "user_id", user._id,
                 "page", "1").get("applies");
         assertEquals(id, applies.get(0).get("position_id"));
         assertEquals("WAIT", applies.get(0).get("status"));

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.ll.AppTestCase;
 import com.ll.R;
 import com.ll.model.Location;
 import com.ll.ui.LoginActivity;
@@ -37,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Rules and error paths of the work jobs (W1, W4, W5). */
-public class WorkRulesTest extends AppTestCase {
+public class WorkRulesTest extends WorkTestCase {
 
     static void pick(TabActivity tab, int criterion, int row) {
         click(tab, criterion);
@@ -61,32 +60,32 @@ public class WorkRulesTest extends AppTestCase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(tab).getNextStartedActivity().getAction());
-        assertEquals(0, BrowseTest.names(BrowseTest.workTab(tab).getPullListView().getRefreshableView()).size());
+        assertEquals(0, names(workTab(tab).getPullListView().getRefreshableView()).size());
     }
 
     @Test
     public void areaAndDegreeFiltersThenNoMoreData() throws Exception {
-        String company = Backend.company("北仑港");
+        String company = company("北仑港");
         String tag = "筛选-" + System.nanoTime() % 100000 + "-";
-        Backend.position(server, company, tag + "江北本科", "24", "3", "5", "4");
-        Backend.position(server, company, tag + "海曙本科", "23", "3", "5", "4");
-        Backend.position(server, company, tag + "江北高中", "24", "3", "2", "4");
-        Backend.position(server, company, tag + "江北老手", "24", "3", "5", "6");
-        BrowseTest.inNingbo();
+        position(company, tag + "江北本科", "24", "3", "5", "4");
+        position(company, tag + "海曙本科", "23", "3", "5", "4");
+        position(company, tag + "江北高中", "24", "3", "2", "4");
+        position(company, tag + "江北老手", "24", "3", "5", "6");
+        inNingbo();
         TabActivity tab = start(TabActivity.class, new Intent());
-        WorkPositionFragment work = BrowseTest.workTab(tab);
-        BrowseTest.waitForRows(work, tag + "海曙本科", true);
+        WorkPositionFragment work = workTab(tab);
+        waitForRows(work, tag + "海曙本科", true);
 
         pick(tab, R.id.textViewCriteriaRegion, 2); // 全城, 海曙区, 江北区
-        BrowseTest.waitForRows(work, tag + "海曙本科", false);
-        assertEquals(3, BrowseTest.mine(work, tag));
+        waitForRows(work, tag + "海曙本科", false);
+        assertEquals(3, mine(work, tag));
         pick(tab, R.id.textViewCriteriaDegree, 6); // 全部, 不限, 初中及以下 … 本科 (code 5)
-        BrowseTest.waitForRows(work, tag + "江北高中", false);
+        waitForRows(work, tag + "江北高中", false);
         pick(tab, R.id.textViewCriteriaExperience, 5); // 全部, 不限, 应届生 … 1-3年 (code 4)
-        BrowseTest.waitForRows(work, tag + "江北老手", false);
+        waitForRows(work, tag + "江北老手", false);
         work.onPullUpToRefresh(work.getPullListView());
         waitForToast(tab.getString(R.string.no_more_data));
-        assertEquals(1, BrowseTest.mine(work, tag));
+        assertEquals(1, mine(work, tag));
     }
 
     @Test
@@ -101,24 +100,24 @@ public class WorkRulesTest extends AppTestCase {
 
     @Test
     public void returningReloadsOnlyAfterAProfileSave() throws Exception {
-        String company = Backend.company("慈城年糕");
+        String company = company("慈城年糕");
         String tag = "返回-" + System.nanoTime() % 100000 + "-";
-        Backend.position(server, company, tag + 1, "23", "3", "", "");
-        BrowseTest.inNingbo();
+        position(company, tag + 1, "23", "3", "", "");
+        inNingbo();
         ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, new Intent()).setup();
-        WorkPositionFragment work = BrowseTest.workTab(controller.get());
-        BrowseTest.waitForRows(work, tag + 1, true);
+        WorkPositionFragment work = workTab(controller.get());
+        waitForRows(work, tag + 1, true);
         try {
-            Backend.position(server, company, tag + 2, "23", "3", "", "");
+            position(company, tag + 2, "23", "3", "", "");
             controller.pause().stop();
             UserStorage.setLastUpdateTime(System.currentTimeMillis()); // a profile screen saved meanwhile
             controller.restart().resume();
-            BrowseTest.waitForRows(work, tag + 2, true);
+            waitForRows(work, tag + 2, true);
 
-            Backend.position(server, company, tag + 3, "23", "3", "", "");
+            position(company, tag + 3, "23", "3", "", "");
             controller.pause().stop().restart().resume();
             idle(1000);
-            assertEquals(2, BrowseTest.mine(work, tag));
+            assertEquals(2, mine(work, tag));
         } finally {
             UserStorage.setLastUpdateTime(0);
         }
@@ -126,7 +125,7 @@ public class WorkRulesTest extends AppTestCase {
 
     @Test
     public void myWorkWithoutApplicationsShowsTheEmptyView() throws Exception {
-        Backend.signInUser("新人");
+        signInUser("新人");
         MyWorkActivity work = start(MyWorkActivity.class, new Intent());
         View empty = work.findViewById(R.id.emptyFragment);
         PullToRefreshListView list = (PullToRefreshListView) work.findViewById(R.id.refreshListViewMyWork);
@@ -137,19 +136,19 @@ public class WorkRulesTest extends AppTestCase {
     @SuppressWarnings("unchecked")
     @Test
     public void interviewDialDeletedAndDetailTypes() throws Exception {
-        User user = Backend.signInUser("面试者");
-        String company = Backend.company("东钱湖酒店");
+        User user = signInUser("面试者");
+        String company = company("东钱湖酒店");
         String tag = "面试-" + System.nanoTime() % 100000 + "-";
-        String interviewed = Backend.position(server, company, tag + "面试", "23", "3", "", "");
-        String deleted = Backend.position(server, company, tag + "删除", "23", "3", "", "");
-        Map<String, Object> offer = (Map<String, Object>) Backend.post("/company/send_apply", "user_id", user._id,
+        String interviewed = position(company, tag + "面试", "23", "3", "", "");
+        String deleted = position(company, tag + "删除", "23", "3", "", "");
+        Map<String, Object> offer = (Map<String, Object>) post("/company/send_apply", "user_id", user._id,
                 "position_id", interviewed, "company_id", company).get("apply");
-        Backend.post("/position/accept", "apply_id", (String) offer.get("_id"), "user_id", user._id);
-        Backend.post("/company/interview", "apply_id", (String) offer.get("_id"), "company", "东钱湖酒店", "position",
+        post("/position/accept", "apply_id", (String) offer.get("_id"), "user_id", user._id);
+        post("/company/interview", "apply_id", (String) offer.get("_id"), "company", "东钱湖酒店", "position",
                 tag + "面试", "date", "2030-05-06 09:30", "address", "东钱湖1号", "tel", "0574-1234", "contact", "周经理");
-        Map<String, Object> apply = (Map<String, Object>) Backend.post("/position/apply", "user_id", user._id,
+        Map<String, Object> apply = (Map<String, Object>) post("/position/apply", "user_id", user._id,
                 "position_id", deleted).get("apply");
-        Backend.post("/company/delete_apply", "apply_id", (String) apply.get("_id"));
+        post("/company/delete_apply", "apply_id", (String) apply.get("_id"));
         TabActivity tab = start(TabActivity.class, new Intent());
         MyWorkActivity work = MyWorkTest.open(tab, tag + "删除");
 
@@ -161,7 +160,7 @@ public class WorkRulesTest extends AppTestCase {
         MyWorkTest.row(work, tag + "面试").findViewById(R.id.button_dial).performClick();
         Intent dial = shadowOf(work).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertTrue(dial.getData().toString().startsWith("tel:137"));
+        assertTrue(dial.getData().toString().startsWith("tel:138"));
 
         MyWorkTest.list(work).performItemClick(null, MyWorkTest.index(work, tag + "面试"), 0);
         WorkDetailActivity detail = follow(work, WorkDetailActivity.class);
@@ -172,7 +171,7 @@ public class WorkRulesTest extends AppTestCase {
     @Test
     public void detailCallbacksNeedALogin() throws Exception {
         String name = "游客-" + System.nanoTime() % 100000;
-        String id = Backend.position(server, Backend.company("老外滩"), name, "23", "3", "", "");
+        String id = position(company("老外滩"), name, "23", "3", "", "");
         Intent intent = new Intent().putExtra("extra_id", id).putExtra("url", "http://mobile.jobs.example/position/?type=1&id=" + id);
         WorkDetailActivity detail = start(WorkDetailActivity.class, intent);
         PositionDetailTest.pageCalls(detail, "positionApply");
