@@ -14,7 +14,6 @@ import com.ll.R;
 import com.ll.model.Apply;
 import com.ll.ui.frameworks.WebActivity;
 import com.ll.ui.tab.TabActivity;
-import com.ll.ui.tab.setting.WoFragment;
 import com.ll.ui.tab.work.MyWorkActivity;
 import com.ll.ui.tab.work.WorkPositionApplyListActivity;
 import com.soldavio.model.User;
@@ -100,9 +99,7 @@ public class MyWorkTest extends WorkTestCase {
         TabActivity tab = start(TabActivity.class, new Intent());
         tab.findViewById(R.id.tabBar).findViewWithTag(TabActivity.TAB_WO).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        // the item's click as the 我 tab binds it (SLIPS P1, the profile job's mend)
-        ((WoFragment) tab.getSupportFragmentManager().findFragmentByTag(TabActivity.TAB_WO))
-                .onClick(tab.findViewById(R.id.buttonMyPosition));
+        tab.findViewById(R.id.buttonMyPosition).performClick();
         WorkPositionApplyListActivity list = follow(tab, WorkPositionApplyListActivity.class);
         WebActivity page = follow(list, WebActivity.class);
         assertEquals("http://mobile.jobs.example/position/my_positions?user_id=" + user._id + "&type=1",
