@@ -33,12 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** X1, X2: the push token sent at login, and push messages turned into flags, badges and a forced logout. */
 public class PushTest extends WorkTestCase {
 
-    /** The host hands each test a new EventBus after the app started: the app's start-up subscribes again. */
-    @Before
-    public void startUpOnTheNewBus() {
-        RuntimeEnvironment.getApplication().onCreate();
-    }
-
     /** What the push service's broadcast carries. */
     static void push(String type, String alert) {
         Application app = RuntimeEnvironment.getApplication();
