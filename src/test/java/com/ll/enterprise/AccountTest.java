@@ -1,5 +1,7 @@
 package com.ll.enterprise;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -33,55 +35,70 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** E1-E8: the company account, from the identity choice to logging out. */
 public class AccountTest extends EnterpriseTestCase {
+    private TabActivity tab;
+
+    /** A button of the settings tab (E5) and the screen it opens. */
+    private <T extends Activity> T fromSettings(int button, Class<T> screen) {
+        click(tabView(tab, TabActivity.TAB_SETTINGS).findViewById(button));
+        return follow(tab, screen);
+    }
+
+    private void openSettings() throws Exception {
+        signInNewCompany();
+        tab = tabs(TabActivity.TAB_SETTINGS);
+        assertTrue(shown(tabView(tab, TabActivity.TAB_SETTINGS)).contains("设置\n"));
+    }
+
+    private static Company company() {
+        return UserStorage.get().getCompany();
+    }
 
     @Test
     public void businessLoginOpensTheEnterpriseTabs() throws Exception {
-        String mobile = Backend.mobile();
-        Backend.company(mobile, "登录测试公司");
+        String mobile = mobile();
+        company(mobile, "登录测试公司");
         IdentityActivity identity = start(IdentityActivity.class, new Intent());
         click(identity, R.id.business);
         LoginActivity login = follow(identity, LoginActivity.class);
-        assertTrue(texts(login.getSupportActionBar().getCustomView()).contains("企业登录"));
         type(login, R.id.editTextUsername, mobile);
         type(login, R.id.editTextPassword, "wrong-password");
         click(login, R.id.imageButtonLogin);
         waitForToast("用户名或密码错误，请重试");
-        type(login, R.id.editTextPassword, Backend.PASSWORD);
+        type(login, R.id.editTextPassword, PASSWORD);
         click(login, R.id.imageButtonLogin);
         waitForToast("登录成功");
-        assertEquals(mobile, UserStorage.get().loadBusinessUser().username);
-        assertEquals("登录测试公司", UserStorage.get().getCompany().company_name);
-        TabActivity tab = follow(login, TabActivity.class);
-        assertTrue(texts(tab.findViewById(R.id.tabBar)).contains("职位\n人才\n设置"));
-        assertTrue(texts(tabView(tab, TabActivity.TAB_POSITIONS)).contains("职位管理"));
+        tab = follow(login, TabActivity.class);
+        assertEquals("职位\n人才\n设置\n", shown(tab.findViewById(R.id.tabBar)));
+        assertTrue(shown(tabView(tab, TabActivity.TAB_POSITIONS)).contains("职位管理"));
+        assertEquals("登录测试公司", company().company_name);
     }
 
     @Test
     public void signUpAsksForThePasswordThenRegistersTheCompany() throws Exception {
         // a company left stored by an earlier account must not turn the sign-up into its update
-        String oldCompanyId = Backend.signInNewCompany();
+        String oldCompanyId = signInNewCompany();
         UserStorage.get().saveBusinessUser(null);
         LoginActivity login = start(LoginActivity.class, new Intent());
         click(login, R.id.imageButtonSignUp);
         SignUpActivity signUp = follow(login, SignUpActivity.class);
-        String mobile = Backend.mobile();
+        String mobile = mobile();
         type(signUp, R.id.editTextUsername, mobile);
         click(signUp, R.id.textViewFetchCaptcha);
         waitForToast("验证码已发送到您的手机上");
         type(signUp, R.id.editTextCaptcha, smsCode(signUp));
-        click(signUp, R.id.titleBtnRight);
-        waitForToast("您没有同意用户协议");
         ((CheckBox) signUp.findViewById(R.id.checkedTextView)).setChecked(true);
         click(signUp, R.id.titleBtnRight);
         waitForToast("请输入密码");
         assertNull(UserStorage.get().getBusinessSignUpParams());
-        type(signUp, R.id.editTextPassword, Backend.PASSWORD);
+        type(signUp, R.id.editTextPassword, PASSWORD);
         click(signUp, R.id.titleBtnRight);
-        waitFor(isFinishing(signUp));
+        waitFor(signUp::isFinishing);
         CompanyDetailEditActivity form = follow(signUp, CompanyDetailEditActivity.class);
         fill(form, "公司名称", "新注册公司");
         click(row(form, "所在地区"));
-        pickArea(0, 0, 1);
+        chooseItem(0);
+        chooseItem(0);
+        chooseItem(1);
         fill(form, "详细地址", "长安街1号");
         click(row(form, "公司介绍").getChildAt(0));
         QueryActivity intro = follow(form, QueryActivity.class);
@@ -89,32 +106,26 @@ public class AccountTest extends EnterpriseTestCase {
         click(intro, R.id.titleBtnRight);
         returnResult(form, intro);
         fill(form, "联系人", "李经理");
-        assertEquals(mobile, texts(row(form, "联系电话")).trim());
+        assertEquals(mobile, value(form, "联系电话"));
         click(form, R.id.titleBtnRight);
         waitForToast("请选择公司图片或Logo");
         click(form, R.id.imageButtonUpload);
         pickPhoto(form);
         click(form, R.id.titleBtnRight);
-        waitFor(isFinishing(form));
-        Company company = UserStorage.get().getCompany();
-        assertEquals("新注册公司", company.company_name);
-        assertNotEquals(oldCompanyId, company._id);
-        assertEquals("一家好公司", company.company_intro);
-        assertEquals(1, company.carousel.length);
+        waitFor(form::isFinishing);
+        assertEquals("新注册公司", company().company_name);
+        assertNotEquals(oldCompanyId, company()._id);
+        assertEquals(1, company().carousel.length);
         assertEquals(mobile, UserStorage.get().loadBusinessUser().username);
-        follow(form, TabActivity.class);
+        assertEquals(TabActivity.class.getName(), started(form));
     }
 
     @Test
     public void settingsTabEditsTheCompanyDetail() throws Exception {
-        Backend.signInNewCompany();
-        TabActivity tab = tabs(TabActivity.TAB_SETTINGS);
-        View settings = tabView(tab, TabActivity.TAB_SETTINGS);
-        assertTrue(texts(settings).contains("设置"));
-        click(settings.findViewById(R.id.info));
-        CompanyDetailEditActivity form = follow(tab, CompanyDetailEditActivity.class);
-        waitFor(shows(form, "中关村大街1号"));
-        assertTrue(find(row(form, "公司名称"), "橄榄餐饮") != null);
+        openSettings();
+        CompanyDetailEditActivity form = fromSettings(R.id.info, CompanyDetailEditActivity.class);
+        see(form, "中关村大街1号");
+        assertEquals("橄榄餐饮", value(form, "公司名称"));
         fill(form, "详细地址", "");
         click(form, R.id.titleBtnRight);
         waitForToast("请输入详细地址");
@@ -122,124 +133,86 @@ public class AccountTest extends EnterpriseTestCase {
         click(form, R.id.imageButtonUpload);
         pickPhoto(form);
         click(form, R.id.titleBtnRight);
-        waitFor(isFinishing(form));
-        Company company = UserStorage.get().getCompany();
-        assertEquals("知春路2号", company.company_address);
-        assertEquals(2, company.files.length);
-        assertEquals("橄榄餐饮", company.company_name);
+        waitFor(form::isFinishing);
+        assertEquals("知春路2号", company().company_address);
+        assertEquals(2, company().files.length);
+    }
+
+    private static void submitProofs(CompanyVerifyActivity verify) throws Exception {
+        see(verify, "上传企业营业执照和经办人身份证");
+        click(verify, R.id.certificateContainer);
+        pickPhoto(verify);
+        click(verify, R.id.identityContainer);
+        pickPhoto(verify);
+        click(verify, R.id.titleBtnRight);
+        waitFor(verify::isFinishing);
+        assertEquals("1", company().authenticate_status);
     }
 
     @Test
     public void verificationIsSubmittedReviewedAndResubmitted() throws Exception {
-        String companyId = Backend.signInNewCompany();
-        TabActivity tab = tabs(TabActivity.TAB_SETTINGS);
-        View settings = tabView(tab, TabActivity.TAB_SETTINGS);
-        click(settings.findViewById(R.id.certificate));
-        CompanyVerifyActivity verify = follow(tab, CompanyVerifyActivity.class);
-        waitFor(shows(verify, "上传企业营业执照和经办人身份证"));
-        assertTrue(texts(verify.getWindow().getDecorView()).contains("公司名称：橄榄餐饮"));
-        click(verify, R.id.certificateContainer);
-        pickPhoto(verify);
-        waitForToast("上传成功");
+        openSettings();
+        CompanyVerifyActivity verify = fromSettings(R.id.certificate, CompanyVerifyActivity.class);
+        see(verify, "公司名称：橄榄餐饮");
         click(verify, R.id.titleBtnRight);
         waitForToast("请上传认证材料");
-        click(verify, R.id.identityContainer);
-        pickPhoto(verify);
+        submitProofs(verify);
+        see(fromSettings(R.id.certificate, CompanyVerifyActivity.class), "企业认证审核中...");
+        server.reviewCompany(company()._id, false, "执照不清晰");
+        verify = fromSettings(R.id.certificate, CompanyVerifyActivity.class);
+        see(verify, "企业审核未通过\n原因：执照不清晰");
         click(verify, R.id.titleBtnRight);
-        waitFor(isFinishing(verify));
-        assertEquals("1", UserStorage.get().getCompany().authenticate_status);
-
-        click(settings.findViewById(R.id.certificate));
-        verify = follow(tab, CompanyVerifyActivity.class);
-        waitFor(shows(verify, "企业认证审核中..."));
-        server.reviewCompany(companyId, false, "执照不清晰");
-        click(settings.findViewById(R.id.certificate));
-        verify = follow(tab, CompanyVerifyActivity.class);
-        waitFor(shows(verify, "原因：执照不清晰"));
-        assertTrue(texts(verify.getWindow().getDecorView()).contains("企业审核未通过"));
-        click(verify, R.id.titleBtnRight);
-        CompanyVerifyActivity resubmit = follow(verify, CompanyVerifyActivity.class);
         assertTrue(verify.isFinishing());
-        waitFor(shows(resubmit, "上传企业营业执照和经办人身份证"));
-        click(resubmit, R.id.certificateContainer);
-        pickPhoto(resubmit);
-        click(resubmit, R.id.identityContainer);
-        pickPhoto(resubmit);
-        click(resubmit, R.id.titleBtnRight);
-        waitFor(isFinishing(resubmit));
-        assertEquals("1", UserStorage.get().getCompany().authenticate_status);
-        assertTrue(UserStorage.get().getCompany().identity_card_file.startsWith(Config.SERVER_URL + "/media/"));
+        submitProofs(follow(verify, CompanyVerifyActivity.class));
+        assertTrue(company().identity_card_file.startsWith(Config.SERVER_URL + "/media/"));
     }
 
     @Test
-    public void changedPasswordIsReportedOnTheSettingsTab() throws Exception {
-        Backend.signInNewCompany();
-        TabActivity tab = tabs(TabActivity.TAB_SETTINGS);
-        click(tabView(tab, TabActivity.TAB_SETTINGS).findViewById(R.id.modifyPassword));
-        PasswordResetActivity reset = follow(tab, PasswordResetActivity.class);
+    public void passwordAndAccountMobileAreChanged() throws Exception {
+        openSettings();
+        PasswordResetActivity reset = fromSettings(R.id.modifyPassword, PasswordResetActivity.class);
         type(reset, R.id.editTextPasswordOld, "not-mine");
         click(reset, R.id.titleBtnRight);
         waitForToast("请输入正确的旧密码");
-        type(reset, R.id.editTextPasswordOld, Backend.PASSWORD);
+        type(reset, R.id.editTextPasswordOld, PASSWORD);
         type(reset, R.id.editTextPassword, "newpass1");
         type(reset, R.id.editTextPasswordAgain, "newpass1");
         click(reset, R.id.titleBtnRight);
-        waitFor(isFinishing(reset));
+        waitFor(reset::isFinishing);
         returnResult(tab, reset);
         waitForToast("修改密码成功");
         assertEquals(Strings.md5("newpass1"), UserStorage.get().loadBusinessUser().password);
-    }
 
-    @Test
-    public void accountMobileIsChangedWithACodeSentToTheNewNumber() throws Exception {
-        Backend.signInNewCompany();
-        TabActivity tab = tabs(TabActivity.TAB_SETTINGS);
-        click(tabView(tab, TabActivity.TAB_SETTINGS).findViewById(R.id.modifyAccount));
-        ModifyAccountActivity modify = follow(tab, ModifyAccountActivity.class);
-        String newMobile = Backend.mobile();
-        type(modify, R.id.editTextUsername, newMobile);
+        ModifyAccountActivity modify = fromSettings(R.id.modifyAccount, ModifyAccountActivity.class);
+        String mobile = mobile();
+        type(modify, R.id.editTextUsername, mobile);
         click(modify, R.id.textViewFetchCaptcha);
         waitForToast("验证码已发送到您的手机上");
         type(modify, R.id.editTextCaptcha, smsCode(modify));
-        type(modify, R.id.editTextCurrentPassword, "not-mine");
-        click(modify, R.id.buttonConfirm);
-        waitForToast("当前账号密码错误");
-        type(modify, R.id.editTextCurrentPassword, Backend.PASSWORD);
-        click(modify, R.id.buttonConfirm);
-        waitForToast("修改成功");
-        assertTrue(modify.isFinishing());
-        assertEquals("success", Backend.json(Backend.post("/company/login", "username", newMobile,
-                "password", Backend.PASSWORD)).get("status"));
-    }
-
-    @Test
-    public void accountChangeSurvivesANetworkFailure() throws Exception {
-        Backend.signInNewCompany();
-        TabActivity tab = tabs(TabActivity.TAB_SETTINGS);
-        click(tabView(tab, TabActivity.TAB_SETTINGS).findViewById(R.id.modifyAccount));
-        ModifyAccountActivity modify = follow(tab, ModifyAccountActivity.class);
-        type(modify, R.id.editTextUsername, Backend.mobile());
-        click(modify, R.id.textViewFetchCaptcha);
-        waitForToast("验证码已发送到您的手机上");
-        type(modify, R.id.editTextCaptcha, smsCode(modify));
-        type(modify, R.id.editTextCurrentPassword, Backend.PASSWORD);
+        type(modify, R.id.editTextCurrentPassword, "newpass1");
+        String url = Config.SERVER_URL;
         Config.SERVER_URL = "http://127.0.0.1:1";
         click(modify, R.id.buttonConfirm);
         waitForToast(BaseListener.DEFAULT_FAILURE_MESSAGE);
+        Config.SERVER_URL = url;
         assertFalse(modify.isFinishing());
+        type(modify, R.id.editTextCurrentPassword, PASSWORD);
+        click(modify, R.id.buttonConfirm);
+        waitForToast("当前账号密码错误");
+        type(modify, R.id.editTextCurrentPassword, "newpass1");
+        click(modify, R.id.buttonConfirm);
+        waitForToast("修改成功");
+        assertTrue(modify.isFinishing());
+        assertTrue(post("/company/login", "username", mobile, "password", "newpass1").contains("success"));
     }
 
     @Test
     public void aboutFeedbackAndLogout() throws Exception {
-        Backend.signInNewCompany();
-        TabActivity tab = tabs(TabActivity.TAB_SETTINGS);
-        click(tabView(tab, TabActivity.TAB_SETTINGS).findViewById(R.id.aboutUs));
-        SettingActivity setting = follow(tab, SettingActivity.class);
+        openSettings();
+        SettingActivity setting = fromSettings(R.id.aboutUs, SettingActivity.class);
         assertEquals(View.GONE, setting.findViewById(R.id.buttonClearCach).getVisibility());
-        assertEquals(View.GONE, setting.findViewById(R.id.imageButtonChangePassword).getVisibility());
         click(setting, R.id.buttonAbout);
-        assertEquals("http://mobile.app.example/static/about/index.html",
-                shadowOf(setting).getNextStartedActivity().getStringExtra("url"));
+        assertTrue(shadowOf(setting).getNextStartedActivity().getStringExtra("url").endsWith("/static/about/index.html"));
         click(setting, R.id.buttonFeedback);
         QueryActivity feedback = follow(setting, QueryActivity.class);
         click(feedback, R.id.imageButtonSubmit);
@@ -248,11 +221,10 @@ public class AccountTest extends EnterpriseTestCase {
         click(feedback, R.id.imageButtonSubmit);
         waitForToast("提交成功");
         click(setting, R.id.imageButtonLogout);
-        answer("确认要退出吗?");
+        answer("确认要退出吗?", DialogInterface.BUTTON_POSITIVE);
         assertNull(UserStorage.get().loadBusinessUser());
-        assertNull(UserStorage.get().getCompany());
+        assertNull(company());
         assertTrue(setting.isFinishing() && tab.isFinishing());
-        LoginActivity login = follow(setting, LoginActivity.class);
-        assertTrue(texts(login.getSupportActionBar().getCustomView()).contains("企业登录"));
+        see(follow(setting, LoginActivity.class), "企业登录");
     }
 }

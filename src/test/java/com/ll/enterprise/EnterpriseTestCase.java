@@ -2,9 +2,10 @@ package com.ll.enterprise;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,50 +13,86 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ll.App;
 import com.ll.AppTestCase;
+import com.ll.Config;
 import com.ll.R;
 import com.ll.ui.controllers.PhoneVerifyController;
+import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.media.MediaPickActivity;
 import com.ll.ui.tab.TabActivity;
+import com.soldavio.response.BusinessUserResponse;
+import com.soldavio.storage.UserStorage;
 
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps a user takes on the enterprise screens, and the device's answers (picked photos). */
+/**
+ * What a user does on the enterprise screens and the device's answers (picked photos, SMS codes); state is
+ * prepared through the server's endpoints, as the other clients (seekers, web pages) would.
+ */
+@SuppressWarnings("unchecked")
 abstract class EnterpriseTestCase extends AppTestCase {
+    static final String PASSWORD = "secret1";
+    private static int seq;
 
-    /** The main screen of a signed-in company account, on the given tab. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static TabActivity tabs(String tabId) {
         TabActivity tab = start(TabActivity.class, new Intent());
-        if (!TabActivity.TAB_POSITIONS.equals(tabId)) {
-            tab.findViewById(R.id.tabBar).findViewWithTag(tabId).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        click(tab.findViewById(R.id.tabBar).findViewWithTag(tabId));
         return tab;
     }
 
     static View tabView(TabActivity tab, String tabId) {
-        Fragment f = tab.getSupportFragmentManager().findFragmentByTag(tabId);
-        return f.getView();
+        return tab.getSupportFragmentManager().findFragmentByTag(tabId).getView();
     }
 
     static void click(View v) {
         assertTrue(v != null);
         v.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
-    /** The widget frame of the form row with that label. */
+    static View find(View v, Predicate<View> p) {
+        if (p.test(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), p);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static View find(View v, String text) {
+        return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
+    }
+
+    static View decor(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** The widget frame of the form row with that label (rows are built in code, without ids). */
     static ViewGroup row(Activity a, String label) {
-        View v = find(a.getWindow().getDecorView(), label);
-        assertTrue("no row " + label, v != null);
+        View v = find(decor(a), label);
         while (v.findViewById(android.R.id.widget_frame) == null) {
             v = (View) v.getParent();
         }
@@ -66,50 +103,30 @@ abstract class EnterpriseTestCase extends AppTestCase {
         ((TextView) row(a, label).getChildAt(0)).setText(text);
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Picks province, city and area in the area picker's three dialogs. */
-    static void pickArea(int province, int city, int area) {
-        chooseItem(province);
-        chooseItem(city);
-        chooseItem(area);
+    static String value(Activity a, String label) {
+        return shown(row(a, label)).trim();
     }
 
     static void chooseItem(int index) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
-    /** Presses a button of the dialog on show, checking its message. */
     static void answer(String message, int which) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+        if (message != null) {
+            assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+        }
         dialog.getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
-    static void answer(String message) {
-        answer(message, DialogInterface.BUTTON_POSITIVE);
+    static void waitForDialog(String message) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
-    static String latestDialogTitle() {
-        return String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-    }
-
-    /** The code the SMS brings (the controller keeps the one the server sent). */
+    /** The code the SMS brings (the screen's controller keeps what the server sent). */
     static String smsCode(Activity a) throws Exception {
         Field f = a.getClass().getDeclaredField("phoneVerifyController");
         f.setAccessible(true);
@@ -119,146 +136,164 @@ abstract class EnterpriseTestCase extends AppTestCase {
     /** The child screen's result goes back to the screen that started it. */
     static void returnResult(Activity parent, Activity child) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
-    /** The photo picker (M1) started by the screen answers with a photo uploaded to the server. */
+    /** The photo picker (M1) the screen started answers with a photo uploaded as the media screens do. */
     static void pickPhoto(Activity a) throws Exception {
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(MediaPickActivity.class.getName(), pick.getComponent().getClassName());
-        String key = (String) Backend.json(Backend.upload(new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2})).get("key");
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key", key).putExtra("media_type", "image"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key",
+                (String) json(send("/media/upload", "image/jpeg", new byte[]{(byte) 0xff, (byte) 0xd8})).get("key")).putExtra("media_type", "image"));
+        idle();
+    }
+
+    /** The title chooser page (P8) calls back with one title, as its script does. */
+    static void chooseTitle(Activity chooser, String id, String name, String parentId) throws Exception {
+        String json = "[{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"short_name\":\"" + name + "\",\"parent_id\":\"" + parentId + "\"}]";
+        WebView web = (WebView) find(decor(chooser), v -> v instanceof WebView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://api/titlesSelected?titles=" + URLEncoder.encode(json, "UTF-8"));
+        idle();
+    }
+
+    static void filter(FragmentActivity a, int item) {
+        ListView lv = (ListView) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("FilterDialogFragment"))
+                .getDialog().findViewById(R.id.filterList);
+        lv.performItemClick(lv.getAdapter().getView(item, null, lv), item, item);
+        idle();
     }
 
     static ListView list(View root) {
         return ((PullToRefreshListView) root.findViewById(R.id.refreshListView)).getRefreshableView();
     }
 
-    /** Texts of the rows of a list (header views excluded). */
+    /** The visible texts of the list rows, "|" after each row. */
     static String rows(ListView list) {
         StringBuilder sb = new StringBuilder();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            sb.append(shown(list.getAdapter().getView(i, null, list))).append("|\n");
+            sb.append(shown(list.getAdapter().getView(i, null, list))).append("|");
         }
         return sb.toString();
     }
-    /** Texts of the visible views under a view. */
+
+    static String row(ListView list, int i) {
+        return rows(list).split("\\|")[i];
+    }
+
     static String shown(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
-        }
         StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView) {
             sb.append(((TextView) v).getText()).append('\n');
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(shown(((ViewGroup) v).getChildAt(i)));
-            }
+        for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(shown(((ViewGroup) v).getChildAt(i)));
         }
         return sb.toString();
     }
 
-    static Callable<Boolean> rowsShow(final ListView list, final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return rows(list).contains(text);
-            }
-        };
+    static void see(ListView list, String text) throws Exception {
+        waitFor(() -> rows(list).contains(text));
     }
 
-    static Callable<Boolean> rowsGone(final ListView list, final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return !rows(list).contains(text);
-            }
-        };
+    static void gone(ListView list, String text) throws Exception {
+        waitFor(() -> !rows(list).contains(text));
     }
 
-    static Callable<Boolean> firstRowShows(final ListView list, final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return rows(list).split("\\|\n")[0].contains(text);
-            }
-        };
+    static void see(Activity a, String text) throws Exception {
+        waitFor(() -> shown(decor(a)).contains(text));
     }
 
-    static void waitForDialog(final String message) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
-            }
-        });
-    }
-
-    static void answerDialog(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Picks an item in the filter dialog the talents tab shows. */
-    static void filter(android.support.v4.app.FragmentActivity a, int item) {
-        android.support.v4.app.DialogFragment f = (android.support.v4.app.DialogFragment)
-                a.getSupportFragmentManager().findFragmentByTag("FilterDialogFragment");
-        ListView lv = (ListView) f.getDialog().findViewById(R.id.filterList);
-        lv.performItemClick(lv.getAdapter().getView(item, null, lv), item, item);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static Callable<Boolean> isFinishing(final Activity a) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        };
-    }
-
-    static Callable<Boolean> shows(final Activity a, final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(a.getWindow().getDecorView()).contains(text);
-            }
-        };
-    }
-
-    /** Taps a button of a list row. */
     static void press(ListView list, int row, int buttonId) {
         click(list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list).findViewById(buttonId));
     }
 
+    static String started(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
     static void tapRow(ListView list, int row) {
         list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
-    /** The web page navigates to a native callback URL, as its script does. */
-    static void pageCalls(Activity a, String url) {
-        WebView web = (WebView) findWebView(a.getWindow().getDecorView());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    /** A mobile no other test uses (the server lives across tests). */
+    static String mobile() {
+        return "13" + String.format("%09d", (System.currentTimeMillis() * 10 + seq++) % 1000000000L);
     }
 
-    private static View findWebView(View v) {
-        if (v instanceof WebView) {
-            return v;
+    static String post(String path, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findWebView(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return send(path, "application/x-www-form-urlencoded", body.toString().getBytes("UTF-8"));
     }
 
-    /** The title chooser (P8) page answers with one title. */
-    static void chooseTitle(Activity chooser, String id, String name, String parentId) throws Exception {
-        String json = "[{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"short_name\":\"" + name
-                + "\",\"parent_id\":\"" + parentId + "\"}]";
-        pageCalls(chooser, "http://api/titlesSelected?titles=" + java.net.URLEncoder.encode(json, "UTF-8"));
+    private static String send(String path, String type, byte[] data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", type);
+        OutputStream out = c.getOutputStream();
+        out.write(data);
+        out.close();
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    static Map<String, Object> json(String text) throws Exception {
+        return App.getObjectMapper().readValue(text, Map.class);
+    }
+
+    private static String id(String reply, String key) throws Exception {
+        return (String) ((Map<String, Object>) json(reply).get(key)).get("_id");
+    }
+
+    static String company(String mobile, String name) throws Exception {
+        return post("/company/register", "mobile", mobile, "password", PASSWORD, "company_name", name,
+                "company_location", "北京 北京 海淀区", "company_address", "中关村大街1号", "company_intro", "介绍",
+                "company_contact", "王经理", "company_telphone", mobile,
+                "files", "[{\"file_url\":\"" + Config.SERVER_URL + "/media/none\",\"file_type\":\"image\"}]");
+    }
+
+    /** A new company account, kept as a successful enterprise login keeps it; returns the company id. */
+    static String signInNewCompany() throws Exception {
+        BusinessUserResponse r = App.getObjectMapper().readValue(company(mobile(), "橄榄餐饮"), BusinessUserResponse.class);
+        UserStorage.get().setClientType(ClientType.ENTERPRISE);
+        UserStorage.get().saveBusinessUser(r.user);
+        UserStorage.get().saveCompany(r.company);
+        return r.company._id;
+    }
+
+    /** A position as the position form sends it; live: the server's reviewer passes it. */
+    static String position(String companyId, String name, String title, boolean live) throws Exception {
+        String id = id(post("/company/add_position", "company", companyId, "position_category", title.substring(0, 4),
+                "position_title", title, "position_name", name, "position_location", "北京 北京 海淀区",
+                "position_address", "中关村", "position_headcount", "3", "position_salary", "4", "position_base_salary", "3000",
+                "position_tags", "[{\"name\":\"包吃\",\"tags\":\"[]\"}]", "position_degree", "-1", "position_year", "-1",
+                "position_intro", "工作内容"), "position");
+        if (live) {
+            server.reviewPosition(id, true, null);
+        }
+        return id;
+    }
+
+    /** A seeker with a résumé, as the personal screens make one; returns the id. */
+    static String seeker(String fullname, String gender, String birthday, String title) throws Exception {
+        String id = id(post("/user/register", "mobile", mobile(), "fullname", fullname, "gender", gender, "birthday", birthday), "user");
+        post("/user/update", "user_id", id, "degree", "5", "salary", "3", "title", title, "experience", "4",
+                "current_location", "北京 海淀区");
+        return id;
+    }
+
+    static String apply(String userId, String positionId) throws Exception {
+        return id(post("/position/apply", "user_id", userId, "position_id", positionId), "apply");
+    }
+
+    /** The seeker's applications, as "my work" (W5) reads them. */
+    static String myWork(String userId) throws Exception {
+        return post("/position/applies", "user_id", userId);
+    }
+
+    static String firstApplyId(String userId) throws Exception {
+        return (String) ((List<Map<String, Object>>) json(myWork(userId)).get("applies")).get(0).get("_id");
     }
 }

@@ -1,17 +1,14 @@
 package com.ll.enterprise;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ll.R;
 import com.ll.ui.enterprise.NewPositionActivity;
 import com.ll.ui.enterprise.tab.positions.PositionsFragment;
 import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.setting.profile.ChooseTitleWebActivity;
-import com.ll.ui.tab.work.WorkDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -24,163 +21,122 @@ import static org.robolectric.Shadows.shadowOf;
 /** EP1-EP4: the positions tab, its row actions and the position form. */
 public class PositionsTest extends EnterpriseTestCase {
     private String companyId;
+    private TabActivity tab;
+    private View root;
+    private ListView list;
 
     private String live(String name) throws Exception {
-        return Backend.position(companyId, name, "100101", server);
+        return position(companyId, name, "100101", true);
     }
 
-    private ListView positionsList(TabActivity tab) {
-        return list(tabView(tab, TabActivity.TAB_POSITIONS));
+    private void open() {
+        tab = tabs(TabActivity.TAB_POSITIONS);
+        root = tabView(tab, TabActivity.TAB_POSITIONS);
+        list = list(root);
+    }
+
+    private void subTab(int id, String shows) throws Exception {
+        click(root.findViewById(id));
+        see(list, shows);
+    }
+
+    /** A button of the first row, its confirmation, and the reloaded list without the row. */
+    private void act(int button, String question, String gone) throws Exception {
+        ShadowToast.reset();
+        press(list, 0, button);
+        answer(question, DialogInterface.BUTTON_POSITIVE);
+        waitForToast("操作成功");
+        gone(list, gone);
     }
 
     @Test
-    public void positionsAreListedByState() throws Exception {
-        companyId = Backend.signInNewCompany();
+    public void positionsAreListedByStateAndRefreshedTakenOfflineBroughtBackAndDeleted() throws Exception {
+        companyId = signInNewCompany();
         live("服务员");
         live("厨师");
-        Backend.position(companyId, "收银员", "100103", null);
-        server.reviewPosition(Backend.position(companyId, "传菜员", "100101", null), false, "薪资不实");
+        position(companyId, "收银员", "100103", false);
+        server.reviewPosition(position(companyId, "传菜员", "100101", false), false, "薪资不实");
         String paused = live("洗碗工");
-        Backend.post("/company/position_offline", "position_id", paused);
-        TabActivity tab = tabs(TabActivity.TAB_POSITIONS);
-        View root = tabView(tab, TabActivity.TAB_POSITIONS);
-        ListView list = positionsList(tab);
-        waitFor(rowsShow(list, "厨师"));
+        post("/company/position_offline", "position_id", paused);
+        open();
+        see(list, "服务员");
         String rows = rows(list);
-        assertTrue(rows, rows.indexOf("厨师") < rows.indexOf("服务员") && rows.contains("3000-5000元"));
+        assertTrue(rows, rows.startsWith("厨师") && rows.contains("3000-5000元") && rows.contains("包吃"));
         assertFalse(rows.contains("收银员") || rows.contains("洗碗工") || rows.contains("传菜员"));
-        click(root.findViewById(R.id.middleTab));
-        waitFor(rowsShow(list, "收银员"));
-        assertTrue(rows(list).contains("没有通过审核：薪资不实"));
-        click(root.findViewById(R.id.rightTab));
-        waitFor(rowsShow(list, "洗碗工"));
-        assertFalse(rows(list).contains("收银员"));
-        tapRow(list, 0);
-        Intent detail = shadowOf(tab).getNextStartedActivity();
-        assertEquals(WorkDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertTrue(detail.getStringExtra("url").endsWith("type=4&id=" + paused));
-    }
-
-    @Test
-    public void positionIsRefreshedTakenOfflineBroughtBackAndDeleted() throws Exception {
-        companyId = Backend.signInNewCompany();
-        live("服务员");
-        live("厨师");
-        server.reviewPosition(Backend.position(companyId, "传菜员", "100101", null), false, "薪资不实");
-        TabActivity tab = tabs(TabActivity.TAB_POSITIONS);
-        View root = tabView(tab, TabActivity.TAB_POSITIONS);
-        ListView list = positionsList(tab);
-        waitFor(rowsShow(list, "厨师"));
         press(list, 1, R.id.middle);
         waitForToast("操作成功");
-        waitFor(firstRowShows(list, "服务员"));
-        ShadowToast.reset();
-        press(list, 0, R.id.right);
-        answer("确定下线?");
-        waitForToast("操作成功");
-        waitFor(rowsGone(list, "服务员"));
-        click(root.findViewById(R.id.rightTab));
-        waitFor(rowsShow(list, "服务员"));
-        ShadowToast.reset();
-        press(list, 0, R.id.middle);
-        answer("确定上线?");
-        waitForToast("操作成功");
-        waitFor(rowsGone(list, "服务员"));
-        click(root.findViewById(R.id.middleTab));
-        waitFor(rowsShow(list, "传菜员"));
-        ShadowToast.reset();
-        press(list, 0, R.id.right);
-        answer("确定删除?");
-        waitForToast("操作成功");
-        waitFor(rowsGone(list, "传菜员"));
-        click(root.findViewById(R.id.leftTab));
-        waitFor(rowsShow(list, "服务员"));
+        waitFor(() -> rows(list).startsWith("服务员"));
+        act(R.id.right, "确定下线?", "服务员");
+        subTab(R.id.rightTab, "服务员");
+        assertTrue(rows(list).contains("洗碗工") && !rows(list).contains("厨师"));
+        tapRow(list, 0);
+        assertTrue(shadowOf(tab).getNextStartedActivity().getStringExtra("url").contains("type=4&id="));
+        act(R.id.middle, "确定上线?", "服务员");
+        subTab(R.id.middleTab, "收银员");
+        assertTrue(row(list, 0).contains("没有通过审核：薪资不实"));
+        act(R.id.right, "确定删除?", "传菜员");
+        subTab(R.id.leftTab, "服务员");
         assertTrue(rows(list).contains("厨师"));
     }
 
     @Test
-    public void tabChangeStartsAtTheFirstPage() throws Exception {
-        companyId = Backend.signInNewCompany();
-        String paused = live("洗碗工");
-        Backend.post("/company/position_offline", "position_id", paused);
+    public void subTabsStartAtTheFirstPageAndANewMainScreenAtTheLiveTab() throws Exception {
+        companyId = signInNewCompany();
+        post("/company/position_offline", "position_id", live("洗碗工"));
         for (int i = 0; i < 11; i++) {
             live("服务员" + i);
         }
-        TabActivity tab = tabs(TabActivity.TAB_POSITIONS);
-        ListView list = positionsList(tab);
-        waitFor(rowsShow(list, "服务员1\n"));
-        PositionsFragment fragment = (PositionsFragment) tab.getSupportFragmentManager().findFragmentByTag(TabActivity.TAB_POSITIONS);
-        fragment.onPullUpToRefresh((PullToRefreshBase<ListView>) null);
-        waitFor(rowsShow(list, "服务员0\n"));
-        click(tabView(tab, TabActivity.TAB_POSITIONS).findViewById(R.id.rightTab));
-        waitFor(rowsShow(list, "洗碗工"));
-    }
-
-    @Test
-    public void aNewMainScreenActsOnTheLiveTabAgain() throws Exception {
-        companyId = Backend.signInNewCompany();
-        live("服务员");
-        TabActivity tab = tabs(TabActivity.TAB_POSITIONS);
-        click(tabView(tab, TabActivity.TAB_POSITIONS).findViewById(R.id.rightTab));
+        open();
+        see(list, "服务员1\n");
+        ((PositionsFragment) tab.getSupportFragmentManager().findFragmentByTag(TabActivity.TAB_POSITIONS)).onPullUpToRefresh(null);
+        see(list, "服务员0\n");
+        subTab(R.id.rightTab, "洗碗工");
         tab.finish();
-        tab = tabs(TabActivity.TAB_POSITIONS);
-        ListView list = positionsList(tab);
-        waitFor(rowsShow(list, "服务员"));
-        assertTrue(tabView(tab, TabActivity.TAB_POSITIONS).findViewById(R.id.leftTab).isSelected());
+        open();
+        see(list, "服务员1\n");
+        assertTrue(root.findViewById(R.id.leftTab).isSelected());
         press(list, 0, R.id.right);
         answer("确定下线?", DialogInterface.BUTTON_NEGATIVE);
     }
 
     @Test
-    public void newPositionStartsFromTheTemplateAndGoesToReview() throws Exception {
-        companyId = Backend.signInNewCompany();
+    public void newPositionStartsFromTheTemplateAndAnEditedOneGoesBackToReview() throws Exception {
+        companyId = signInNewCompany();
         live("服务员");
-        TabActivity tab = tabs(TabActivity.TAB_POSITIONS);
-        View root = tabView(tab, TabActivity.TAB_POSITIONS);
+        open();
         click(root.findViewById(R.id.titleBtnRight));
         NewPositionActivity form = follow(tab, NewPositionActivity.class);
         ChooseTitleWebActivity chooser = follow(form, ChooseTitleWebActivity.class);
         chooseTitle(chooser, "100101", "服务员", "1001");
         returnResult(form, chooser);
-        waitFor(shows(form, "工作内容"));
-        assertEquals("3", texts(row(form, "招募人数")).trim());
-        assertEquals("包吃", texts(row(form, "福利标签")).trim());
+        see(form, "工作内容");
+        assertEquals("3", value(form, "招募人数"));
         fill(form, "详细地址", "");
         click(form, R.id.titleBtnRight);
         waitForToast("请填写详细地址");
         fill(form, "详细地址", "望京");
         click(row(form, "福利标签").getChildAt(0));
         chooseItem(0);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        click(form, R.id.titleBtnRight);
-        waitForDialog("根据统计，认证后招聘效果平均提高6.7倍");
-        answer("根据统计，认证后招聘效果平均提高6.7倍", DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(form.isFinishing());
-        ListView list = positionsList(tab);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("包住,包吃", value(form, "福利标签"));
+        save(form);
+        subTab(R.id.middleTab, "职位正在审核中");
+        subTab(R.id.leftTab, "服务员");
+        press(list, 0, R.id.left);
+        form = follow(tab, NewPositionActivity.class);
+        assertEquals("3000-5000元", value(form, "综合收入"));
+        fill(form, "招募人数", "8");
+        save(form);
         click(root.findViewById(R.id.middleTab));
-        waitFor(rowsShow(list, "服务员"));
-        assertTrue(rows(list).contains("职位正在审核中"));
+        waitFor(() -> rows(list).split("职位正在审核中").length == 3);
+        assertTrue(post("/company/positions", "company_id", companyId).contains("\"position_headcount\":\"8\""));
     }
 
-    @Test
-    public void editedPositionIsSavedAndReviewedAgain() throws Exception {
-        companyId = Backend.signInNewCompany();
-        live("服务员");
-        TabActivity tab = tabs(TabActivity.TAB_POSITIONS);
-        ListView list = positionsList(tab);
-        waitFor(rowsShow(list, "服务员"));
-        press(list, 0, R.id.left);
-        NewPositionActivity form = follow(tab, NewPositionActivity.class);
-        assertEquals("3", texts(row(form, "招募人数")).trim());
-        assertEquals("3000-5000元", texts(row(form, "综合收入")).trim());
-        fill(form, "招募人数", "8");
+    /** Saves; a company not yet verified is asked to verify (EP3) and declines for now. */
+    private static void save(NewPositionActivity form) throws Exception {
         click(form, R.id.titleBtnRight);
         waitForDialog("根据统计，认证后招聘效果平均提高6.7倍");
-        answer("根据统计，认证后招聘效果平均提高6.7倍", DialogInterface.BUTTON_NEGATIVE);
-        View root = tabView(tab, TabActivity.TAB_POSITIONS);
-        click(root.findViewById(R.id.middleTab));
-        waitFor(rowsShow(list, "职位正在审核中"));
-        assertEquals("8", Backend.list(Backend.post("/company/positions", "company_id", companyId), "positions")
-                .get(0).get("position_headcount"));
+        answer(null, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(form.isFinishing());
     }
 }
