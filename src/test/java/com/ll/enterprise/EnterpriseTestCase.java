@@ -24,6 +24,8 @@ import com.ll.ui.tab.TabActivity;
 import com.soldavio.response.BusinessUserResponse;
 import com.soldavio.storage.UserStorage;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
@@ -48,15 +50,27 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class EnterpriseTestCase extends AppTestCase {
     static final String PASSWORD = "secret1";
     private static int seq;
+    String companyId;
+    ActivityController<TabActivity> controller;
+    TabActivity tab;
+    View root;
+    ListView list;
+
+    /** The main screen of the signed-in company on a tab: its view and list. */
+    void open(String tabId) {
+        controller = Robolectric.buildActivity(TabActivity.class, new Intent()).setup();
+        tab = controller.get();
+        click(tab.findViewById(R.id.tabBar).findViewWithTag(tabId));
+        root = tabView(tab, tabId);
+        list = root.findViewById(R.id.refreshListView) == null ? null : list(root);
+    }
+
+    String live(String name, String title) throws Exception {
+        return position(companyId, name, title, true);
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static TabActivity tabs(String tabId) {
-        TabActivity tab = start(TabActivity.class, new Intent());
-        click(tab.findViewById(R.id.tabBar).findViewWithTag(tabId));
-        return tab;
     }
 
     static View tabView(TabActivity tab, String tabId) {

@@ -1,8 +1,6 @@
 package com.ll.enterprise;
 
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.ListView;
 
 import com.ll.R;
 import com.ll.ui.enterprise.NewPositionActivity;
@@ -20,19 +18,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** EP1-EP4: the positions tab, its row actions and the position form. */
 public class PositionsTest extends EnterpriseTestCase {
-    private String companyId;
-    private TabActivity tab;
-    private View root;
-    private ListView list;
-
     private String live(String name) throws Exception {
-        return position(companyId, name, "100101", true);
+        return live(name, "100101");
     }
 
     private void open() {
-        tab = tabs(TabActivity.TAB_POSITIONS);
-        root = tabView(tab, TabActivity.TAB_POSITIONS);
-        list = list(root);
+        open(TabActivity.TAB_POSITIONS);
     }
 
     private void subTab(int id, String shows) throws Exception {
@@ -50,7 +41,7 @@ public class PositionsTest extends EnterpriseTestCase {
     }
 
     @Test
-    public void positionsAreListedByStateAndRefreshedTakenOfflineBroughtBackAndDeleted() throws Exception {
+    public void positionsAreListedByStateRefreshedToggledAndDeleted() throws Exception {
         companyId = signInNewCompany();
         live("服务员");
         live("厨师");
@@ -80,7 +71,7 @@ public class PositionsTest extends EnterpriseTestCase {
     }
 
     @Test
-    public void subTabsStartAtTheFirstPageAndANewMainScreenAtTheLiveTab() throws Exception {
+    public void subTabsStartAtPageOneAndANewScreenAtTheLiveTab() throws Exception {
         companyId = signInNewCompany();
         post("/company/position_offline", "position_id", live("洗碗工"));
         for (int i = 0; i < 11; i++) {
@@ -91,7 +82,7 @@ public class PositionsTest extends EnterpriseTestCase {
         ((PositionsFragment) tab.getSupportFragmentManager().findFragmentByTag(TabActivity.TAB_POSITIONS)).onPullUpToRefresh(null);
         see(list, "服务员0\n");
         subTab(R.id.rightTab, "洗碗工");
-        tab.finish();
+        controller.pause().stop().destroy();
         open();
         see(list, "服务员1\n");
         assertTrue(root.findViewById(R.id.leftTab).isSelected());
@@ -100,7 +91,7 @@ public class PositionsTest extends EnterpriseTestCase {
     }
 
     @Test
-    public void newPositionStartsFromTheTemplateAndAnEditedOneGoesBackToReview() throws Exception {
+    public void newPositionFromTemplateAndEditGoToReview() throws Exception {
         companyId = signInNewCompany();
         live("服务员");
         open();

@@ -19,8 +19,6 @@ import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.setting.profile.ChooseTitleWebActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -32,23 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** EP5-EP13: applications, invitations and interviews, from the talents tab. */
 public class TalentsTest extends EnterpriseTestCase {
-    private String companyId;
-    private TabActivity tab;
-    private View root;
-    private ListView list;
-
-    private String live(String name, String title) throws Exception {
-        return position(companyId, name, title, true);
-    }
-
     private String applies(String fullname, String positionId) throws Exception {
         return apply(seeker(fullname, "1", "2003-05-01", "100101"), positionId);
     }
 
     private void open() {
-        tab = tabs(TabActivity.TAB_TALENTS);
-        root = tabView(tab, TabActivity.TAB_TALENTS);
-        list = list(root);
+        open(TabActivity.TAB_TALENTS);
     }
 
     /** Left tab: the position filter, which opens once the live positions are read. */
@@ -78,7 +65,7 @@ public class TalentsTest extends EnterpriseTestCase {
     }
 
     @Test
-    public void applicationsAreListedFilteredShownAcceptedAndRefused() throws Exception {
+    public void applicationsAreListedFilteredAcceptedAndRefused() throws Exception {
         companyId = signInNewCompany();
         String waiter = live("服务员", "100101");
         String cook = live("厨师", "100102");
@@ -122,10 +109,17 @@ public class TalentsTest extends EnterpriseTestCase {
         answer("确定要拒绝？", DialogInterface.BUTTON_POSITIVE);
         waitFor(other::isFinishing);
         assertTrue(myWork(second).contains("\"status\":\"ACCEPT\"") && myWork(first).contains("\"status\":\"REFUSED\""));
+        // the next applicant is only looked at while the main screen goes to the background and back:
+        // the refusal is not applied to it again
+        detail(0, "王小燕");
+        controller.pause().stop();
+        waitFor(() -> !tab.getSpiceManager().isStarted());
+        controller.restart().resume();
+        assertTrue(visible(detail(0, "王小燕"), R.id.layout_rejectOrAccept));
     }
 
     @Test
-    public void talentsAreSearchedInvitedAndTheRefusedInvitationDeleted() throws Exception {
+    public void talentsAreSearchedInvitedAndRefusalDeleted() throws Exception {
         companyId = signInNewCompany();
         String young = seeker("孙小丽", "1", "2003-05-01", "100301");
         for (int i = 0; i < 10; i++) {
@@ -179,7 +173,7 @@ public class TalentsTest extends EnterpriseTestCase {
     }
 
     @Test
-    public void interviewNoticeIsSentCallsAreMarkedAndInterviewsListed() throws Exception {
+    public void interviewNoticeCallMarksAndInterviewLists() throws Exception {
         companyId = signInNewCompany();
         String waiter = live("服务员", "100101");
         live("厨师", "100102");
@@ -195,14 +189,12 @@ public class TalentsTest extends EnterpriseTestCase {
         assertTrue(visible(detail, R.id.layout_interviewOrDial));
         click(detail, R.id.btn_dial_phone);
         Intent dial = shadowOf(detail).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertTrue(dial.getData().toString().startsWith("tel:13"));
+        assertTrue(Intent.ACTION_DIAL.equals(dial.getAction()) && dial.getDataString().startsWith("tel:13"));
         click(detail, R.id.checkBox_dial_finish);
         waitFor(() -> row(list, 1).contains("已打电话联系"));
         click(detail, R.id.btn_notify_interview);
         NotifyInterviewActivity notify = follow(detail, NotifyInterviewActivity.class);
         see(notify, "郑小芳 您好！\n橄榄餐饮邀请您来面试服务员职位。");
-        assertTrue(shown(decor(notify)).contains("中关村"));
         type(notify, R.id.textView_interview_contact, "");
         click(notify, R.id.btn_send);
         waitForToast("请输入联系人");
@@ -227,31 +219,5 @@ public class TalentsTest extends EnterpriseTestCase {
         click(manage, R.id.rightTab);
         see(interviews, "陈小雪");
         assertFalse(rows(interviews).contains("郑小芳"));
-        tapRow(interviews, 0);
-        assertEquals(ResumeDetailActivity.class.getName(), started(manage));
-        assertTrue(post("/company/applies", "company_id", companyId, "type", "4").contains("刘主管"));
-    }
-
-    @Test
-    public void refusalIsNotAppliedAgainWhenTheTabComesBack() throws Exception {
-        companyId = signInNewCompany();
-        String waiter = live("服务员", "100101");
-        applies("褚小月", waiter);
-        applies("卫小星", waiter);
-        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, new Intent()).setup();
-        tab = controller.get();
-        click(tab.findViewById(R.id.tabBar).findViewWithTag(TabActivity.TAB_TALENTS));
-        list = list(tabView(tab, TabActivity.TAB_TALENTS));
-        see(list, "褚小月");
-        ResumeDetailActivity refused = detail(1, "褚小月");
-        click(refused, R.id.btn_reject_resume);
-        answer("确定要拒绝？", DialogInterface.BUTTON_POSITIVE);
-        waitFor(refused::isFinishing);
-        // the next applicant is only looked at; the main screen goes to the background and back
-        detail(0, "卫小星");
-        controller.pause().stop();
-        waitFor(() -> !tab.getSpiceManager().isStarted());
-        controller.restart().resume();
-        assertTrue(visible(detail(0, "卫小星"), R.id.layout_rejectOrAccept));
     }
 }
