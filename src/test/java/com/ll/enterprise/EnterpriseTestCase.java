@@ -42,10 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * What a user does on the enterprise screens and the device's answers (picked photos, SMS codes); state is
- * prepared through the server's endpoints, as the other clients (seekers, web pages) would.
- */
+/** Steps on the enterprise screens, the device's answers, and state made as the other clients would. */
 @SuppressWarnings("unchecked")
 abstract class EnterpriseTestCase extends AppTestCase {
     static final String PASSWORD = "secret1";
@@ -84,16 +81,11 @@ abstract class EnterpriseTestCase extends AppTestCase {
     }
 
     static View find(View v, Predicate<View> p) {
-        if (p.test(v)) {
-            return v;
+        View found = p.test(v) ? v : null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = find(((ViewGroup) v).getChildAt(i), p);
         }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), p);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return found;
     }
 
     static View find(View v, String text) {
@@ -121,23 +113,25 @@ abstract class EnterpriseTestCase extends AppTestCase {
         return shown(row(a, label)).trim();
     }
 
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     static void chooseItem(int index) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        shadowOf(dialog()).clickOnItem(index);
         idle();
     }
 
     static void answer(String message, int which) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (message != null) {
-            assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+            assertEquals(message, String.valueOf(shadowOf(dialog()).getMessage()));
         }
-        dialog.getButton(which).performClick();
+        dialog().getButton(which).performClick();
         idle();
     }
 
     static void waitForDialog(String message) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitFor(() -> dialog() != null && dialog().isShowing() && message.equals(String.valueOf(shadowOf(dialog()).getMessage())));
     }
 
     /** The code the SMS brings (the screen's controller keeps what the server sent). */

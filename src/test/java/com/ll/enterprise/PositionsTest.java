@@ -18,10 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** EP1-EP4: the positions tab, its row actions and the position form. */
 public class PositionsTest extends EnterpriseTestCase {
-    private String live(String name) throws Exception {
-        return live(name, "100101");
-    }
-
     private void open() {
         open(TabActivity.TAB_POSITIONS);
     }
@@ -43,11 +39,11 @@ public class PositionsTest extends EnterpriseTestCase {
     @Test
     public void positionsAreListedByStateRefreshedToggledAndDeleted() throws Exception {
         companyId = signInNewCompany();
-        live("服务员");
-        live("厨师");
+        live("服务员", "100101");
+        live("厨师", "100101");
         position(companyId, "收银员", "100103", false);
         server.reviewPosition(position(companyId, "传菜员", "100101", false), false, "薪资不实");
-        String paused = live("洗碗工");
+        String paused = live("洗碗工", "100101");
         post("/company/position_offline", "position_id", paused);
         open();
         see(list, "服务员");
@@ -73,9 +69,9 @@ public class PositionsTest extends EnterpriseTestCase {
     @Test
     public void subTabsStartAtPageOneAndANewScreenAtTheLiveTab() throws Exception {
         companyId = signInNewCompany();
-        post("/company/position_offline", "position_id", live("洗碗工"));
+        post("/company/position_offline", "position_id", live("洗碗工", "100101"));
         for (int i = 0; i < 11; i++) {
-            live("服务员" + i);
+            live("服务员" + i, "100101");
         }
         open();
         see(list, "服务员1\n");
@@ -93,7 +89,7 @@ public class PositionsTest extends EnterpriseTestCase {
     @Test
     public void newPositionFromTemplateAndEditGoToReview() throws Exception {
         companyId = signInNewCompany();
-        live("服务员");
+        live("服务员", "100101");
         open();
         click(root.findViewById(R.id.titleBtnRight));
         NewPositionActivity form = follow(tab, NewPositionActivity.class);

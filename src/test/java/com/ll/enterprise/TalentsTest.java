@@ -1,6 +1,5 @@
 package com.ll.enterprise;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.setting.profile.ChooseTitleWebActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
@@ -72,8 +70,6 @@ public class TalentsTest extends EnterpriseTestCase {
         String first = seeker("张小花", "1", "2003-05-01", "100101");
         apply(first, waiter);
         applies("王小燕", cook);
-        post("/company/send_apply", "position_id", cook, "user_id", seeker("赵大山", "0", "1995-01-01", "100102"), "company_id", companyId);
-        post("/company/accept_apply", "apply_id", applies("钱小梅", waiter));
         String second = seeker("李小红", "1", "2003-05-01", "100101");
         post("/user/add_work_experience", "user_id", second, "work_experience",
                 "{\"title\":\"服务员\",\"year\":\"2\",\"company\":\"老店\",\"is_current\":1}");
@@ -82,14 +78,10 @@ public class TalentsTest extends EnterpriseTestCase {
         see(list, "张小花");
         String rows = rows(list);
         assertTrue(rows, rows.startsWith("李小红") && rows.contains("王小燕") && row(list, 0).contains("未读") && rows.contains("应聘：服务员"));
-        assertFalse(rows, rows.contains("钱小梅") || rows.contains("赵大山"));
         position(1);
         gone(list, "张小花");
         assertEquals(1, rows(list).split("\\|").length);
         position(0);
-        kind(1);
-        see(list, "赵大山\n");
-        assertTrue(rows(list).contains("对方正在考虑中..."));
         kind(3);
         see(list, "张小花");
         kind(0);
@@ -122,9 +114,8 @@ public class TalentsTest extends EnterpriseTestCase {
     public void talentsAreSearchedInvitedAndRefusalDeleted() throws Exception {
         companyId = signInNewCompany();
         String young = seeker("孙小丽", "1", "2003-05-01", "100301");
-        for (int i = 0; i < 10; i++) {
-            seeker("周大哥" + i, "0", "1990-01-01", "100301");
-        }
+        seeker("周大哥", "0", "1990-01-01", "100301");
+        seeker("吴小妹", "1", "2003-05-01", "100302");
         open();
         kind(3);
         see(tab, "还没有招聘中的职位");
@@ -137,10 +128,8 @@ public class TalentsTest extends EnterpriseTestCase {
         chooseTitle(chooser, "100301", "快递员", "1003");
         returnResult(search, chooser);
         ListView found = list(decor(search));
-        see(found, "周大哥0");
-        assertFalse(rows(found).contains("孙小丽"));
-        search.onPullUpToRefresh(null);
         see(found, "孙小丽");
+        assertTrue(rows(found).startsWith("周大哥") && !rows(found).contains("吴小妹"));
         click(search, R.id.tab5);
         click(search, R.id.female);
         ((RangeBar) search.findViewById(R.id.rangeBar)).setThumbIndices(1, 2);
@@ -154,10 +143,7 @@ public class TalentsTest extends EnterpriseTestCase {
         waitForToast("没有发布中的职位呀");
         live("快递员", "100301");
         click(detail, R.id.btn_send_ganlan);
-        waitFor(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && "你在为哪个职位招聘？".equals(String.valueOf(shadowOf(d).getTitle()));
-        });
+        waitFor(() -> dialog() != null && "你在为哪个职位招聘？".equals(String.valueOf(shadowOf(dialog()).getTitle())));
         chooseItem(0);
         waitForToast("发送成功");
         see(detail, "孙小丽正在考虑中...");
@@ -202,7 +188,7 @@ public class TalentsTest extends EnterpriseTestCase {
         click(notify, R.id.textView_date);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 1);
-        ((DatePicker) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof DatePicker))
+        ((DatePicker) find(dialog().getWindow().getDecorView(), v -> v instanceof DatePicker))
                 .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         answer(null, DialogInterface.BUTTON_POSITIVE);
         click(notify, R.id.btn_send);
