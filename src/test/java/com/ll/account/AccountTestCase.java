@@ -1,0 +1,186 @@
+package com.ll.account;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ll.AppTestCase;
+import com.ll.Config;
+import com.ll.R;
+import com.ll.ui.LoginActivity;
+import com.ll.ui.enterprise.ClientType;
+import com.ll.ui.tab.TabActivity;
+import com.soldavio.model.User;
+import com.soldavio.response.BaseResponse;
+import com.soldavio.response.BusinessUserResponse;
+import com.soldavio.response.UserResponse;
+import com.soldavio.storage.UserStorage;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.Callable;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Accounts made through the server's endpoints, and the main tab screen as the host runs it: stopped while
+ * a screen covers it, started again after.
+ */
+abstract class AccountTestCase extends AppTestCase {
+    ActivityController<TabActivity> tabHost;
+    private static final List<Activity> codeScreens = new ArrayList<>();
+
+    /** The code countdowns tick on a timer thread into the main looper: none may outlive its test. */
+    @After
+    public void stopCountdowns() throws Exception {
+        for (Activity a : codeScreens) {
+            Object controller = ReflectionHelpers.getField(a, "phoneVerifyController");
+            Timer timer = ReflectionHelpers.getField(controller, "timer");
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+        codeScreens.clear();
+    }
+
+    /** A personal account (as the wizard makes it), with a password unless null. */
+    static User register(String mobile, String password) throws Exception {
+        User user = post(UserResponse.class, "/user/register", "mobile", mobile, "fullname", "张三",
+                "photo", "", "birthday", "1990-01-02", "gender", "0").user;
+        if (password != null) {
+            post(BaseResponse.class, "/user/reset_password", "mobile", mobile, "password", password);
+            user = post(UserResponse.class, "/user/login", "mobile", mobile, "password", password).user;
+        }
+        return user;
+    }
+
+    /** A registered personal user stored as the session, as a login leaves it. */
+    static User signIn(String mobile, String password) throws Exception {
+        User user = register(mobile, password);
+        UserStorage.get().setClientType(ClientType.PERSONAL);
+        UserStorage.get().saveUser(user);
+        return user;
+    }
+
+    /** A company account stored as the session, as an enterprise login leaves it. */
+    static void signInCompany(String mobile, String password) throws Exception {
+        post(BaseResponse.class, "/company/register", "mobile", mobile, "password", password, "company_name", "公司");
+        BusinessUserResponse r = post(BusinessUserResponse.class, "/company/login", "username", mobile, "password", password);
+        UserStorage.get().setClientType(ClientType.ENTERPRISE);
+        UserStorage.get().saveBusinessUser(r.user);
+        UserStorage.get().saveCompany(r.company);
+    }
+
+    static boolean canLogin(String mobile, String password) throws Exception {
+        return post(UserResponse.class, "/user/login", "mobile", mobile, "password", password).isSuccess();
+    }
+
+    static User serverUser(String mobile) throws Exception {
+        return post(UserResponse.class, "/user/is_registered", "mobile", mobile).user;
+    }
+
+    /** The key of a picture stored as the media upload stores it. */
+    static String upload() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + "/media/upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "image/jpeg");
+        OutputStream out = c.getOutputStream();
+        out.write(new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+        out.close();
+        InputStream in = c.getInputStream();
+        Map<?, ?> reply = new ObjectMapper().readValue(in, Map.class);
+        in.close();
+        return (String) reply.get("key");
+    }
+
+    /** The SMS code the screen is waiting for: the one it keeps in its saved state. */
+    static String smsCode(Activity a) {
+        codeScreens.add(a);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+        return state.getString("previousVerifyCode");
+    }
+
+    TabActivity startTab() {
+        tabHost = Robolectric.buildActivity(TabActivity.class, new Intent()).setup();
+        return tabHost.get();
+    }
+
+    /** The tab screen goes to the back (its fragments unregister from the EventBus). */
+    void coverTab() {
+        tabHost.pause().stop();
+    }
+
+    static void clickTab(TabActivity tab, String label) {
+        for (View v : tab.findViewById(R.id.tabBar).getTouchables()) {
+            if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + label);
+    }
+
+    /** The login screen as the "我" tab opens it when nobody is logged in. */
+    LoginActivity loginFromMeTab() {
+        clickTab(tabHost.get(), "我");
+        coverTab();
+        return follow(tabHost.get(), LoginActivity.class);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void waitForDialog(final String message) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
+            }
+        });
+    }
+
+    static void waitForFinish(final Activity a) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return a.isFinishing();
+            }
+        });
+    }
+
+    /** Answers the dialog on show with the given message. */
+    static void answer(String message, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The result the finished screen leaves, handed to the screen that started it. */
+    static void deliver(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,237 @@
+package com.ll.timeline;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ll.App;
+import com.ll.Config;
+import com.ll.R;
+import com.ll.friend.SocialTestCase;
+import com.ll.push.PushMessageReceiver;
+import com.ll.ui.LoginActivity;
+import com.ll.ui.frameworks.WebActivity;
+import com.ll.ui.tab.TabActivity;
+import com.ll.ui.tab.activity.ActivitiesWebActivity;
+import com.ll.ui.tab.discover.DiscoveryActivity;
+import com.ll.ui.tab.discover.EventActivity;
+import com.ll.ui.tab.timeline.TimelineFragment;
+import com.soldavio.model.User;
+import com.soldavio.network.VideoNetworkService;
+import com.soldavio.response.TimelineResponse.Activitie2;
+import com.soldavio.widget.SquareVideoView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** T1-T5, T8-T11 and the timeline's message icon (F5): the 公社 and 发现 tabs of the main screen. */
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h3000dp")
+public class TimelineTest extends SocialTestCase {
+    private ActivityController<TabActivity> controller;
+    private TabActivity tab;
+
+    /** Publishes over HTTP as that person: a Post with that text, or the object JSON given. */
+    static String publish(User by, String text, String gps) throws Exception {
+        String object = text.startsWith("{") ? text : "{\"objectType\":\"Post\",\"description\":\"" + text + "\"}";
+        Map<?, ?> reply = form("/timeline/publish", "activity", "{\"actor\":{\"id\":\"" + by._id
+                + "\"},\"verb\":\"publish\",\"object\":" + object + (gps == null ? "" : ",\"gps\":" + gps) + "}");
+        return (String) ((Map<?, ?>) reply.get("result")).get("_id");
+    }
+
+    private ViewPager openTimeline() {
+        controller = openTab(TabActivity.TAB_TIMELINE);
+        tab = controller.get();
+        return (ViewPager) tab.findViewById(R.id.viewPager);
+    }
+
+    private View titleBar() {
+        return tab(tab, TabActivity.TAB_TIMELINE, null).getView().findViewById(R.id.subTitleBar);
+    }
+
+    private ListView page(String type) {
+        return ((TimelineFragment) tab(tab, TabActivity.TAB_TIMELINE, type)).getPullListView().getRefreshableView();
+    }
+
+    private static void waitForText(View v, int id, String text) throws Exception {
+        waitFor(() -> text.equals(((TextView) v.findViewById(id)).getText().toString()));
+    }
+
+    private void assertBefore(String type, String first, String second) throws Exception {
+        row(page(type), second);
+        String shown = texts(page(type));
+        assertTrue(shown.contains(first) && shown.indexOf(first) < shown.indexOf(second));
+    }
+
+    @Test
+    public void pagerTabsShowLatestHotAndNearbyFeeds() throws Exception {
+        locate(31.2001, 121.4001);
+        User me = logIn(create("阿甲"));
+        String far = publish(create("阿乙"), "远方话题", null);
+        String near = publish(me, "身边话题", "{\"latitude\":31.2,\"longitude\":121.4}");
+        form("/timeline/support", "user_id", me._id, "activity_id", far);
+        ViewPager pager = openTimeline();
+
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertBefore("LATEST", "身边话题", "远方话题");
+        tap(tab.findViewById(R.id.textViewTabHot));
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(tab.findViewById(R.id.textViewTabHot).isSelected());
+        assertBefore("HOT", "远方话题", "身边话题");
+        tap(tab.findViewById(R.id.textViewTabMy));
+        assertEquals(2, pager.getCurrentItem());
+        row(page("NEARBY"), "身边话题");
+        assertEquals(near, items(page("NEARBY"), Activitie2.class).get(0)._id);
+        assertFalse(texts(page("NEARBY")).contains("远方话题"));
+    }
+
+    @Test
+    public void likeCommentShareAndForwardARow() throws Exception {
+        locate(31.2, 121.4);
+        logIn(create("阿丙"));
+        String id = publish(create("阿丁"), "点赞话题", null);
+        openTimeline();
+        View row = row(page("LATEST"), "点赞话题");
+
+        tap(row.findViewById(R.id.buttonLike));
+        waitForText(row, R.id.buttonLike, "1");
+        tap(row.findViewById(R.id.buttonLike));
+        waitForToast("已经赞过了");
+
+        tap(row.findViewById(R.id.buttonComment));
+        assertEquals("http://mobile.app.example/timeline/?activity_id=" + id, started(tab, WebActivity.class).getStringExtra(WebActivity.EXTRA_URL));
+
+        tap(row.findViewById(R.id.buttonShare));
+        Intent chooser = shadowOf(tab).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("type=share&activity_id=" + id));
+        waitForText(row, R.id.buttonShare, "1");
+
+        tap(row.findViewById(R.id.buttonForward));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitForToast("请输入感想");
+        tap(row.findViewById(R.id.buttonForward));
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("转给大家看看");
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(1, ((Activitie2) row.findViewById(R.id.buttonForward).getTag()).forward_count);
+    }
+
+    @Test
+    public void loggedOutLikeAndNewTopicAskForLogin() throws Exception {
+        locate(31.2, 121.4);
+        publish(create("阿戊"), "游客话题", null);
+        openTimeline();
+        tap(row(page("LATEST"), "游客话题").findViewById(R.id.buttonLike));
+        started(tab, LoginActivity.class);
+        tap(titleBar().findViewById(R.id.titleBtnRight));
+        started(tab, LoginActivity.class);
+    }
+
+    @Test
+    public void playButtonDownloadsTheVideoAndShowsIt() throws Exception {
+        locate(31.2, 121.4);
+        logIn(create("阿己"));
+        byte[] video = "not really an mp4, bytes of a video".getBytes("UTF-8");
+        String url = Config.SERVER_URL + "/media/" + send("/media/upload", "video/mp4", video).get("key");
+        publish(create("阿庚"), "{\"objectType\":\"video\",\"description\":\"视频话题\",\"urls\":[\"" + url + "\"]}", null);
+        openTimeline();
+        ViewGroup container = (ViewGroup) row(page("LATEST"), "视频话题").findViewById(R.id.videoContainer);
+        tap(container.findViewById(R.id.imageButtonPlay));
+        String cacheKey = App.genVideoCacheKey(url);
+        waitFor(() -> VideoNetworkService.getInternalCacheFile(cacheKey) != null);
+        assertArrayEquals(video, Files.readAllBytes(VideoNetworkService.getInternalCacheFile(cacheKey).toPath()));
+        assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof SquareVideoView);
+
+        controller.pause().stop();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            assertFalse(container.getChildAt(i) instanceof SquareVideoView);
+        }
+    }
+
+    @Test
+    public void adCarouselOpensTheEventPage() throws Exception {
+        locate(31.2, 121.4);
+        openTimeline();
+        ListView list = page("LATEST");
+        ViewPager ads = (ViewPager) list.findViewById(R.id.viewpagerAd);
+        waitFor(() -> ads.getAdapter() != null && ads.getChildCount() > 0);
+        assertEquals(2, ads.getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.viewPagerContainer).getVisibility());
+        tap(ads.getChildAt(0));
+        assertTrue(started(tab, ActivitiesWebActivity.class).getStringExtra("url").startsWith("http://mobile.events.example/activity/?id="));
+    }
+
+    @Test
+    public void replyPushShowsTheMessageDotUntilOpened() throws Exception {
+        locate(31.2, 121.4);
+        User me = logIn(create("阿辛"));
+        openTimeline();
+        View hint = titleBar().findViewById(R.id.leftBtnHint);
+        assertEquals(View.GONE, hint.getVisibility());
+
+        Intent push = new Intent("com.avos.UPDATE_STATUS")
+                .putExtra("com.avos.avoscloud.Data", "{\"type\":\"REPLY_ARRIVED\",\"alert\":\"阿壬: 你好\"}");
+        new PushMessageReceiver().onReceive(RuntimeEnvironment.getApplication(), push);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, hint.getVisibility());
+
+        tap(titleBar().findViewById(R.id.defaultBack));
+        assertEquals(View.GONE, hint.getVisibility());
+        assertEquals("http://mobile.app-host.example/timeline/my_messages?type=1&user_id=" + me._id,
+                started(tab, WebActivity.class).getStringExtra(WebActivity.EXTRA_URL));
+    }
+
+    @Test
+    public void hubOpensNearbyPeopleAndPages() throws Exception {
+        locate(22.5, 114.0);
+        logIn(create("发现者"));
+        TabActivity tab = openTab(TabActivity.TAB_DISCOVERY).get();
+        click(tab, R.id.nearBy);
+        DiscoveryActivity people = follow(tab, DiscoveryActivity.class);
+        assertEquals("附近", people.getIntent().getBundleExtra("arg").getString("title"));
+        row(list(people.getWindow().getDecorView()), "发现者");
+        click(tab, R.id.creditGame);
+        assertEquals("http://mobile.events.example/credit/draw_lottery", started(tab, WebActivity.class).getStringExtra(WebActivity.EXTRA_URL));
+        click(tab, R.id.springFestivalParty);
+        assertEquals("http://mobile.events.example/activity/chunwan", started(tab, WebActivity.class).getStringExtra(WebActivity.EXTRA_URL));
+    }
+
+    @Test
+    public void eventsListOpensTheEventPageAndItsCallbacks() throws Exception {
+        locate(22.5, 114.0);
+        TabActivity tab = openTab(TabActivity.TAB_DISCOVERY).get();
+        click(tab, R.id.event);
+        EventActivity events = follow(tab, EventActivity.class);
+        ListView list = list(events.getWindow().getDecorView());
+        waitFor(() -> list.getChildCount() >= 3 && texts(list).contains("积分抽奖"));
+        assertTrue(texts(list).contains("打工春晚"));
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        ActivitiesWebActivity page = follow(events, ActivitiesWebActivity.class);
+        assertTrue(page.getIntent().getStringExtra("url").startsWith("http://mobile.events.example/activity/?id="));
+
+        // the page's native callbacks are taken (their bodies are empty, JOBS T10)
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://api/activityApply?id=1"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://api/activityRecommend?id=1"));
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+}
