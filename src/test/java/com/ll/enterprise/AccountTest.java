@@ -53,7 +53,7 @@ public class AccountTest extends EnterpriseTestCase {
 
     @Test
     public void businessLoginOpensTheEnterpriseTabs() throws Exception {
-        String mobile = mobile();
+        String mobile = newMobile();
         company(mobile, "登录测试公司");
         IdentityActivity identity = start(IdentityActivity.class, new Intent());
         click(identity, R.id.business);
@@ -78,7 +78,7 @@ public class AccountTest extends EnterpriseTestCase {
         LoginActivity login = start(LoginActivity.class, new Intent());
         click(login, R.id.imageButtonSignUp);
         SignUpActivity signUp = follow(login, SignUpActivity.class);
-        String mobile = mobile();
+        String mobile = newMobile();
         type(signUp, R.id.editTextUsername, mobile);
         click(signUp, R.id.textViewFetchCaptcha);
         waitForToast("验证码已发送到您的手机上");
@@ -178,7 +178,7 @@ public class AccountTest extends EnterpriseTestCase {
         assertEquals(Strings.md5("newpass1"), UserStorage.get().loadBusinessUser().password);
 
         ModifyAccountActivity modify = fromSettings(R.id.modifyAccount, ModifyAccountActivity.class);
-        String mobile = mobile();
+        String mobile = newMobile();
         type(modify, R.id.editTextUsername, mobile);
         click(modify, R.id.textViewFetchCaptcha);
         waitForToast("验证码已发送到您的手机上");

@@ -28,14 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
@@ -46,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @SuppressWarnings("unchecked")
 abstract class EnterpriseTestCase extends AppTestCase {
     static final String PASSWORD = "secret1";
-    private static int seq;
     String companyId;
     ActivityController<TabActivity> controller;
     TabActivity tab;
@@ -151,8 +148,12 @@ abstract class EnterpriseTestCase extends AppTestCase {
     static void pickPhoto(Activity a) throws Exception {
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(MediaPickActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key",
-                (String) json(send("/media/upload", "image/jpeg", new byte[]{(byte) 0xff, (byte) 0xd8})).get("key")).putExtra("media_type", "image"));
+        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + "/media/upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "image/jpeg");
+        c.getOutputStream().write(new byte[]{(byte) 0xff, (byte) 0xd8});
+        String key = (String) App.getObjectMapper().readValue(c.getInputStream(), Map.class).get("key");
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key", key).putExtra("media_type", "image"));
         idle();
     }
 
@@ -224,27 +225,8 @@ abstract class EnterpriseTestCase extends AppTestCase {
         idle();
     }
 
-    /** A mobile no other test uses (the server lives across tests). */
-    static String mobile() {
-        return "13" + String.format("%09d", (System.currentTimeMillis() * 10 + seq++) % 1000000000L);
-    }
-
     static String post(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        return send(path, "application/x-www-form-urlencoded", body.toString().getBytes("UTF-8"));
-    }
-
-    private static String send(String path, String type, byte[] data) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        OutputStream out = c.getOutputStream();
-        out.write(data);
-        out.close();
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        return post(String.class, path, kv);
     }
 
     static Map<String, Object> json(String text) throws Exception {
@@ -264,7 +246,7 @@ abstract class EnterpriseTestCase extends AppTestCase {
 
     /** A new company account, kept as a successful enterprise login keeps it; returns the company id. */
     static String signInNewCompany() throws Exception {
-        BusinessUserResponse r = App.getObjectMapper().readValue(company(mobile(), "橄榄餐饮"), BusinessUserResponse.class);
+        BusinessUserResponse r = App.getObjectMapper().readValue(company(newMobile(), "橄榄餐饮"), BusinessUserResponse.class);
         UserStorage.get().setClientType(ClientType.ENTERPRISE);
         UserStorage.get().saveBusinessUser(r.user);
         UserStorage.get().saveCompany(r.company);
@@ -286,7 +268,7 @@ abstract class EnterpriseTestCase extends AppTestCase {
 
     /** A seeker with a résumé, as the personal screens make one; returns the id. */
     static String seeker(String fullname, String gender, String birthday, String title) throws Exception {
-        String id = id(post("/user/register", "mobile", mobile(), "fullname", fullname, "gender", gender, "birthday", birthday), "user");
+        String id = id(post("/user/register", "mobile", newMobile(), "fullname", fullname, "gender", gender, "birthday", birthday), "user");
         post("/user/update", "user_id", id, "degree", "5", "salary", "3", "title", title, "experience", "4",
                 "current_location", "北京 海淀区");
         return id;
