@@ -34,7 +34,8 @@ public class NewtopicTest extends SocialTestCase {
 
     private static void submitAndExpect(NewtopicActivity topic, String toast) {
         click(topic, R.id.titleBtnRight);
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        // the timeline below may toast too: look for ours among those shown
+        assertTrue(toast, ShadowToast.showedToast(toast));
     }
 
     @Test
