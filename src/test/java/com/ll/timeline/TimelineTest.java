@@ -68,8 +68,9 @@ public class TimelineTest extends SocialTestCase {
         return ((TimelineFragment) tab(tab, TabActivity.TAB_TIMELINE, type)).getPullListView().getRefreshableView();
     }
 
-    private static void waitForText(View v, int id, String text) throws Exception {
-        waitFor(() -> text.equals(((TextView) v.findViewById(id)).getText().toString()));
+    /** Waits for the count on the row holding rowText; rows are looked up again, as the list may rebind them. */
+    private void waitForCount(String rowText, int id, String count) throws Exception {
+        waitFor(() -> count.equals(((TextView) row(page("LATEST"), rowText).findViewById(id)).getText().toString()));
     }
 
     private void assertBefore(String type, String first, String second) throws Exception {
@@ -107,23 +108,22 @@ public class TimelineTest extends SocialTestCase {
         logIn(create("阿丙"));
         String id = publish(create("阿丁"), "点赞话题", null);
         openTimeline();
-        View row = row(page("LATEST"), "点赞话题");
-
-        tap(row.findViewById(R.id.buttonLike));
-        waitForText(row, R.id.buttonLike, "1");
-        tap(row.findViewById(R.id.buttonLike));
+        tap(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonLike));
+        waitForCount("点赞话题", R.id.buttonLike, "1");
+        tap(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonLike));
         waitForToast("已经赞过了");
 
-        tap(row.findViewById(R.id.buttonComment));
+        tap(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonComment));
         assertEquals("http://mobile.app.example/timeline/?activity_id=" + id, started(tab, WebActivity.class).getStringExtra(WebActivity.EXTRA_URL));
 
-        tap(row.findViewById(R.id.buttonShare));
+        tap(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonShare));
         Intent chooser = shadowOf(tab).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("type=share&activity_id=" + id));
-        waitForText(row, R.id.buttonShare, "1");
+        waitForCount("点赞话题", R.id.buttonShare, "1");
 
+        View row = row(page("LATEST"), "点赞话题");
         tap(row.findViewById(R.id.buttonForward));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
