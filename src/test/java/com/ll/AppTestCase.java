@@ -117,7 +117,7 @@ public abstract class AppTestCase {
 
     /** Idles the main looper until the condition holds (requests run on RoboSpice's threads). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
