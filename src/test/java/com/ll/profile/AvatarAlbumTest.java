@@ -13,7 +13,6 @@ import com.ll.R;
 import com.ll.ui.PhotoPagerActivity;
 import com.ll.ui.media.MediaPickActivity;
 import com.ll.ui.media.MediaUploadOnlyActivity;
-import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.setting.profile.UserDetailEditActivity;
 import com.soldavio.model.User;
 import com.soldavio.storage.UserStorage;
@@ -34,12 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** P3 own avatar (M1 gallery and crop, M4), P4 album photos (M1 camera with the EXIF turn), P13 photo viewer. */
 public class AvatarAlbumTest extends ProfileTestCase {
-
-    private static UserDetailEditActivity ownProfile() {
-        TabActivity tab = woTab();
-        click(tab, R.id.buttonWoDetail);
-        return follow(tab, UserDetailEditActivity.class);
-    }
 
     @Test
     public void avatarFromTheGalleryIsCroppedUploadedAndSaved() throws Exception {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ll.App;
@@ -19,6 +20,7 @@ import com.ll.Config;
 import com.ll.R;
 import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.tab.TabActivity;
+import com.ll.ui.tab.setting.profile.UserDetailEditActivity;
 import com.soldavio.model.User;
 import com.soldavio.storage.UserStorage;
 
@@ -34,6 +36,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -113,6 +117,66 @@ public abstract class ProfileTestCase extends AppTestCase {
         TabActivity tab = start(TabActivity.class, new Intent());
         clickText(tab.findViewById(R.id.tabBar), "我");
         return tab;
+    }
+
+    /** The own profile screen, opened from the "我" tab and loaded. */
+    protected static UserDetailEditActivity ownProfile() throws Exception {
+        TabActivity tab = woTab();
+        click(tab, R.id.buttonWoDetail);
+        final UserDetailEditActivity edit = follow(tab, UserDetailEditActivity.class);
+        waitFor(() -> !String.valueOf(((TextView) row(edit, "手机号码").getChildAt(0)).getText()).isEmpty());
+        return edit;
+    }
+
+    /** The widget frame of the form row with the given label. */
+    protected static ViewGroup row(Activity a, String label) {
+        View v = find(root(a), label);
+        assertTrue("no row " + label, v != null);
+        while (v.findViewById(android.R.id.widget_frame) == null) {
+            v = (View) v.getParent();
+        }
+        return (ViewGroup) v.findViewById(android.R.id.widget_frame);
+    }
+
+    /** Every view with the id under root. */
+    protected static List<View> all(View root, int id) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+
+    /** The page of a web screen calls back the app, as its links do. */
+    protected static void pageCalls(Activity web, String url) {
+        WebView view = (WebView) web.findViewById(R.id.webView);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The titles page answers with the titles of these ids (from assets/titles.json). */
+    protected static void chooseTitles(Activity chooser, String... ids) throws Exception {
+        StringBuilder json = new StringBuilder("[");
+        for (String id : ids) {
+            String parent = id.substring(0, 4);
+            json.append(json.length() > 1 ? "," : "").append("{\"id\":\"").append(id).append("\",\"name\":\"")
+                    .append(TITLES.get(id)).append("\",\"short_name\":\"").append(TITLES.get(id))
+                    .append("\",\"parent_id\":\"").append(parent).append("\"}");
+        }
+        pageCalls(chooser, "app://api/titlesSelected?titles=" + URLEncoder.encode(json.append("]").toString(), "UTF-8"));
+    }
+
+    protected static final Map<String, String> TITLES = new java.util.HashMap<>();
+
+    static {
+        TITLES.put("100101", "服务员");
+        TITLES.put("100102", "厨师");
+        TITLES.put("100103", "收银员");
     }
 
     /** Clicks the view under root whose text is the given one. */
