@@ -1,0 +1,158 @@
+package com.ll.profile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ll.R;
+import com.ll.model.FriendUser;
+import com.ll.model.WorkPositionApplies;
+import com.ll.ui.tab.TabActivity;
+import com.ll.ui.tab.friend.MessageConversationActivity;
+import com.ll.ui.tab.setting.FavouritePositionsActivity;
+import com.ll.ui.tab.setting.MyFollowingsActivity;
+import com.ll.ui.tab.setting.profile.UserDetailEditActivity;
+import com.ll.ui.tab.work.WorkDetailActivity;
+import com.soldavio.model.User;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** P9 another user's profile, P10 my followings, P11 favourite positions. */
+public class PeopleTest extends ProfileTestCase {
+
+    private static ListView list(Activity a) {
+        return ((PullToRefreshListView) a.findViewById(R.id.refreshListView)).getRefreshableView();
+    }
+
+    private static <T> List<T> items(Activity a, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        ListAdapter adapter = list(a).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (type.isInstance(adapter.getItem(i))) {
+                found.add(type.cast(adapter.getItem(i)));
+            }
+        }
+        return found;
+    }
+
+    private static void tapRow(Activity a, Object item) {
+        ListView lv = list(a);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItem(i) == item) {
+                lv.performItemClick(null, i, 0);
+                return;
+            }
+        }
+    }
+
+    private static MyFollowingsActivity followings(User me, User... users) throws Exception {
+        for (User u : users) {
+            post("/friendship/follow", "user_id", me._id, "follow_id", u._id);
+        }
+        TabActivity tab = woTab();
+        click(tab, R.id.buttonMyFollowing);
+        final MyFollowingsActivity list = follow(tab, MyFollowingsActivity.class);
+        waitFor(() -> items(list, FriendUser.class).size() == users.length);
+        return list;
+    }
+
+    @Test
+    public void followingsAreListedAndUnfollowed() throws Exception {
+        User a = register("张三");
+        User b = register("李四");
+        User me = login("王五");
+        MyFollowingsActivity list = followings(me, a, b);
+        assertEquals("李四", items(list, FriendUser.class).get(0).fullname);
+        ListView lv = list(list);
+        int row = lv.getHeaderViewsCount();
+        lv.getAdapter().getView(row, null, lv).findViewById(R.id.buttonUnfollow).performClick();
+        waitForToast("取消关注成功");
+        waitFor(() -> items(list, FriendUser.class).size() == 1);
+        assertEquals("张三", items(list, FriendUser.class).get(0).fullname);
+        assertEquals(1, ((List<?>) post("/friendship/followings", "user_id", me._id, "page", "1", "pageSize", "100")
+                .get("followings")).size());
+    }
+
+    @Test
+    public void emptyListsShowTheirTexts() throws Exception {
+        login("赵六");
+        TabActivity tab = woTab();
+        click(tab, R.id.buttonMyFollowing);
+        MyFollowingsActivity people = follow(tab, MyFollowingsActivity.class);
+        waitFor(() -> find(root(people), "还没有关注的人") != null);
+        click(tab, R.id.buttonFavPositions);
+        FavouritePositionsActivity favourites = follow(tab, FavouritePositionsActivity.class);
+        waitFor(() -> find(root(favourites), "还没收藏任何职位哦") != null);
+    }
+
+    @Test
+    public void anotherUsersProfileOffersMessageFollowAndReport() throws Exception {
+        User a = register("张三");
+        post("/user/update", "user_id", a._id, "gender", "1", "sig", "爱唱歌");
+        User me = login("王五");
+        MyFollowingsActivity list = followings(me, a);
+        tapRow(list, items(list, FriendUser.class).get(0));
+        final UserDetailEditActivity profile = follow(list, UserDetailEditActivity.class);
+        waitFor(() -> find(root(profile), "爱唱歌") != null);
+        String shown = texts(root(profile));
+        assertTrue(shown, shown.contains("张三") && shown.contains(" 女 "));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.operationContainer).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.textViewHeader).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.frameLayOutAlbum).getVisibility());
+
+        click(profile, R.id.textViewAddFollow);
+        waitForToast("已经关注过了");
+        post("/friendship/unfollow", "user_id", me._id, "follow_id", a._id);
+        click(profile, R.id.textViewAddFollow);
+        waitForToast("关注成功");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) post("/friendship/followings", "user_id", me._id,
+                "page", "1", "pageSize", "100").get("followings");
+        assertEquals(a._id, ((Map<?, ?>) rows.get(0).get("user")).get("_id"));
+
+        click(profile, R.id.textViewReport);
+        showManagedDialog(profile);
+        confirm("确定要举报么?");
+        waitForToast("提交成功");
+
+        click(profile, R.id.textViewSendMessage);
+        Intent chat = shadowOf(profile).getNextStartedActivity();
+        assertEquals(MessageConversationActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(a._id, chat.getStringExtra("to"));
+        assertEquals("张三", chat.getStringExtra("title"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void favouritePositionsAreListedAndOpen() throws Exception {
+        Map<String, Object> company = (Map<String, Object>) post("/company/register", "mobile", mobile(), "password",
+                "123456", "company_name", "好饭店", "company_contact", "王经理").get("company");
+        User me = login("钱七");
+        for (String name : new String[]{"服务员", "厨师"}) {
+            Map<String, Object> p = (Map<String, Object>) post("/company/add_position", "company",
+                    (String) company.get("_id"), "position_name", name).get("position");
+            post("/favorite/position/add", "user_id", me._id, "position_id", (String) p.get("_id"));
+        }
+        TabActivity tab = woTab();
+        click(tab, R.id.buttonFavPositions);
+        final FavouritePositionsActivity favourites = follow(tab, FavouritePositionsActivity.class);
+        assertTrue(texts(root(favourites)).contains("我收藏的职位"));
+        waitFor(() -> items(favourites, WorkPositionApplies.class).size() == 2);
+        WorkPositionApplies cook = items(favourites, WorkPositionApplies.class).get(0);
+        assertEquals("厨师", cook.position.position_name);
+        tapRow(favourites, cook);
+        Intent detail = shadowOf(favourites).getNextStartedActivity();
+        assertEquals(WorkDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("http://mobile.jobs.example/position/?type=1&id=" + cook.position_id, detail.getStringExtra("url"));
+    }
+}
