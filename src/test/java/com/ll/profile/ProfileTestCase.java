@@ -272,6 +272,24 @@ public abstract class ProfileTestCase extends AppTestCase {
         return Uri.fromFile(file);
     }
 
+    /** Stores a photo in the server's media store, as the app's uploads do, and gives its key. */
+    @SuppressWarnings("unchecked")
+    protected static String upload(File file) throws Exception {
+        photo(file, 40, 20, ExifInterface.ORIENTATION_NORMAL);
+        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + "/media/upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "image/jpeg");
+        OutputStream out = c.getOutputStream();
+        out.write(java.nio.file.Files.readAllBytes(file.toPath()));
+        out.close();
+        InputStream in = c.getInputStream();
+        try {
+            return (String) new ObjectMapper().readValue(in, Map.class).get("key");
+        } finally {
+            in.close();
+        }
+    }
+
     /** "w x h" of the picture the server stores at the URL. */
     protected static String size(String url) throws Exception {
         InputStream in = new URL(url).openStream();
