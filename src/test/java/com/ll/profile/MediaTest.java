@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M2 link, M3 upload with a comment, M6 full-screen photo, failed uploads; reached from the 公社 tab and the profile. */
+/** M2 video or link, M3 upload with a comment, M6 full-screen photo, failed uploads; reached from the 公社 tab and the profile. */
 public class MediaTest extends ProfileTestCase {
 
     private static TabActivity timelineTab() {
@@ -90,10 +90,22 @@ public class MediaTest extends ProfileTestCase {
     }
 
     @Test
-    public void linkIsEnteredAndReturnedWithoutUpload() throws Exception {
+    public void videoOrLinkIsChosen() throws Exception {
         login("吴十");
         TabActivity tab = timelineTab();
         MediaPickActivity pick = multimediaMenu(tab);
+        deviceApp(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+        chooseInDialog("拍视频");
+        Intent recorder = shadowOf(pick).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.getAction());
+        Uri video = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "v.mp4"));
+        shadowOf(pick).receiveResult(recorder, Activity.RESULT_OK, new Intent().setData(video));
+        Intent comment = shadowOf(pick).getNextStartedActivity();
+        assertEquals(MediaUploadActivity.class.getName(), comment.getComponent().getClassName());
+        assertEquals("video", comment.getStringExtra("media_type"));
+        assertEquals(video, comment.getParcelableExtra("media_uri"));
+
+        pick = multimediaMenu(tab);
         chooseInDialog("输入链接地址");
         QueryActivity query = follow(pick, QueryActivity.class);
         assertTrue(texts(root(query)).contains("输入网址"));

@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ll.App;
 import com.ll.R;
 import com.ll.ui.AgreementActivity;
 import com.ll.ui.LoginActivity;
@@ -21,9 +22,11 @@ import com.ll.ui.tab.setting.profile.UserDetailEditActivity;
 import com.ll.ui.tab.work.WorkPositionApplyListActivity;
 import com.soldavio.model.User;
 import com.soldavio.storage.UserStorage;
+import com.soldavio.ui.QueryActivity;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -114,5 +117,33 @@ public class WoTabTest extends ProfileTestCase {
         click(signUp, R.id.textAgreement);
         AgreementActivity agreement = follow(signUp, AgreementActivity.class);
         assertTrue(texts(root(agreement)).length() > 0);
+    }
+
+    @Test
+    public void settingsClearTheCacheAndSendFeedback() throws Exception {
+        login("周九");
+        File temp = App.getOutputMediaTempFile(App.MEDIA_TYPE_IMAGE);
+        assertTrue(temp.exists() || temp.createNewFile());
+        TabActivity tab = woTab();
+        click(tab, R.id.buttonConfig);
+        SettingActivity setting = follow(tab, SettingActivity.class);
+        assertTrue(((TextView) setting.findViewById(R.id.buttonClearCach)).getText().toString().startsWith("清除缓存 "));
+        assertTrue(((TextView) setting.findViewById(R.id.textViewVersion)).getText().toString().contains("1.0"));
+        // no password set: no change of password; inviting contacts is off
+        assertEquals(View.GONE, setting.findViewById(R.id.imageButtonChangePassword).getVisibility());
+        assertEquals(View.GONE, setting.findViewById(R.id.buttonInviteContacts).getVisibility());
+        click(setting, R.id.buttonClearCach);
+        waitForToast("已清除缓存");
+        assertTrue(!temp.exists());
+
+        click(setting, R.id.buttonFeedback);
+        QueryActivity feedback = follow(setting, QueryActivity.class);
+        assertTrue(texts(root(feedback)).contains("意见反馈"));
+        click(feedback, R.id.imageButtonSubmit);
+        waitForToast("请输入内容");
+        type(feedback, R.id.editTextContent, "希望多些附近的工作");
+        click(feedback, R.id.imageButtonSubmit);
+        waitForToast("提交成功");
+        assertTrue(feedback.isFinishing());
     }
 }

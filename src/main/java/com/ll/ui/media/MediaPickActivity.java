@@ -402,6 +402,10 @@ public class MediaPickActivity extends FragmentActivity implements
 	}
 
 	private void dispatchRecordVideo() {
+		Intent recordVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		if (recordVideoIntent.resolveActivity(getPackageManager()) != null) {
+			startActivityForResult(recordVideoIntent, REQ_REC);
+		}
 	}
 
 	private void dispatchCrop() {
