@@ -19,6 +19,8 @@ import com.soldavio.storage.UserStorage;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
+
+import uk.co.senab.photoview.PhotoView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -109,6 +111,9 @@ public class AvatarAlbumTest extends ProfileTestCase {
         PhotoPagerActivity pager = follow(edit, PhotoPagerActivity.class);
         String[] uris = pager.getIntent().getStringArrayExtra("uris");
         assertEquals(1, uris.length);
+        PhotoView page = (PhotoView) ((ViewGroup) pager.findViewById(R.id.viewPager)).getChildAt(0);
+        page.getOnViewTapListener().onViewTap(page, 1, 1);
+        assertTrue(pager.isFinishing());
 
         clickText(root(edit), "想看机会");
         click(edit, R.id.titleBtnRight);
