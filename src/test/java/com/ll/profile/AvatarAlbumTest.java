@@ -13,13 +13,14 @@ import com.ll.R;
 import com.ll.ui.PhotoPagerActivity;
 import com.ll.ui.media.MediaPickActivity;
 import com.ll.ui.media.MediaUploadOnlyActivity;
-import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.setting.profile.UserDetailEditActivity;
 import com.soldavio.model.User;
 import com.soldavio.storage.UserStorage;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
+
+import uk.co.senab.photoview.PhotoView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -34,12 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** P3 own avatar (M1 gallery and crop, M4), P4 album photos (M1 camera with the EXIF turn), P13 photo viewer. */
 public class AvatarAlbumTest extends ProfileTestCase {
-
-    private static UserDetailEditActivity ownProfile() {
-        TabActivity tab = woTab();
-        click(tab, R.id.buttonWoDetail);
-        return follow(tab, UserDetailEditActivity.class);
-    }
 
     @Test
     public void avatarFromTheGalleryIsCroppedUploadedAndSaved() throws Exception {
@@ -116,6 +111,9 @@ public class AvatarAlbumTest extends ProfileTestCase {
         PhotoPagerActivity pager = follow(edit, PhotoPagerActivity.class);
         String[] uris = pager.getIntent().getStringArrayExtra("uris");
         assertEquals(1, uris.length);
+        PhotoView page = (PhotoView) ((ViewGroup) pager.findViewById(R.id.viewPager)).getChildAt(0);
+        page.getOnViewTapListener().onViewTap(page, 1, 1);
+        assertTrue(pager.isFinishing());
 
         clickText(root(edit), "想看机会");
         click(edit, R.id.titleBtnRight);

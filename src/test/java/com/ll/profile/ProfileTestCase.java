@@ -2,15 +2,18 @@ package com.ll.profile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ll.App;
@@ -19,6 +22,7 @@ import com.ll.Config;
 import com.ll.R;
 import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.tab.TabActivity;
+import com.ll.ui.tab.setting.profile.UserDetailEditActivity;
 import com.soldavio.model.User;
 import com.soldavio.storage.UserStorage;
 
@@ -30,10 +34,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -115,6 +122,66 @@ public abstract class ProfileTestCase extends AppTestCase {
         return tab;
     }
 
+    /** The own profile screen, opened from the "我" tab and loaded. */
+    protected static UserDetailEditActivity ownProfile() throws Exception {
+        TabActivity tab = woTab();
+        click(tab, R.id.buttonWoDetail);
+        final UserDetailEditActivity edit = follow(tab, UserDetailEditActivity.class);
+        waitFor(() -> !String.valueOf(((TextView) row(edit, "手机号码").getChildAt(0)).getText()).isEmpty());
+        return edit;
+    }
+
+    /** The widget frame of the form row with the given label. */
+    protected static ViewGroup row(Activity a, String label) {
+        View v = find(root(a), label);
+        assertTrue("no row " + label, v != null);
+        while (v.findViewById(android.R.id.widget_frame) == null) {
+            v = (View) v.getParent();
+        }
+        return (ViewGroup) v.findViewById(android.R.id.widget_frame);
+    }
+
+    /** Every view with the id under root. */
+    protected static List<View> all(View root, int id) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+
+    /** The page of a web screen calls back the app, as its links do. */
+    protected static void pageCalls(Activity web, String url) {
+        WebView view = (WebView) web.findViewById(R.id.webView);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The titles page answers with the titles of these ids (from assets/titles.json). */
+    protected static void chooseTitles(Activity chooser, String... ids) throws Exception {
+        StringBuilder json = new StringBuilder("[");
+        for (String id : ids) {
+            String parent = id.substring(0, 4);
+            json.append(json.length() > 1 ? "," : "").append("{\"id\":\"").append(id).append("\",\"name\":\"")
+                    .append(TITLES.get(id)).append("\",\"short_name\":\"").append(TITLES.get(id))
+                    .append("\",\"parent_id\":\"").append(parent).append("\"}");
+        }
+        pageCalls(chooser, "app://api/titlesSelected?titles=" + URLEncoder.encode(json.append("]").toString(), "UTF-8"));
+    }
+
+    protected static final Map<String, String> TITLES = new java.util.HashMap<>();
+
+    static {
+        TITLES.put("100101", "服务员");
+        TITLES.put("100102", "厨师");
+        TITLES.put("100103", "收银员");
+    }
+
     /** Clicks the view under root whose text is the given one. */
     protected static void clickText(View root, String text) {
         View v = find(root, text);
@@ -140,6 +207,16 @@ public abstract class ProfileTestCase extends AppTestCase {
 
     protected static View root(Activity a) {
         return a.getWindow().getDecorView();
+    }
+
+    /**
+     * Shows the managed dialog the screen asked for, built as Android builds it: Robolectric's
+     * showDialog calls onCreateDialog(int) only, not onCreateDialog(int, Bundle) that the app overrides.
+     */
+    protected static void showManagedDialog(Activity a) throws Exception {
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+        create.setAccessible(true);
+        ((Dialog) create.invoke(a, shadowOf(a).getLastShownDialogId(), null)).show();
     }
 
     /** Confirms the dialog on show after checking its message. */
@@ -193,6 +270,24 @@ public abstract class ProfileTestCase extends AppTestCase {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
         return Uri.fromFile(file);
+    }
+
+    /** Stores a photo in the server's media store, as the app's uploads do, and gives its key. */
+    @SuppressWarnings("unchecked")
+    protected static String upload(File file) throws Exception {
+        photo(file, 40, 20, ExifInterface.ORIENTATION_NORMAL);
+        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + "/media/upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "image/jpeg");
+        OutputStream out = c.getOutputStream();
+        out.write(java.nio.file.Files.readAllBytes(file.toPath()));
+        out.close();
+        InputStream in = c.getInputStream();
+        try {
+            return (String) new ObjectMapper().readValue(in, Map.class).get("key");
+        } finally {
+            in.close();
+        }
     }
 
     /** "w x h" of the picture the server stores at the URL. */
