@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ll.manager.BaseLocationManager;
 import com.soldavio.network.NetworkService;
+import com.soldavio.storage.UserStorage;
 import com.soldavio.request.SimpleRequest;
 import com.soldavio.network.VideoNetworkService;
 
@@ -57,6 +59,8 @@ public abstract class AppTestCase {
             server = new StubServer(0);
         }
         Config.SERVER_URL = "http://127.0.0.1:" + server.getPort();
+        // a late request thread of the previous test may have built it again on that test's device
+        reset(BaseLocationManager.class);
         bind(NetworkService.class);
         bind(VideoNetworkService.class);
     }
@@ -71,6 +75,7 @@ public abstract class AppTestCase {
         for (String name : SINGLETONS) {
             reset(Class.forName(name));
         }
+        UserStorage.setLastUpdateTime(0);
     }
 
     private static void reset(Class<?> c) throws IllegalAccessException {

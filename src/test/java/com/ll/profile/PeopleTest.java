@@ -121,7 +121,6 @@ public class PeopleTest extends ProfileTestCase {
         assertEquals(a._id, ((Map<?, ?>) rows.get(0).get("user")).get("_id"));
 
         click(profile, R.id.textViewReport);
-        showManagedDialog(profile);
         confirm("确定要举报么?");
         waitForToast("提交成功");
 

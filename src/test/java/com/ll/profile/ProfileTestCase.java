@@ -2,14 +2,12 @@ package com.ll.profile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -207,16 +204,6 @@ public abstract class ProfileTestCase extends AppTestCase {
 
     protected static View root(Activity a) {
         return a.getWindow().getDecorView();
-    }
-
-    /**
-     * Shows the managed dialog the screen asked for, built as Android builds it: Robolectric's
-     * showDialog calls onCreateDialog(int) only, not onCreateDialog(int, Bundle) that the app overrides.
-     */
-    protected static void showManagedDialog(Activity a) throws Exception {
-        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
-        create.setAccessible(true);
-        ((Dialog) create.invoke(a, shadowOf(a).getLastShownDialogId(), null)).show();
     }
 
     /** Confirms the dialog on show after checking its message. */

@@ -97,6 +97,9 @@ public class TimelineTest extends SocialTestCase {
         assertBefore("HOT", "远方话题", "身边话题");
         tap(tab.findViewById(R.id.textViewTabMy));
         assertEquals(2, pager.getCurrentItem());
+        // pulled down, as a user refreshes the page
+        TimelineFragment nearby = (TimelineFragment) tab(tab, TabActivity.TAB_TIMELINE, "NEARBY");
+        nearby.onPullDownToRefresh(nearby.getPullListView());
         row(page("NEARBY"), "身边话题");
         assertEquals(near, items(page("NEARBY"), Activitie2.class).get(0)._id);
         assertFalse(texts(page("NEARBY")).contains("远方话题"));
