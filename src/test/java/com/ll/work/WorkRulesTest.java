@@ -110,7 +110,7 @@ public class WorkRulesTest extends WorkTestCase {
         try {
             position(company, tag + 2, "23", "3", "", "");
             controller.pause().stop();
-            UserStorage.setLastUpdateTime(System.currentTimeMillis() + 1000); // a profile screen saved a second later
+            UserStorage.setLastUpdateTime(System.currentTimeMillis()); // a profile screen saved meanwhile
             controller.restart().resume();
             waitForRows(work, tag + 2, true);
 
