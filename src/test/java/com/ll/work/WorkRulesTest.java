@@ -110,6 +110,7 @@ public class WorkRulesTest extends WorkTestCase {
         try {
             position(company, tag + 2, "23", "3", "", "");
             controller.pause().stop();
+            Thread.sleep(5); // the save comes after the stop's millisecond
             UserStorage.setLastUpdateTime(System.currentTimeMillis()); // a profile screen saved meanwhile
             controller.restart().resume();
             waitForRows(work, tag + 2, true);
