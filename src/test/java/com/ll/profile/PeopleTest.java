@@ -3,10 +3,8 @@ package com.ll.profile;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ll.R;
 import com.ll.model.FriendUser;
 import com.ll.model.WorkPositionApplies;
@@ -20,7 +18,6 @@ import com.soldavio.model.User;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -32,38 +29,30 @@ import static org.robolectric.Shadows.shadowOf;
 public class PeopleTest extends ProfileTestCase {
 
     private static ListView list(Activity a) {
-        return ((PullToRefreshListView) a.findViewById(R.id.refreshListView)).getRefreshableView();
+        return list(root(a));
     }
 
-    private static <T> List<T> items(Activity a, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        ListAdapter adapter = list(a).getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (type.isInstance(adapter.getItem(i))) {
-                found.add(type.cast(adapter.getItem(i)));
-            }
-        }
-        return found;
+    private static Object item(Activity a, int row) {
+        return item(list(a), row);
     }
 
-    private static void tapRow(Activity a, Object item) {
-        ListView lv = list(a);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (lv.getAdapter().getItem(i) == item) {
-                lv.performItemClick(null, i, 0);
-                return;
-            }
-        }
+    private static void tapRow(Activity a, int row) {
+        list(a).performItemClick(null, list(a).getHeaderViewsCount() + row, 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> followingsOnServer(User me) throws Exception {
+        return (List<Map<String, Object>>) call("/friendship/followings", "user_id", me._id, "page", "1", "pageSize", "100").get("followings");
     }
 
     private static MyFollowingsActivity followings(User me, User... users) throws Exception {
         for (User u : users) {
-            post("/friendship/follow", "user_id", me._id, "follow_id", u._id);
+            call("/friendship/follow", "user_id", me._id, "follow_id", u._id);
         }
         TabActivity tab = woTab();
         click(tab, R.id.buttonMyFollowing);
-        final MyFollowingsActivity list = follow(tab, MyFollowingsActivity.class);
-        waitFor(() -> items(list, FriendUser.class).size() == users.length);
+        MyFollowingsActivity list = follow(tab, MyFollowingsActivity.class);
+        waitFor(() -> item(list, users.length - 1) instanceof FriendUser);
         return list;
     }
 
@@ -73,15 +62,13 @@ public class PeopleTest extends ProfileTestCase {
         User b = register("李四");
         User me = login("王五");
         MyFollowingsActivity list = followings(me, a, b);
-        assertEquals("李四", items(list, FriendUser.class).get(0).fullname);
+        assertEquals("李四", ((FriendUser) item(list, 0)).fullname);
         ListView lv = list(list);
-        int row = lv.getHeaderViewsCount();
-        lv.getAdapter().getView(row, null, lv).findViewById(R.id.buttonUnfollow).performClick();
+        lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).findViewById(R.id.buttonUnfollow).performClick();
         waitForToast("取消关注成功");
-        waitFor(() -> items(list, FriendUser.class).size() == 1);
-        assertEquals("张三", items(list, FriendUser.class).get(0).fullname);
-        assertEquals(1, ((List<?>) post("/friendship/followings", "user_id", me._id, "page", "1", "pageSize", "100")
-                .get("followings")).size());
+        waitFor(() -> item(list, 1) == null && item(list, 0) instanceof FriendUser);
+        assertEquals("张三", ((FriendUser) item(list, 0)).fullname);
+        assertEquals(1, followingsOnServer(me).size());
     }
 
     @Test
@@ -99,29 +86,26 @@ public class PeopleTest extends ProfileTestCase {
     @Test
     public void anotherUsersProfileOffersMessageFollowAndReport() throws Exception {
         User a = register("张三");
-        post("/user/update", "user_id", a._id, "gender", "1", "sig", "爱唱歌");
+        call("/user/update", "user_id", a._id, "gender", "1", "sig", "爱唱歌");
         User me = login("王五");
         MyFollowingsActivity list = followings(me, a);
-        tapRow(list, items(list, FriendUser.class).get(0));
-        final UserDetailEditActivity profile = follow(list, UserDetailEditActivity.class);
+        tapRow(list, 0);
+        UserDetailEditActivity profile = follow(list, UserDetailEditActivity.class);
         waitFor(() -> find(root(profile), "爱唱歌") != null);
-        String shown = texts(root(profile));
-        assertTrue(shown, shown.contains("张三") && shown.contains(" 女 "));
+        assertTrue(texts(root(profile)).contains(" 女 "));
+        assertTrue(find(root(profile), "张三") != null);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.operationContainer).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.textViewHeader).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.frameLayOutAlbum).getVisibility());
 
         click(profile, R.id.textViewAddFollow);
         waitForToast("已经关注过了");
-        post("/friendship/unfollow", "user_id", me._id, "follow_id", a._id);
+        call("/friendship/unfollow", "user_id", me._id, "follow_id", a._id);
         click(profile, R.id.textViewAddFollow);
         waitForToast("关注成功");
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) post("/friendship/followings", "user_id", me._id,
-                "page", "1", "pageSize", "100").get("followings");
-        assertEquals(a._id, ((Map<?, ?>) rows.get(0).get("user")).get("_id"));
+        assertEquals(a._id, ((Map<?, ?>) followingsOnServer(me).get(0).get("user")).get("_id"));
 
         click(profile, R.id.textViewReport);
-        showManagedDialog(profile);
         confirm("确定要举报么?");
         waitForToast("提交成功");
 
@@ -135,22 +119,22 @@ public class PeopleTest extends ProfileTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void favouritePositionsAreListedAndOpen() throws Exception {
-        Map<String, Object> company = (Map<String, Object>) post("/company/register", "mobile", mobile(), "password",
+        Map<String, Object> company = (Map<String, Object>) call("/company/register", "mobile", newMobile(), "password",
                 "123456", "company_name", "好饭店", "company_contact", "王经理").get("company");
         User me = login("钱七");
         for (String name : new String[]{"服务员", "厨师"}) {
-            Map<String, Object> p = (Map<String, Object>) post("/company/add_position", "company",
+            Map<String, Object> p = (Map<String, Object>) call("/company/add_position", "company",
                     (String) company.get("_id"), "position_name", name).get("position");
-            post("/favorite/position/add", "user_id", me._id, "position_id", (String) p.get("_id"));
+            call("/favorite/position/add", "user_id", me._id, "position_id", (String) p.get("_id"));
         }
         TabActivity tab = woTab();
         click(tab, R.id.buttonFavPositions);
-        final FavouritePositionsActivity favourites = follow(tab, FavouritePositionsActivity.class);
+        FavouritePositionsActivity favourites = follow(tab, FavouritePositionsActivity.class);
         assertTrue(texts(root(favourites)).contains("我收藏的职位"));
-        waitFor(() -> items(favourites, WorkPositionApplies.class).size() == 2);
-        WorkPositionApplies cook = items(favourites, WorkPositionApplies.class).get(0);
+        waitFor(() -> item(favourites, 1) instanceof WorkPositionApplies);
+        WorkPositionApplies cook = (WorkPositionApplies) item(favourites, 0);
         assertEquals("厨师", cook.position.position_name);
-        tapRow(favourites, cook);
+        tapRow(favourites, 0);
         Intent detail = shadowOf(favourites).getNextStartedActivity();
         assertEquals(WorkDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("http://mobile.jobs.example/position/?type=1&id=" + cook.position_id, detail.getStringExtra("url"));

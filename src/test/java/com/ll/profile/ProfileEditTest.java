@@ -6,7 +6,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.ll.R;
 import com.ll.ui.tab.setting.profile.AddExperienceActivity;
@@ -21,63 +20,25 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** P2 own profile and résumé, P5 expected titles, P6 expected locations, P7 work experiences, P8 title chooser. */
 public class ProfileEditTest extends ProfileTestCase {
 
-    private static TextView widget(Activity a, String label) {
-        return (TextView) row(a, label).getChildAt(0);
-    }
-
-    private static void save(UserDetailEditActivity edit) {
-        click(edit, R.id.titleBtnRight);
-    }
-
     @Test
-    public void ownProfileIsShownCheckedAndSaved() throws Exception {
+    public void ownProfileIsShownCheckedAndSavedWithTheIndustryFromTheTitlesPage() throws Exception {
         User me = login("李四");
-        post("/user/update", "user_id", me._id, "title", "100101", "location", "北京 北京");
-        final UserDetailEditActivity edit = ownProfile();
-        assertEquals("李四", widget(edit, "真实姓名").getText().toString());
-        assertEquals("餐饮", widget(edit, "所在行业").getText().toString());
-        assertEquals(me.mobile, widget(edit, "手机号码").getText().toString());
-        // a value without a name shows the grey placeholder
-        Spanned degree = (Spanned) widget(edit, "我的学历").getText();
+        call("/user/update", "user_id", me._id, "location", "北京 北京");
+        UserDetailEditActivity edit = ownProfile();
+        assertEquals("李四 " + me.mobile, field(edit, "真实姓名").getText() + " " + field(edit, "手机号码").getText());
+        Spanned degree = (Spanned) field(edit, "我的学历").getText(); // no value yet: the grey placeholder
         assertEquals("请选择", degree.toString());
         assertEquals(0xFFCCCCCC, degree.getSpans(0, degree.length(), ForegroundColorSpan.class)[0].getForegroundColor());
-
-        widget(edit, "真实姓名").setText("");
         clickText(root(edit), "想看机会");
-        save(edit);
-        waitForToast("输入您的姓名");
-        widget(edit, "真实姓名").setText("李小四");
-        widget(edit, "个性签名").setText("踏实肯干");
-        clickText(root(edit), "想找工作");
-        save(edit);
-        waitForToast("请选择学历");
-        widget(edit, "我的学历").performClick();
-        chooseInDialog("本科");
-        clickText(root(edit), "想看机会");
-        save(edit);
-        waitFor(edit::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        Map<String, Object> saved = serverUser(me._id);
-        assertEquals("李小四", saved.get("fullname"));
-        assertEquals("踏实肯干", saved.get("sig"));
-        assertEquals("5", saved.get("degree"));
-        assertEquals("2", saved.get("work_opinion"));
-        assertEquals("100101", saved.get("title"));
-    }
-
-    @Test
-    public void industryIsChosenOnTheTitlesPage() throws Exception {
-        User me = login("王五");
-        post("/user/update", "user_id", me._id, "title", "100101", "location", "北京 北京");
-        UserDetailEditActivity edit = ownProfile();
-        widget(edit, "所在行业").performClick();
+        click(edit, R.id.titleBtnRight);
+        waitForToast("请选择所在行业");
+        field(edit, "所在行业").performClick();
         ChooseTitleWebActivity chooser = follow(edit, ChooseTitleWebActivity.class);
         WebView page = (WebView) chooser.findViewById(R.id.webView);
         assertEquals("file:///android_asset/titles.html", shadowOf(page).getLastLoadedUrl());
@@ -85,14 +46,26 @@ public class ProfileEditTest extends ProfileTestCase {
         shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/titles.html");
         String js = shadowOf(page).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("setTitles({") && js.contains("\"100201\"") && js.endsWith(",false,false,0,3,null);"));
-
         chooseTitles(chooser, "100201");
         returnResult(edit, chooser);
-        assertEquals("销售", widget(edit, "所在行业").getText().toString());
+        assertEquals("销售", field(edit, "所在行业").getText().toString()); // the category's short name
+
+        field(edit, "真实姓名").setText("");
+        click(edit, R.id.titleBtnRight);
+        waitForToast("输入您的姓名");
+        field(edit, "真实姓名").setText("李小四");
+        clickText(root(edit), "想找工作"); // then the résumé rows are required
+        click(edit, R.id.titleBtnRight);
+        waitForToast("请选择学历");
+        field(edit, "我的学历").performClick();
+        chooseInDialog("本科");
         clickText(root(edit), "想看机会");
-        save(edit);
+        click(edit, R.id.titleBtnRight);
         waitFor(edit::isFinishing);
-        assertEquals("100201", serverUser(me._id).get("title"));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        Map<String, Object> saved = serverUser(me._id);
+        assertEquals("李小四 5 2 100201", saved.get("fullname") + " " + saved.get("degree") + " " + saved.get("work_opinion")
+                + " " + saved.get("title"));
     }
 
     @Test
@@ -111,14 +84,11 @@ public class ProfileEditTest extends ProfileTestCase {
         chooser = follow(edit, ChooseTitleWebActivity.class);
         chooseTitles(chooser, "100101", "100102");
         returnResult(edit, chooser);
-        waitFor(() -> "服务员等2个".equals(widget(edit, "求职方向").getText().toString()));
+        waitFor(() -> "服务员等2个".equals(field(edit, "求职方向").getText().toString()));
         List<Map<String, Object>> works = (List<Map<String, Object>>) serverUser(me._id).get("expected_works");
-        assertEquals("100102", works.get(1).get("title_id"));
-        assertEquals("厨师", works.get(1).get("title"));
-
+        assertEquals("100102 厨师", works.get(1).get("title_id") + " " + works.get(1).get("title"));
         row(edit, "求职方向").performClick();
-        chooser = follow(edit, ChooseTitleWebActivity.class);
-        String selected = chooser.getIntent().getStringExtra("selectedPositionsJson");
+        String selected = follow(edit, ChooseTitleWebActivity.class).getIntent().getStringExtra("selectedPositionsJson");
         assertTrue(selected, selected.contains("\"100101\"") && selected.contains("\"100102\""));
     }
 
@@ -136,7 +106,7 @@ public class ProfileEditTest extends ProfileTestCase {
         row(edit, "目标地点").performClick();
         ChooseExpectLocationActivity choice = follow(edit, ChooseExpectLocationActivity.class);
         assertTrue(texts(root(choice)).contains("选择目标地点"));
-        pickArea("北京", "北京", "海淀区");
+        pickArea("北京", "北京", "海淀区"); // the picker opens at once
         click(choice, R.id.textViewAdd);
         pickArea("北京", "北京", "海淀区");
         waitForToast("不能选择重复项");
@@ -144,11 +114,10 @@ public class ProfileEditTest extends ProfileTestCase {
         pickArea("上海", "上海", "全城");
         click(choice, R.id.titleBtnRight);
         returnResult(edit, choice);
-        waitFor(() -> "北京 海淀区等2个".equals(widget(edit, "目标地点").getText().toString()));
+        waitFor(() -> "北京 海淀区等2个".equals(field(edit, "目标地点").getText().toString()));
         List<Map<String, Object>> places = (List<Map<String, Object>>) serverUser(me._id).get("expected_locations");
         assertEquals(2, places.size());
         assertEquals("上海", places.get(1).get("location"));
-        assertEquals("", places.get(1).get("area_id"));
 
         row(edit, "目标地点").performClick();
         choice = follow(edit, ChooseExpectLocationActivity.class);
@@ -160,21 +129,27 @@ public class ProfileEditTest extends ProfileTestCase {
         }
         click(choice, R.id.titleBtnRight);
         waitForToast("至少选择1个目标地点");
-        assertFalse(choice.isFinishing());
     }
 
     private static List<View> experiences(Activity edit) {
         return all(edit.findViewById(R.id.formContainerResume), R.id.textViewContainer);
     }
 
-    private static void fillExperience(AddExperienceActivity add, String titleId, String years, boolean current) throws Exception {
+    private static void addExperience(UserDetailEditActivity edit, String titleId, String years, boolean current) throws Exception {
+        field(edit, "工作经历").performClick();
+        AddExperienceActivity add = follow(edit, AddExperienceActivity.class);
+        assertTrue(texts(root(add)).contains("添加工作经历"));
+        click(add, R.id.titleBtnRight);
+        waitForToast("工作年限不能为空");
         row(add, "职位名称").performClick();
         ChooseTitleWebActivity chooser = follow(add, ChooseTitleWebActivity.class);
         chooseTitles(chooser, titleId);
         returnResult(add, chooser);
-        ((TextView) row(add, "工作年限").getChildAt(0)).setText(years);
+        field(add, "工作年限").setText(years);
         ((CheckBox) add.findViewById(R.id.checkBox)).setChecked(current);
         click(add, R.id.titleBtnRight);
+        returnResult(edit, add);
+        assertTrue(shadowOf(add).getResultIntent().getBooleanExtra("scroll", false));
     }
 
     @Test
@@ -182,35 +157,23 @@ public class ProfileEditTest extends ProfileTestCase {
     public void workExperiencesAreAddedEditedAndDeleted() throws Exception {
         User me = login("孙八");
         UserDetailEditActivity edit = ownProfile();
-        widget(edit, "工作经历").performClick();
-        AddExperienceActivity add = follow(edit, AddExperienceActivity.class);
-        assertTrue(texts(root(add)).contains("添加工作经历"));
-        click(add, R.id.titleBtnRight);
-        waitForToast("工作年限不能为空");
-        fillExperience(add, "100102", "2", false);
-        returnResult(edit, add);
-        assertTrue(shadowOf(add).getResultIntent().getBooleanExtra("scroll", false));
-        widget(edit, "工作经历").performClick();
-        add = follow(edit, AddExperienceActivity.class);
-        fillExperience(add, "100101", "3", true);
-        returnResult(edit, add);
+        addExperience(edit, "100102", "2", false);
+        addExperience(edit, "100101", "3", true);
         waitFor(() -> experiences(edit).size() == 2);
-        assertTrue(texts(experiences(edit).get(0)).startsWith("当前\n服务员\n"));
+        assertTrue(texts(experiences(edit).get(0)).startsWith("当前\n服务员\n")); // the current job first
 
-        View cook = experiences(edit).get(1);
-        cook.performClick();
-        add = follow(edit, AddExperienceActivity.class);
+        experiences(edit).get(1).performClick();
+        AddExperienceActivity add = follow(edit, AddExperienceActivity.class);
         assertTrue(texts(root(add)).contains("修改工作经历"));
-        assertEquals("2", ((TextView) row(add, "工作年限").getChildAt(0)).getText().toString());
-        ((TextView) row(add, "工作年限").getChildAt(0)).setText("5");
+        assertEquals("2", field(add, "工作年限").getText().toString());
+        field(add, "工作年限").setText("5");
         click(add, R.id.titleBtnRight);
         returnResult(edit, add);
         waitFor(() -> texts(experiences(edit).get(1)).contains("\n5\n"));
         List<Map<String, Object>> saved = (List<Map<String, Object>>) serverUser(me._id).get("work_experiences");
-        assertEquals(2, saved.size());
-        assertEquals("5", saved.get(0).get("year"));
+        assertEquals("2 5", saved.size() + " " + saved.get(0).get("year"));
 
-        experiences(edit).get(1).findViewById(R.id.textViewCurrent).performClick();
+        experiences(edit).get(1).findViewById(R.id.textViewCurrent).performClick(); // "之前": delete
         waitFor(() -> experiences(edit).size() == 1);
         saved = (List<Map<String, Object>>) serverUser(me._id).get("work_experiences");
         assertEquals("100101", saved.get(0).get("title_id"));

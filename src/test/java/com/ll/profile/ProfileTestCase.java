@@ -2,23 +2,23 @@ package com.ll.profile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ll.App;
 import com.ll.AppTestCase;
-import com.ll.Config;
 import com.ll.R;
 import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.tab.TabActivity;
@@ -26,7 +26,6 @@ import com.ll.ui.tab.setting.profile.UserDetailEditActivity;
 import com.soldavio.model.User;
 import com.soldavio.storage.UserStorage;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,15 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -50,14 +45,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Prepares accounts through the server's endpoints and reaches the screens from the main tab screen. */
+/** Accounts made through the server's endpoints; the device's camera and gallery; the screens' form rows. */
 public abstract class ProfileTestCase extends AppTestCase {
-    private static int seq;
 
-    /**
-     * Lets replies still on their way arrive within this test: delivered later, they would write
-     * this test's user into the next test's storage.
-     */
+    /** Replies still on their way would arrive in the next test and store this test's user there. */
     @After
     public void drainReplies() throws Exception {
         for (int i = 0; i < 15; i++) {
@@ -66,42 +57,19 @@ public abstract class ProfileTestCase extends AppTestCase {
         }
     }
 
-    protected static String mobile() {
-        return String.format("137%04d%04d", (int) (System.currentTimeMillis() % 10000), ++seq);
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> call(String path, String... keysAndValues) throws Exception {
+        Map<String, Object> reply = post(Map.class, path, keysAndValues);
+        assertEquals(reply.toString(), "success", reply.get("status"));
+        return reply;
     }
 
-    /** POSTs a form to the server, as the app does, and returns its JSON reply. */
-    @SuppressWarnings("unchecked")
-    protected static Map<String, Object> post(String path, String... keyValues) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = c.getOutputStream();
-        out.write(body.toString().getBytes("UTF-8"));
-        out.close();
-        InputStream in = c.getInputStream();
-        try {
-            Map<String, Object> reply = new ObjectMapper().readValue(in, Map.class);
-            assertEquals(reply.toString(), "success", reply.get("status"));
-            return reply;
-        } finally {
-            in.close();
-        }
-    }
-
-    /** Registers a personal user on the server. */
-    @SuppressWarnings("unchecked")
     protected static User register(String fullname) throws Exception {
-        Map<String, Object> u = (Map<String, Object>) post("/user/register", "mobile", mobile(), "fullname", fullname,
-                "birthday", "1990-05-06", "gender", "0").get("user");
-        return App.getObjectMapper().convertValue(u, User.class);
+        return App.getObjectMapper().convertValue(call("/user/register", "mobile", newMobile(), "fullname", fullname,
+                "birthday", "1990-05-06", "gender", "0").get("user"), User.class);
     }
 
-    /** Registers a user and stores it as the app's personal login. */
+    /** A new user stored as the app's personal login. */
     protected static User login(String fullname) throws Exception {
         User user = register(fullname);
         UserStorage.get().setClientType(ClientType.PERSONAL);
@@ -109,29 +77,31 @@ public abstract class ProfileTestCase extends AppTestCase {
         return user;
     }
 
-    /** The server's copy of a user. */
     @SuppressWarnings("unchecked")
     protected static Map<String, Object> serverUser(String id) throws Exception {
-        return (Map<String, Object>) post("/user/get", "user_id", id).get("user");
+        return (Map<String, Object>) call("/user/get", "user_id", id).get("user");
     }
 
-    /** The main screen with the "我" tab on show. */
     protected static TabActivity woTab() {
         TabActivity tab = start(TabActivity.class, new Intent());
         clickText(tab.findViewById(R.id.tabBar), "我");
         return tab;
     }
 
-    /** The own profile screen, opened from the "我" tab and loaded. */
+    /** The own profile, opened from the "我" tab and loaded. */
     protected static UserDetailEditActivity ownProfile() throws Exception {
         TabActivity tab = woTab();
         click(tab, R.id.buttonWoDetail);
-        final UserDetailEditActivity edit = follow(tab, UserDetailEditActivity.class);
-        waitFor(() -> !String.valueOf(((TextView) row(edit, "手机号码").getChildAt(0)).getText()).isEmpty());
+        UserDetailEditActivity edit = follow(tab, UserDetailEditActivity.class);
+        waitFor(() -> field(edit, "手机号码").length() > 0);
         return edit;
     }
 
-    /** The widget frame of the form row with the given label. */
+    protected static TextView field(Activity a, String label) {
+        return (TextView) row(a, label).getChildAt(0);
+    }
+
+    /** The widget frame of the form row with the label. */
     protected static ViewGroup row(Activity a, String label) {
         View v = find(root(a), label);
         assertTrue("no row " + label, v != null);
@@ -141,48 +111,39 @@ public abstract class ProfileTestCase extends AppTestCase {
         return (ViewGroup) v.findViewById(android.R.id.widget_frame);
     }
 
-    /** Every view with the id under root. */
     protected static List<View> all(View root, int id) {
         List<View> found = new ArrayList<>();
         if (root.getId() == id) {
             found.add(root);
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) root).getChildAt(i), id));
-            }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(all(((ViewGroup) root).getChildAt(i), id));
         }
         return found;
     }
 
-    /** The page of a web screen calls back the app, as its links do. */
-    protected static void pageCalls(Activity web, String url) {
-        WebView view = (WebView) web.findViewById(R.id.webView);
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    /** The titles page (assets/titles.html) answers with the titles of these ids, as its links do. */
+    protected static void chooseTitles(Activity chooser, String... ids) throws Exception {
+        StringBuilder json = new StringBuilder();
+        for (String id : ids) {
+            String name = TITLES.get(id);
+            json.append(json.length() > 0 ? "," : "").append(String.format(
+                    "{\"id\":\"%s\",\"name\":\"%s\",\"short_name\":\"%s\",\"parent_id\":\"%s\"}", id, name, name, id.substring(0, 4)));
+        }
+        WebView page = (WebView) chooser.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "app://api/titlesSelected?titles=" + URLEncoder.encode("[" + json + "]", "UTF-8"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The titles page answers with the titles of these ids (from assets/titles.json). */
-    protected static void chooseTitles(Activity chooser, String... ids) throws Exception {
-        StringBuilder json = new StringBuilder("[");
-        for (String id : ids) {
-            String parent = id.substring(0, 4);
-            json.append(json.length() > 1 ? "," : "").append("{\"id\":\"").append(id).append("\",\"name\":\"")
-                    .append(TITLES.get(id)).append("\",\"short_name\":\"").append(TITLES.get(id))
-                    .append("\",\"parent_id\":\"").append(parent).append("\"}");
-        }
-        pageCalls(chooser, "app://api/titlesSelected?titles=" + URLEncoder.encode(json.append("]").toString(), "UTF-8"));
-    }
-
-    protected static final Map<String, String> TITLES = new java.util.HashMap<>();
+    private static final Map<String, String> TITLES = new java.util.HashMap<>();
 
     static {
         TITLES.put("100101", "服务员");
         TITLES.put("100102", "厨师");
-        TITLES.put("100103", "收银员");
+        TITLES.put("100201", "销售代表");
     }
 
-    /** Clicks the view under root whose text is the given one. */
     protected static void clickText(View root, String text) {
         View v = find(root, text);
         assertTrue("no view " + text, v != null);
@@ -190,16 +151,15 @@ public abstract class ProfileTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The view on show under v with the text. */
     protected static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
             return v;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -209,52 +169,59 @@ public abstract class ProfileTestCase extends AppTestCase {
         return a.getWindow().getDecorView();
     }
 
-    /**
-     * Shows the managed dialog the screen asked for, built as Android builds it: Robolectric's
-     * showDialog calls onCreateDialog(int) only, not onCreateDialog(int, Bundle) that the app overrides.
-     */
-    protected static void showManagedDialog(Activity a) throws Exception {
-        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
-        create.setAccessible(true);
-        ((Dialog) create.invoke(a, shadowOf(a).getLastShownDialogId(), null)).show();
-    }
-
-    /** Confirms the dialog on show after checking its message. */
     protected static void confirm(String message) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps an item of the dialog on show. */
-    protected static void chooseInDialog(String item) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(dialog).clickOnItem(indexOf(dialog, item));
-        shadowOf(Looper.getMainLooper()).idle();
+    protected static ListView list(View root) {
+        return ((PullToRefreshListView) root.findViewById(R.id.refreshListView)).getRefreshableView();
     }
 
-    private static int indexOf(AlertDialog dialog, String item) {
+    /** The item of the list's row (after its header), null while the list is shorter. */
+    protected static Object item(ListView lv, int row) {
+        int at = lv.getHeaderViewsCount() + row;
+        return lv.getAdapter() == null || lv.getAdapter().getCount() <= at + lv.getFooterViewsCount() ? null : lv.getAdapter().getItem(at);
+    }
+
+    /** Taps an item of the list dialog on show. */
+    protected static void chooseInDialog(String item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
             if (item.equals(String.valueOf(dialog.getListView().getAdapter().getItem(i)))) {
-                return i;
+                shadowOf(dialog).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
             }
         }
         throw new AssertionError("no item " + item);
     }
 
-    /** Hands the result of a screen that finished to the screen that started it, as the host would. */
-    protected static void returnResult(Activity caller, final Activity finished) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return finished.isFinishing();
-            }
-        });
+    /** Hands the result of a screen that finishes to the screen that started it, as the host would. */
+    protected static void returnResult(Activity caller, Activity finished) throws Exception {
+        waitFor(finished::isFinishing);
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The device has an app for the intent (camera, gallery). */
+    /** The device app that the screen started last (camera, gallery, recorder) answers; gives its request. */
+    protected static Intent deviceAnswers(Activity a, int resultCode, Intent data) {
+        Intent request = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(request, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        return request;
+    }
+
+    /** The camera app writes a w x h photo turned by the EXIF tag where the request asks. */
+    protected static Intent cameraAnswers(Activity a, int w, int h, int orientation) throws Exception {
+        Intent request = shadowOf(a).peekNextStartedActivity();
+        photo(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), w, h, orientation);
+        return deviceAnswers(a, Activity.RESULT_OK, null);
+    }
+
+    /** The device has an app for the intent (camera, gallery, recorder). */
     protected static void deviceApp(Intent intent) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -263,7 +230,13 @@ public abstract class ProfileTestCase extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
-    /** A w x h JPEG as a camera writes it, with the EXIF orientation tag. */
+    /** A w x h photo picked from the gallery, as the gallery's answer. */
+    protected static Intent galleryPhoto(int w, int h) throws Exception {
+        File file = File.createTempFile("gallery", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+        return new Intent().setData(photo(file, w, h, ExifInterface.ORIENTATION_NORMAL));
+    }
+
+    /** A w x h JPEG with the EXIF orientation tag. */
     protected static Uri photo(File file, int w, int h, int orientation) throws Exception {
         ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file);
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
@@ -272,32 +245,11 @@ public abstract class ProfileTestCase extends AppTestCase {
         return Uri.fromFile(file);
     }
 
-    /** Stores a photo in the server's media store, as the app's uploads do, and gives its key. */
-    @SuppressWarnings("unchecked")
-    protected static String upload(File file) throws Exception {
-        photo(file, 40, 20, ExifInterface.ORIENTATION_NORMAL);
-        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + "/media/upload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "image/jpeg");
-        OutputStream out = c.getOutputStream();
-        out.write(java.nio.file.Files.readAllBytes(file.toPath()));
-        out.close();
-        InputStream in = c.getInputStream();
-        try {
-            return (String) new ObjectMapper().readValue(in, Map.class).get("key");
-        } finally {
-            in.close();
-        }
-    }
-
-    /** "w x h" of the picture the server stores at the URL. */
+    /** "w x h" of the picture served at the URL. */
     protected static String size(String url) throws Exception {
-        InputStream in = new URL(url).openStream();
-        try {
+        try (InputStream in = new URL(url).openStream()) {
             BufferedImage img = ImageIO.read(in);
             return img.getWidth() + "x" + img.getHeight();
-        } finally {
-            in.close();
         }
     }
 }

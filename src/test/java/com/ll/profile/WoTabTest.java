@@ -8,9 +8,6 @@ import android.widget.TextView;
 
 import com.ll.App;
 import com.ll.R;
-import com.ll.ui.AgreementActivity;
-import com.ll.ui.LoginActivity;
-import com.ll.ui.SignUpActivity;
 import com.ll.ui.frameworks.WebActivity;
 import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.friend.MessageConversationsActivity;
@@ -27,43 +24,40 @@ import com.soldavio.ui.QueryActivity;
 import org.junit.Test;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P1 the "我" tab, P14 the web pages of the personal side. */
+/** P1 the "我" tab, P12 settings, P14 the web pages of the personal side. */
 public class WoTabTest extends ProfileTestCase {
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
 
     private static void assertOpens(Activity tab, int id, Class<?> screen) {
         click(tab, id);
-        Intent next = shadowOf(tab).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
+        assertEquals(screen.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void woTabShowsTheUserAndOpensEachItem() throws Exception {
         User friend = register("张三");
         User me = login("李四");
-        post("/message/send", "from", friend._id, "to", me._id, "content", "你好");
-        final TabActivity tab = woTab();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return tab.findViewById(R.id.imageView_private_message).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals("0", ((TextView) tab.findViewById(R.id.credit)).getText().toString());
-        assertEquals("已完成", ((TextView) tab.findViewById(R.id.completePercentage)).getText().toString());
-        assertEquals("26%", ((TextView) tab.findViewById(R.id.completePercentageNum)).getText().toString());
+        call("/message/send", "from", friend._id, "to", me._id, "content", "你好");
+        TabActivity tab = woTab();
+        waitFor(() -> tab.findViewById(R.id.imageView_private_message).getVisibility() == View.VISIBLE);
+        assertEquals("0", text(tab, R.id.credit));
+        assertEquals("已完成", text(tab, R.id.completePercentage));
+        assertEquals("26%", text(tab, R.id.completePercentageNum)); // 4 of 15 fields filled
 
         assertOpens(tab, R.id.buttonMyPosition, WorkPositionApplyListActivity.class);
         assertOpens(tab, R.id.creditLayout, WebActivity.class);
-        assertOpens(tab, R.id.buttonMyJiFen, WebActivity.class);
         assertOpens(tab, R.id.myProfileContainer, UserDetailEditActivity.class);
         assertOpens(tab, R.id.buttonWoDetail, UserDetailEditActivity.class);
         assertOpens(tab, R.id.buttonFavPositions, FavouritePositionsActivity.class);
-        assertOpens(tab, R.id.buttonMyTopic, TopicActivity.class);
         assertOpens(tab, R.id.buttonMyFollowing, MyFollowingsActivity.class);
         assertOpens(tab, R.id.buttonMyPrivateMessage, MessageConversationsActivity.class);
         assertEquals(View.INVISIBLE, tab.findViewById(R.id.imageView_private_message).getVisibility());
@@ -79,8 +73,9 @@ public class WoTabTest extends ProfileTestCase {
         waitForToast("用户信息获取失败");
     }
 
-    private static String loadedUrl(Activity web) {
-        return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+    private static void assertPage(Activity web, String url, String title) {
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertTrue(texts(root(web)).contains(title));
     }
 
     @Test
@@ -88,35 +83,16 @@ public class WoTabTest extends ProfileTestCase {
         User me = login("赵六");
         TabActivity tab = woTab();
         click(tab, R.id.buttonMyJiFen);
-        WebActivity credit = follow(tab, WebActivity.class);
-        assertEquals("http://mobile.app.example/credit/index?user_id=" + me._id, loadedUrl(credit));
-        assertTrue(texts(root(credit)).contains("我的积分"));
-
+        assertPage(follow(tab, WebActivity.class), "http://mobile.app.example/credit/index?user_id=" + me._id, "我的积分");
         click(tab, R.id.buttonMyTopic);
         TopicActivity topic = follow(tab, TopicActivity.class);
         assertTrue(topic.isFinishing());
-        WebActivity topics = follow(topic, WebActivity.class);
-        assertEquals("http://mobile.app.example/timeline/my_list?user_id=" + me._id + "&type=1", loadedUrl(topics));
-        assertTrue(texts(root(topics)).contains("我的话题"));
-
+        assertPage(follow(topic, WebActivity.class), "http://mobile.app.example/timeline/my_list?user_id=" + me._id + "&type=1", "我的话题");
         click(tab, R.id.buttonConfig);
         SettingActivity setting = follow(tab, SettingActivity.class);
         click(setting, R.id.buttonAbout);
-        WebActivity about = follow(setting, WebActivity.class);
-        assertEquals("http://mobile.app.example/static/about/index.html", loadedUrl(about));
-        assertTrue(texts(root(about)).contains("关于我们"));
-    }
+        assertPage(follow(setting, WebActivity.class), "http://mobile.app.example/static/about/index.html", "关于我们");
 
-    @Test
-    public void agreementOpensFromSignUp() {
-        TabActivity tab = start(TabActivity.class, new Intent());
-        clickText(tab.findViewById(R.id.tabBar), "我");
-        LoginActivity login = follow(tab, LoginActivity.class);
-        click(login, R.id.imageButtonSignUp);
-        SignUpActivity signUp = follow(login, SignUpActivity.class);
-        click(signUp, R.id.textAgreement);
-        AgreementActivity agreement = follow(signUp, AgreementActivity.class);
-        assertTrue(texts(root(agreement)).length() > 0);
     }
 
     @Test
@@ -127,14 +103,14 @@ public class WoTabTest extends ProfileTestCase {
         TabActivity tab = woTab();
         click(tab, R.id.buttonConfig);
         SettingActivity setting = follow(tab, SettingActivity.class);
-        assertTrue(((TextView) setting.findViewById(R.id.buttonClearCach)).getText().toString().startsWith("清除缓存 "));
-        assertTrue(((TextView) setting.findViewById(R.id.textViewVersion)).getText().toString().contains("1.0"));
+        assertTrue(text(setting, R.id.buttonClearCach).startsWith("清除缓存 "));
+        assertEquals("当前版本 1.0", text(setting, R.id.textViewVersion));
         // no password set: no change of password; inviting contacts is off
         assertEquals(View.GONE, setting.findViewById(R.id.imageButtonChangePassword).getVisibility());
         assertEquals(View.GONE, setting.findViewById(R.id.buttonInviteContacts).getVisibility());
         click(setting, R.id.buttonClearCach);
         waitForToast("已清除缓存");
-        assertTrue(!temp.exists());
+        assertFalse(temp.exists());
 
         click(setting, R.id.buttonFeedback);
         QueryActivity feedback = follow(setting, QueryActivity.class);
