@@ -20,7 +20,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ll.App;
 import com.ll.AppTestCase;
 import com.ll.R;
-import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.setting.profile.UserDetailEditActivity;
 import com.soldavio.model.User;
@@ -36,6 +35,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -69,10 +69,8 @@ public abstract class ProfileTestCase extends AppTestCase {
                 "birthday", "1990-05-06", "gender", "0").get("user"), User.class);
     }
 
-    /** A new user stored as the app's personal login. */
     protected static User login(String fullname) throws Exception {
         User user = register(fullname);
-        UserStorage.get().setClientType(ClientType.PERSONAL);
         UserStorage.get().saveUser(user);
         return user;
     }
@@ -101,7 +99,6 @@ public abstract class ProfileTestCase extends AppTestCase {
         return (TextView) row(a, label).getChildAt(0);
     }
 
-    /** The widget frame of the form row with the label. */
     protected static ViewGroup row(Activity a, String label) {
         View v = find(root(a), label);
         assertTrue("no row " + label, v != null);
@@ -122,26 +119,17 @@ public abstract class ProfileTestCase extends AppTestCase {
         return found;
     }
 
-    /** The titles page (assets/titles.html) answers with the titles of these ids, as its links do. */
-    protected static void chooseTitles(Activity chooser, String... ids) throws Exception {
+    /** The titles page (assets/titles.html) answers with these titles (id, name, ...), as its links do. */
+    protected static void chooseTitles(Activity chooser, String... idsAndNames) throws Exception {
         StringBuilder json = new StringBuilder();
-        for (String id : ids) {
-            String name = TITLES.get(id);
-            json.append(json.length() > 0 ? "," : "").append(String.format(
-                    "{\"id\":\"%s\",\"name\":\"%s\",\"short_name\":\"%s\",\"parent_id\":\"%s\"}", id, name, name, id.substring(0, 4)));
+        for (int i = 0; i < idsAndNames.length; i += 2) {
+            json.append(i > 0 ? "," : "").append(String.format("{\"id\":\"%1$s\",\"name\":\"%2$s\",\"short_name\":\"%2$s\",\"parent_id\":\"%3$s\"}",
+                    idsAndNames[i], idsAndNames[i + 1], idsAndNames[i].substring(0, 4)));
         }
         WebView page = (WebView) chooser.findViewById(R.id.webView);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
                 "app://api/titlesSelected?titles=" + URLEncoder.encode("[" + json + "]", "UTF-8"));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static final Map<String, String> TITLES = new java.util.HashMap<>();
-
-    static {
-        TITLES.put("100101", "服务员");
-        TITLES.put("100102", "厨师");
-        TITLES.put("100201", "销售代表");
     }
 
     protected static void clickText(View root, String text) {
@@ -151,18 +139,12 @@ public abstract class ProfileTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The view on show under v with the text. */
     protected static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
-            return v;
+        View found = v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown() ? v : null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = find(((ViewGroup) v).getChildAt(i), text);
         }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return found;
     }
 
     protected static View root(Activity a) {
@@ -180,23 +162,18 @@ public abstract class ProfileTestCase extends AppTestCase {
         return ((PullToRefreshListView) root.findViewById(R.id.refreshListView)).getRefreshableView();
     }
 
-    /** The item of the list's row (after its header), null while the list is shorter. */
+    /** The item of the row after the header; null while the list is shorter. */
     protected static Object item(ListView lv, int row) {
         int at = lv.getHeaderViewsCount() + row;
         return lv.getAdapter() == null || lv.getAdapter().getCount() <= at + lv.getFooterViewsCount() ? null : lv.getAdapter().getItem(at);
     }
 
-    /** Taps an item of the list dialog on show. */
     protected static void chooseInDialog(String item) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            if (item.equals(String.valueOf(dialog.getListView().getAdapter().getItem(i)))) {
-                shadowOf(dialog).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item);
+        int at = Arrays.asList(shadowOf(dialog).getItems()).indexOf(item);
+        assertTrue("no item " + item, at >= 0);
+        shadowOf(dialog).clickOnItem(at);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hands the result of a screen that finishes to the screen that started it, as the host would. */
@@ -206,7 +183,7 @@ public abstract class ProfileTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The device app that the screen started last (camera, gallery, recorder) answers; gives its request. */
+    /** The device app (camera, gallery, recorder) the screen started last answers. */
     protected static Intent deviceAnswers(Activity a, int resultCode, Intent data) {
         Intent request = shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(request, resultCode, data);
@@ -214,29 +191,24 @@ public abstract class ProfileTestCase extends AppTestCase {
         return request;
     }
 
-    /** The camera app writes a w x h photo turned by the EXIF tag where the request asks. */
+    /** The camera writes a w x h photo with the EXIF orientation where asked. */
     protected static Intent cameraAnswers(Activity a, int w, int h, int orientation) throws Exception {
         Intent request = shadowOf(a).peekNextStartedActivity();
         photo(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), w, h, orientation);
         return deviceAnswers(a, Activity.RESULT_OK, null);
     }
 
-    /** The device has an app for the intent (camera, gallery, recorder). */
     protected static void deviceApp(Intent intent) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.android.device";
-        info.activityInfo.name = "com.android.device.App";
+        info.activityInfo.packageName = info.activityInfo.name = "com.android.device";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
-    /** A w x h photo picked from the gallery, as the gallery's answer. */
     protected static Intent galleryPhoto(int w, int h) throws Exception {
-        File file = File.createTempFile("gallery", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-        return new Intent().setData(photo(file, w, h, ExifInterface.ORIENTATION_NORMAL));
+        return new Intent().setData(photo(File.createTempFile("gallery", ".jpg"), w, h, ExifInterface.ORIENTATION_NORMAL));
     }
 
-    /** A w x h JPEG with the EXIF orientation tag. */
     protected static Uri photo(File file, int w, int h, int orientation) throws Exception {
         ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file);
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
@@ -245,7 +217,6 @@ public abstract class ProfileTestCase extends AppTestCase {
         return Uri.fromFile(file);
     }
 
-    /** "w x h" of the picture served at the URL. */
     protected static String size(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             BufferedImage img = ImageIO.read(in);

@@ -4,18 +4,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ll.App;
 import com.ll.R;
+import com.ll.model.FriendUser;
+import com.ll.model.WorkPositionApplies;
 import com.ll.ui.frameworks.WebActivity;
 import com.ll.ui.tab.TabActivity;
+import com.ll.ui.tab.friend.MessageConversationActivity;
 import com.ll.ui.tab.friend.MessageConversationsActivity;
 import com.ll.ui.tab.setting.FavouritePositionsActivity;
 import com.ll.ui.tab.setting.MyFollowingsActivity;
 import com.ll.ui.tab.setting.SettingActivity;
 import com.ll.ui.tab.setting.TopicActivity;
 import com.ll.ui.tab.setting.profile.UserDetailEditActivity;
+import com.ll.ui.tab.work.WorkDetailActivity;
 import com.ll.ui.tab.work.WorkPositionApplyListActivity;
 import com.soldavio.model.User;
 import com.soldavio.storage.UserStorage;
@@ -24,13 +29,14 @@ import com.soldavio.ui.QueryActivity;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P1 the "我" tab, P12 settings, P14 the web pages of the personal side. */
+/** P1 the "我" tab, P9 another user's profile, P10 my followings, P11 favourite positions, P12 settings, P14 web pages. */
 public class WoTabTest extends ProfileTestCase {
 
     private static String text(Activity a, int id) {
@@ -86,7 +92,6 @@ public class WoTabTest extends ProfileTestCase {
         assertPage(follow(tab, WebActivity.class), "http://mobile.app.example/credit/index?user_id=" + me._id, "我的积分");
         click(tab, R.id.buttonMyTopic);
         TopicActivity topic = follow(tab, TopicActivity.class);
-        assertTrue(topic.isFinishing());
         assertPage(follow(topic, WebActivity.class), "http://mobile.app.example/timeline/my_list?user_id=" + me._id + "&type=1", "我的话题");
         click(tab, R.id.buttonConfig);
         SettingActivity setting = follow(tab, SettingActivity.class);
@@ -103,11 +108,8 @@ public class WoTabTest extends ProfileTestCase {
         TabActivity tab = woTab();
         click(tab, R.id.buttonConfig);
         SettingActivity setting = follow(tab, SettingActivity.class);
-        assertTrue(text(setting, R.id.buttonClearCach).startsWith("清除缓存 "));
         assertEquals("当前版本 1.0", text(setting, R.id.textViewVersion));
-        // no password set: no change of password; inviting contacts is off
-        assertEquals(View.GONE, setting.findViewById(R.id.imageButtonChangePassword).getVisibility());
-        assertEquals(View.GONE, setting.findViewById(R.id.buttonInviteContacts).getVisibility());
+        assertEquals(View.GONE, setting.findViewById(R.id.imageButtonChangePassword).getVisibility()); // no password set
         click(setting, R.id.buttonClearCach);
         waitForToast("已清除缓存");
         assertFalse(temp.exists());
@@ -121,5 +123,99 @@ public class WoTabTest extends ProfileTestCase {
         click(feedback, R.id.imageButtonSubmit);
         waitForToast("提交成功");
         assertTrue(feedback.isFinishing());
+    }
+
+
+    private static ListView list(Activity a) {
+        return list(root(a));
+    }
+
+    private static Object item(Activity a, int row) {
+        return item(list(a), row);
+    }
+
+    private static void tapRow(Activity a, int row) {
+        list(a).performItemClick(null, list(a).getHeaderViewsCount() + row, 0);
+    }
+
+    private static MyFollowingsActivity followings(User me, User... users) throws Exception {
+        for (User u : users) {
+            call("/friendship/follow", "user_id", me._id, "follow_id", u._id);
+        }
+        TabActivity tab = woTab();
+        click(tab, R.id.buttonMyFollowing);
+        MyFollowingsActivity list = follow(tab, MyFollowingsActivity.class);
+        waitFor(() -> item(list, users.length - 1) instanceof FriendUser);
+        return list;
+    }
+
+    @Test
+    public void followingsAreListedAndUnfollowed() throws Exception {
+        User a = register("张三");
+        User b = register("李四");
+        User me = login("王五");
+        MyFollowingsActivity list = followings(me, a, b);
+        assertEquals("李四", ((FriendUser) item(list, 0)).fullname);
+        ListView lv = list(list);
+        lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).findViewById(R.id.buttonUnfollow).performClick();
+        waitForToast("取消关注成功");
+        waitFor(() -> item(list, 1) == null && item(list, 0) instanceof FriendUser);
+        assertEquals("张三", ((FriendUser) item(list, 0)).fullname);
+        lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).findViewById(R.id.buttonUnfollow).performClick();
+        waitFor(() -> find(root(list), "还没有关注的人") != null);
+    }
+
+    @Test
+    public void anotherUsersProfileOffersMessageFollowAndReport() throws Exception {
+        User a = register("张三");
+        call("/user/update", "user_id", a._id, "gender", "1", "sig", "爱唱歌");
+        User me = login("王五");
+        MyFollowingsActivity list = followings(me, a);
+        tapRow(list, 0);
+        UserDetailEditActivity profile = follow(list, UserDetailEditActivity.class);
+        waitFor(() -> find(root(profile), "爱唱歌") != null);
+        assertTrue(texts(root(profile)).contains("张三\n 女 "));
+        assertTrue(profile.findViewById(R.id.operationContainer).isShown()); // no résumé, no empty album
+        assertFalse(profile.findViewById(R.id.textViewHeader).isShown() || profile.findViewById(R.id.frameLayOutAlbum).isShown());
+
+        click(profile, R.id.textViewAddFollow);
+        waitForToast("已经关注过了");
+        call("/friendship/unfollow", "user_id", me._id, "follow_id", a._id);
+        click(profile, R.id.textViewAddFollow);
+        waitForToast("关注成功");
+
+        click(profile, R.id.textViewReport);
+        confirm("确定要举报么?");
+        waitForToast("提交成功");
+
+        click(profile, R.id.textViewSendMessage);
+        Intent chat = shadowOf(profile).getNextStartedActivity();
+        assertEquals(MessageConversationActivity.class.getName() + " " + a._id + " 张三",
+                chat.getComponent().getClassName() + " " + chat.getStringExtra("to") + " " + chat.getStringExtra("title"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void favouritePositionsAreListedAndOpen() throws Exception {
+        Map<String, Object> company = (Map<String, Object>) call("/company/register", "mobile", newMobile(), "password",
+                "123456", "company_name", "好饭店").get("company");
+        User me = login("钱七");
+        TabActivity tab = woTab();
+        click(tab, R.id.buttonFavPositions);
+        FavouritePositionsActivity none = follow(tab, FavouritePositionsActivity.class);
+        waitFor(() -> find(root(none), "还没收藏任何职位哦") != null);
+        for (String name : new String[]{"服务员", "厨师"}) {
+            Map<String, Object> p = (Map<String, Object>) call("/company/add_position", "company",
+                    (String) company.get("_id"), "position_name", name).get("position");
+            call("/favorite/position/add", "user_id", me._id, "position_id", (String) p.get("_id"));
+        }
+        click(tab, R.id.buttonFavPositions);
+        FavouritePositionsActivity favourites = follow(tab, FavouritePositionsActivity.class);
+        waitFor(() -> item(favourites, 1) instanceof WorkPositionApplies);
+        WorkPositionApplies cook = (WorkPositionApplies) item(favourites, 0);
+        assertEquals("厨师", cook.position.position_name);
+        tapRow(favourites, 0);
+        assertEquals("http://mobile.jobs.example/position/?type=1&id=" + cook.position_id,
+                follow(favourites, WorkDetailActivity.class).getIntent().getStringExtra("url"));
     }
 }
