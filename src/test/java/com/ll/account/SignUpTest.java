@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ll.R;
+import com.ll.ui.AgreementActivity;
 import com.ll.ui.LoginActivity;
 import com.ll.ui.ResumeWizardAddActivity;
 import com.ll.ui.ResumeWizardUpdateActivity;
@@ -173,6 +174,8 @@ public class SignUpTest extends AccountTestCase {
     public void codeChecksAndCancelledWizard() throws Exception {
         String mobile = newMobile();
         SignUpActivity signUp = signUp("");
+        click(signUp, R.id.textAgreement); // P14: the service agreement
+        assertTrue(texts(follow(signUp, AgreementActivity.class).getWindow().getDecorView()).length() > 0);
         click(signUp, R.id.textViewFetchCaptcha);
         assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
         type(signUp, R.id.editTextUsername, mobile);
