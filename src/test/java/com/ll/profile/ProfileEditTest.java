@@ -134,11 +134,13 @@ public class ProfileEditTest extends ProfileTestCase {
         AddExperienceActivity add = follow(edit, AddExperienceActivity.class);
         assertTrue(texts(root(add)).contains("添加工作经历"));
         click(add, R.id.titleBtnRight);
-        waitForToast("工作年限不能为空");
+        waitForToast("职位名称不能为空");
         row(add, "职位名称").performClick();
         ChooseTitleWebActivity chooser = follow(add, ChooseTitleWebActivity.class);
         chooseTitles(chooser, titleId, title);
         returnResult(add, chooser);
+        click(add, R.id.titleBtnRight);
+        waitForToast("工作年限不能为空");
         field(add, "工作年限").setText(years);
         ((CheckBox) add.findViewById(R.id.checkBox)).setChecked(current);
         click(add, R.id.titleBtnRight);

@@ -261,7 +261,7 @@ public class AddExperienceActivity extends BaseActivity implements View.OnClickL
 	 */
 	private boolean validate(WorkExperiences xp) {
 		boolean ret = false;
-		if(TextUtils.isEmpty(xp.title)){
+		if(TextUtils.isEmpty(xp.title_id)){
 			toast("职位名称不能为空");
 		}else if(TextUtils.isEmpty(xp.year)){
 			toast("工作年限不能为空");
