@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.file.Files;
 import java.util.Map;
 
+import de.greenrobot.event.EventBus;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +149,13 @@ public class TimelineTest extends SocialTestCase {
         started(tab, LoginActivity.class);
         tap(titleBar().findViewById(R.id.titleBtnRight));
         started(tab, LoginActivity.class);
+
+        // SLIPS W5: the login, posted while the main screen is covered, reloads the feed when it is back
+        controller.pause().stop();
+        publish(logIn(create("阿登")), "登录后话题", null);
+        EventBus.getDefault().postSticky(new LoginActivity.LoginEvent());
+        controller.start().resume();
+        row(page("LATEST"), "登录后话题");
     }
 
     @Test

@@ -257,6 +257,8 @@ public class TabActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
+        // every started tab (work, each timeline page) has had the login by now
+        EventBus.getDefault().removeStickyEvent(LoginActivity.LoginEvent.class);
         if (!isFinishing() && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().registerSticky(this);
         }

@@ -1031,7 +1031,6 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 	}
 
 	public void onEvent(LoginActivity.LoginEvent loginEvent) {
-		EventBus.getDefault().removeStickyEvent(loginEvent);
 		findViewsForSubTab(null);
 	}
 
