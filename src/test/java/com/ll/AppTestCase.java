@@ -1,16 +1,23 @@
 package com.ll;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ll.manager.BaseLocationManager;
+import com.ll.ui.tab.TabActivity;
 import com.soldavio.network.NetworkService;
 import com.soldavio.storage.UserStorage;
 import com.soldavio.request.SimpleRequest;
@@ -23,18 +30,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,11 +86,26 @@ public abstract class AppTestCase {
      */
     @After
     public void tearDownHost() throws Exception {
+        stopCountdowns();
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         for (String name : SINGLETONS) {
             reset(Class.forName(name));
         }
         UserStorage.setLastUpdateTime(0);
+    }
+
+    private static final List<Activity> codeScreens = new ArrayList<>();
+
+    /** The code countdowns tick on a timer thread into the main looper: none may outlive its test. */
+    private static void stopCountdowns() {
+        for (Activity a : codeScreens) {
+            Object controller = ReflectionHelpers.getField(a, "phoneVerifyController");
+            Timer timer = ReflectionHelpers.getField(controller, "timer");
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+        codeScreens.clear();
     }
 
     private static void reset(Class<?> c) throws IllegalAccessException {
@@ -124,13 +154,17 @@ public abstract class AppTestCase {
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void waitForToast(final String text) throws Exception {
@@ -146,24 +180,143 @@ public abstract class AppTestCase {
         return controller.setup().get();
     }
 
-    /** Starts the activity that the given one started last, as the host would. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+    /** The activity that the given one started last: checks its class. */
+    protected static Intent started(Activity from, Class<?> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", next != null);
-        assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(expected.getName()));
-        return start(expected, next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Starts the activity that the given one started last, as the host would. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        return start(expected, started(from, expected));
+    }
+
+    protected static void waitForFinish(Activity a) throws Exception {
+        waitFor(a::isFinishing);
+    }
+
+    /** Hands the result of a screen that finishes to the screen that started it, as the host would. */
+    protected static void returnResult(Activity caller, Activity finished) throws Exception {
+        waitForFinish(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** The main screen, its tab with that id selected. */
+    protected static ActivityController<TabActivity> openTab(String tabId) {
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, new Intent()).setup();
+        click(controller.get().findViewById(R.id.tabBar).findViewWithTag(tabId));
+        return controller;
+    }
+
+    /** The tab's fragment, or its page (child fragment) whose argument "type" is given. */
+    protected static Fragment tab(TabActivity activity, String tabId, String type) {
+        Fragment tab = activity.getSupportFragmentManager().findFragmentByTag(tabId);
+        for (Fragment f : type == null ? new ArrayList<Fragment>() : tab.getChildFragmentManager().getFragments()) {
+            if (f != null && (type.equals(f.getArguments() == null ? "" : f.getArguments().getString("type"))
+                    || type.equals(f.getClass().getSimpleName()))) {
+                return f;
+            }
+        }
+        return tab;
     }
 
     protected static void click(Activity a, int id) {
-        View v = a.findViewById(id);
+        click(a.findViewById(id));
+    }
+
+    protected static void click(View v) {
         assertTrue(v != null);
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     protected static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static View decor(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    protected static View find(View v, Predicate<View> p) {
+        View found = p.test(v) ? v : null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = find(((ViewGroup) v).getChildAt(i), p);
+        }
+        return found;
+    }
+
+    /** The shown text view with that text. */
+    protected static View find(View v, String text) {
+        return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()) && x.isShown());
+    }
+
+    /** The widget frame of the form row with that label (rows are built in code, without ids). */
+    protected static ViewGroup row(Activity a, String label) {
+        View v = find(decor(a), label);
+        assertTrue("no row " + label, v != null);
+        while (v.findViewById(android.R.id.widget_frame) == null) {
+            v = (View) v.getParent();
+        }
+        return (ViewGroup) v.findViewById(android.R.id.widget_frame);
+    }
+
+    protected static TextView field(Activity a, String label) {
+        return (TextView) row(a, label).getChildAt(0);
+    }
+
+    protected static ListView list(View root) {
+        return ((PullToRefreshListView) root.findViewById(R.id.refreshListView)).getRefreshableView();
+    }
+
+    protected static void tapRow(ListView list, int row) {
+        list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
+        idle();
+    }
+
+    protected static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static void waitForDialog(String message) throws Exception {
+        waitFor(() -> dialog() != null && dialog().isShowing() && message.equals(String.valueOf(shadowOf(dialog()).getMessage())));
+    }
+
+    /** Answers the dialog on show, after checking its message unless null. */
+    protected static void answer(String message, int which) {
+        if (message != null) {
+            assertEquals(message, String.valueOf(shadowOf(dialog()).getMessage()));
+        }
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** The SMS code the screen is waiting for: the one it keeps in its saved state. */
+    protected static String smsCode(Activity a) {
+        codeScreens.add(a);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+        return state.getString("previousVerifyCode");
+    }
+
+    /** The titles page (assets/titles.html) answers with these titles (id, name, ...), as its links do. */
+    protected static void chooseTitles(Activity chooser, String... idsAndNames) throws Exception {
+        StringBuilder json = new StringBuilder();
+        for (int i = 0; i < idsAndNames.length; i += 2) {
+            json.append(i > 0 ? "," : "").append(String.format("{\"id\":\"%1$s\",\"name\":\"%2$s\",\"short_name\":\"%2$s\",\"parent_id\":\"%3$s\"}",
+                    idsAndNames[i], idsAndNames[i + 1], idsAndNames[i].substring(0, 4)));
+        }
+        WebView page = (WebView) chooser.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "app://api/titlesSelected?titles=" + URLEncoder.encode("[" + json + "]", "UTF-8"));
+        idle();
     }
 
     /** All texts shown under a view. */

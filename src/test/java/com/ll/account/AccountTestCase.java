@@ -1,10 +1,6 @@
 package com.ll.account;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,26 +17,14 @@ import com.soldavio.response.UserResponse;
 import com.soldavio.storage.UserStorage;
 
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.concurrent.Callable;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Accounts made through the server's endpoints, and the main tab screen as the host runs it: stopped while
@@ -48,20 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 abstract class AccountTestCase extends AppTestCase {
     ActivityController<TabActivity> tabHost;
-    private static final List<Activity> codeScreens = new ArrayList<>();
-
-    /** The code countdowns tick on a timer thread into the main looper: none may outlive its test. */
-    @After
-    public void stopCountdowns() throws Exception {
-        for (Activity a : codeScreens) {
-            Object controller = ReflectionHelpers.getField(a, "phoneVerifyController");
-            Timer timer = ReflectionHelpers.getField(controller, "timer");
-            if (timer != null) {
-                timer.cancel();
-            }
-        }
-        codeScreens.clear();
-    }
 
     /** A personal account (as the wizard makes it), with a password unless null. */
     static User register(String mobile, String password) throws Exception {
@@ -113,14 +83,6 @@ abstract class AccountTestCase extends AppTestCase {
         return (String) reply.get("key");
     }
 
-    /** The SMS code the screen is waiting for: the one it keeps in its saved state. */
-    static String smsCode(Activity a) {
-        codeScreens.add(a);
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
-        return state.getString("previousVerifyCode");
-    }
-
     TabActivity startTab() {
         tabHost = Robolectric.buildActivity(TabActivity.class, new Intent()).setup();
         return tabHost.get();
@@ -134,8 +96,7 @@ abstract class AccountTestCase extends AppTestCase {
     static void clickTab(TabActivity tab, String label) {
         for (View v : tab.findViewById(R.id.tabBar).getTouchables()) {
             if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-                v.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                click(v);
                 return;
             }
         }
@@ -147,40 +108,5 @@ abstract class AccountTestCase extends AppTestCase {
         clickTab(tabHost.get(), "我");
         coverTab();
         return follow(tabHost.get(), LoginActivity.class);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void waitForDialog(final String message) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
-            }
-        });
-    }
-
-    static void waitForFinish(final Activity a) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        });
-    }
-
-    /** Answers the dialog on show with the given message. */
-    static void answer(String message, int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The result the finished screen leaves, handed to the screen that started it. */
-    static void deliver(Activity from, Activity to) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

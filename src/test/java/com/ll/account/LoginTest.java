@@ -54,7 +54,7 @@ public class LoginTest extends AccountTestCase {
         assertEquals(ClientType.PERSONAL, UserStorage.get().getClientType());
         assertNotNull(EventBus.getDefault().getStickyEvent(LoginActivity.LoginEvent.class));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        deliver(login, tab);
+        returnResult(tab, login);
         tabHost.start().resume();
         assertNotNull(tab.getSupportFragmentManager().findFragmentByTag(TabActivity.TAB_WO));
     }

@@ -76,7 +76,7 @@ public class PasswordTest extends AccountTestCase {
         assertTrue(set.isFinishing());
         assertNotNull(UserStorage.get().loadUser());
 
-        deliver(set, setting);
+        returnResult(setting, set);
         assertTrue(setting.isFinishing());
         assertNull(UserStorage.get().loadUser());
         assertTrue(canLogin(mobile, "secret4"));
@@ -107,9 +107,9 @@ public class PasswordTest extends AccountTestCase {
         // SLIPS A4: kept for the tabs that are stopped now
         assertNotNull(EventBus.getDefault().getStickyEvent(LoginActivity.LoginEvent.class));
 
-        deliver(reset, forget);
+        returnResult(forget, reset);
         assertTrue(forget.isFinishing());
-        deliver(forget, login);
+        returnResult(login, forget);
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         assertTrue(login.isFinishing());
         assertFalse(canLogin(mobile, "secret1"));
@@ -135,7 +135,7 @@ public class PasswordTest extends AccountTestCase {
         click(change, R.id.titleBtnRight);
         waitForFinish(change);
         assertEquals(Strings.md5("secret3"), UserStorage.get().loadUser().password);
-        deliver(change, setting);
+        returnResult(setting, change);
         assertEquals("修改密码成功", ShadowToast.getTextOfLatestToast());
         assertTrue(canLogin(mobile, "secret3"));
     }
@@ -158,7 +158,7 @@ public class PasswordTest extends AccountTestCase {
         click(set, R.id.buttonSubmit);
         assertEquals("确认密码不一致，请重试", ShadowToast.getTextOfLatestToast());
         set.onBackPressed();
-        deliver(set, setting);
+        returnResult(setting, set);
         assertFalse(setting.isFinishing());
         assertNotNull(UserStorage.get().loadUser());
 

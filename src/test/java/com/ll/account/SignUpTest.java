@@ -143,7 +143,7 @@ public class SignUpTest extends AccountTestCase {
         chooseTitle(works, "010102", "收银员");
         click(works, R.id.titleBtnRight);
         waitForFinish(works);
-        deliver(works, update);
+        returnResult(update, works);
         assertEquals("服务员等2个", text(update, R.id.editTextExpectPosition));
         click(update, R.id.editTextExpectLocation);
         ChooseExpectLocationActivity locations = follow(update, ChooseExpectLocationActivity.class);
@@ -152,14 +152,14 @@ public class SignUpTest extends AccountTestCase {
         }
         click(locations, R.id.titleBtnRight);
         waitForFinish(locations);
-        deliver(locations, update);
+        returnResult(update, locations);
         click(update, R.id.buttonSubmit);
         waitForFinish(update);
 
         // SLIPS A1/A2: step 2's RESULT_OK reaches the sign-up screen through step 1
-        deliver(update, add);
+        returnResult(add, update);
         assertTrue(add.isFinishing());
-        deliver(add, signUp);
+        returnResult(signUp, add);
         waitForToast("登录成功");
         assertTrue(signUp.isFinishing());
         assertEquals(mobile, UserStorage.get().loadUser().mobile);
@@ -194,7 +194,7 @@ public class SignUpTest extends AccountTestCase {
         click(signUp, R.id.imageButtonSignUp);
         ResumeWizardAddActivity add = awaitStart(signUp, ResumeWizardAddActivity.class);
         add.onBackPressed();
-        deliver(add, signUp);
+        returnResult(signUp, add);
         assertEquals("取消了手机验证，请重试", ShadowToast.getTextOfLatestToast());
         assertNull(UserStorage.get().loadUser());
         assertNull(serverUser(mobile));

@@ -67,7 +67,7 @@ public class AccountTest extends EnterpriseTestCase {
         waitForToast("登录成功");
         tab = follow(login, TabActivity.class);
         assertEquals("职位\n人才\n设置\n", shown(tab.findViewById(R.id.tabBar)));
-        assertTrue(shown(tabView(tab, TabActivity.TAB_POSITIONS)).contains("职位管理"));
+        assertTrue(shown(tab(tab, TabActivity.TAB_POSITIONS, null).getView()).contains("职位管理"));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class AccountTest extends EnterpriseTestCase {
         assertEquals("新注册公司", company().company_name);
         assertNotEquals(oldCompanyId, company()._id);
         assertEquals(mobile, UserStorage.get().loadBusinessUser().username);
-        assertEquals(TabActivity.class.getName(), started(form));
+        started(form, TabActivity.class);
     }
 
     @Test

@@ -1,43 +1,32 @@
 package com.ll.enterprise;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ll.App;
 import com.ll.AppTestCase;
 import com.ll.Config;
 import com.ll.R;
-import com.ll.ui.controllers.PhoneVerifyController;
 import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.media.MediaPickActivity;
 import com.ll.ui.tab.TabActivity;
 import com.soldavio.response.BusinessUserResponse;
 import com.soldavio.storage.UserStorage;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps on the enterprise screens, the device's answers, and state made as the other clients would. */
@@ -52,10 +41,9 @@ abstract class EnterpriseTestCase extends AppTestCase {
 
     /** The main screen of the signed-in company on a tab: its view and list. */
     void open(String tabId) {
-        controller = Robolectric.buildActivity(TabActivity.class, new Intent()).setup();
+        controller = openTab(tabId);
         tab = controller.get();
-        click(tab.findViewById(R.id.tabBar).findViewWithTag(tabId));
-        root = tabView(tab, tabId);
+        root = tab(tab, tabId, null).getView();
         list = root.findViewById(R.id.refreshListView) == null ? null : list(root);
     }
 
@@ -63,84 +51,16 @@ abstract class EnterpriseTestCase extends AppTestCase {
         return position(companyId, name, title, true);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View tabView(TabActivity tab, String tabId) {
-        return tab.getSupportFragmentManager().findFragmentByTag(tabId).getView();
-    }
-
-    static void click(View v) {
-        assertTrue(v != null);
-        v.performClick();
-        idle();
-    }
-
-    static View find(View v, Predicate<View> p) {
-        View found = p.test(v) ? v : null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            found = find(((ViewGroup) v).getChildAt(i), p);
-        }
-        return found;
-    }
-
-    static View find(View v, String text) {
-        return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
-    }
-
-    static View decor(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    /** The widget frame of the form row with that label (rows are built in code, without ids). */
-    static ViewGroup row(Activity a, String label) {
-        View v = find(decor(a), label);
-        while (v.findViewById(android.R.id.widget_frame) == null) {
-            v = (View) v.getParent();
-        }
-        return (ViewGroup) v.findViewById(android.R.id.widget_frame);
-    }
-
     static void fill(Activity a, String label, String text) {
-        ((TextView) row(a, label).getChildAt(0)).setText(text);
+        field(a, label).setText(text);
     }
 
     static String value(Activity a, String label) {
         return shown(row(a, label)).trim();
     }
 
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     static void chooseItem(int index) {
         shadowOf(dialog()).clickOnItem(index);
-        idle();
-    }
-
-    static void answer(String message, int which) {
-        if (message != null) {
-            assertEquals(message, String.valueOf(shadowOf(dialog()).getMessage()));
-        }
-        dialog().getButton(which).performClick();
-        idle();
-    }
-
-    static void waitForDialog(String message) throws Exception {
-        waitFor(() -> dialog() != null && dialog().isShowing() && message.equals(String.valueOf(shadowOf(dialog()).getMessage())));
-    }
-
-    /** The code the SMS brings (the screen's controller keeps what the server sent). */
-    static String smsCode(Activity a) throws Exception {
-        Field f = a.getClass().getDeclaredField("phoneVerifyController");
-        f.setAccessible(true);
-        return ((PhoneVerifyController) f.get(a)).getPreviousVerifyCode();
-    }
-
-    /** The child screen's result goes back to the screen that started it. */
-    static void returnResult(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
     }
 
@@ -157,23 +77,11 @@ abstract class EnterpriseTestCase extends AppTestCase {
         idle();
     }
 
-    /** The title chooser page (P8) calls back with one title, as its script does. */
-    static void chooseTitle(Activity chooser, String id, String name, String parentId) throws Exception {
-        String json = "[{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"short_name\":\"" + name + "\",\"parent_id\":\"" + parentId + "\"}]";
-        WebView web = (WebView) find(decor(chooser), v -> v instanceof WebView);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://api/titlesSelected?titles=" + URLEncoder.encode(json, "UTF-8"));
-        idle();
-    }
-
     static void filter(FragmentActivity a, int item) {
         ListView lv = (ListView) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("FilterDialogFragment"))
                 .getDialog().findViewById(R.id.filterList);
         lv.performItemClick(lv.getAdapter().getView(item, null, lv), item, item);
         idle();
-    }
-
-    static ListView list(View root) {
-        return ((PullToRefreshListView) root.findViewById(R.id.refreshListView)).getRefreshableView();
     }
 
     /** The visible texts of the list rows, "|" after each row. */
@@ -214,15 +122,6 @@ abstract class EnterpriseTestCase extends AppTestCase {
 
     static void press(ListView list, int row, int buttonId) {
         click(list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list).findViewById(buttonId));
-    }
-
-    static String started(Activity a) {
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    static void tapRow(ListView list, int row) {
-        list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
-        idle();
     }
 
     static String post(String path, String... kv) throws Exception {

@@ -94,7 +94,7 @@ public class PositionsTest extends EnterpriseTestCase {
         click(root.findViewById(R.id.titleBtnRight));
         NewPositionActivity form = follow(tab, NewPositionActivity.class);
         ChooseTitleWebActivity chooser = follow(form, ChooseTitleWebActivity.class);
-        chooseTitle(chooser, "100101", "服务员", "1001");
+        chooseTitles(chooser, "100101", "服务员");
         returnResult(form, chooser);
         see(form, "工作内容");
         assertEquals("3", value(form, "招募人数"));

@@ -120,12 +120,12 @@ public class TalentsTest extends EnterpriseTestCase {
         kind(3);
         see(tab, "还没有招聘中的职位");
         click(root.findViewById(R.id.button));
-        assertEquals(NewPositionActivity.class.getName(), started(tab));
+        started(tab, NewPositionActivity.class);
         click(root.findViewById(R.id.titleBtnRight));
         SearchTalentsActivity search = follow(tab, SearchTalentsActivity.class);
         click(search, R.id.tab2);
         ChooseTitleWebActivity chooser = follow(search, ChooseTitleWebActivity.class);
-        chooseTitle(chooser, "100301", "快递员", "1003");
+        chooseTitles(chooser, "100301", "快递员");
         returnResult(search, chooser);
         ListView found = list(decor(search));
         see(found, "孙小丽");

@@ -88,7 +88,7 @@ public class FriendsTest extends SocialTestCase {
         openFriends().setCurrentItem(2);
         View sameTitle = tab(tab, TabActivity.TAB_FRIEND, "SAME_TITLE").getView();
         assertTrue(texts(sameTitle).contains("选择行业"));
-        tap(sameTitle.findViewById(R.id.button));
+        click(sameTitle.findViewById(R.id.button));
         Intent choose = shadowOf(tab).getNextStartedActivityForResult().intent;
         assertEquals(ChooseTitleWebActivity.class.getName(), choose.getComponent().getClassName());
         shadowOf(tab).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("result", "[{\"id\":\"" + titleId + "\",\"name\":\"焊工\"}]"));
@@ -100,7 +100,7 @@ public class FriendsTest extends SocialTestCase {
         openFriends();
         View sameTitle = tab(tab, TabActivity.TAB_FRIEND, "SAME_TITLE").getView();
         assertTrue(texts(sameTitle).contains("登录/注册后才能看到相关内容"));
-        tap(sameTitle.findViewById(R.id.button));
+        click(sameTitle.findViewById(R.id.button));
         started(tab, LoginActivity.class);
 
         // without a title: the chosen one is saved and the list loads

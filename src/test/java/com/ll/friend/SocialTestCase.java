@@ -1,28 +1,19 @@
 package com.ll.friend;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ll.App;
 import com.ll.AppTestCase;
 import com.ll.Config;
-import com.ll.R;
 import com.ll.ui.enterprise.ClientType;
-import com.ll.ui.tab.TabActivity;
 import com.soldavio.model.User;
 import com.soldavio.storage.UserStorage;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the social tests: people made over HTTP on the server replacement, the device's location, the main screen's tabs. */
@@ -84,34 +74,6 @@ public abstract class SocialTestCase extends AppTestCase {
         }
     }
 
-    /** The main screen, its tab with that id selected. */
-    protected static ActivityController<TabActivity> openTab(String tabId) {
-        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, new Intent()).setup();
-        tap(controller.get().findViewById(R.id.tabBar).findViewWithTag(tabId));
-        return controller;
-    }
-
-    /** The tab's fragment, or its page (child fragment) whose argument "type" is given. */
-    protected static Fragment tab(TabActivity activity, String tabId, String type) {
-        Fragment tab = activity.getSupportFragmentManager().findFragmentByTag(tabId);
-        for (Fragment f : type == null ? new ArrayList<Fragment>() : tab.getChildFragmentManager().getFragments()) {
-            if (f != null && (type.equals(f.getArguments() == null ? "" : f.getArguments().getString("type"))
-                    || type.equals(f.getClass().getSimpleName()))) {
-                return f;
-            }
-        }
-        return tab;
-    }
-
-    protected static void tap(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static ListView list(View root) {
-        return ((PullToRefreshListView) root.findViewById(R.id.refreshListView)).getRefreshableView();
-    }
-
     /** The shown row of the list holding that text, once there is one. */
     protected static View row(ListView list, String text) throws Exception {
         View[] found = new View[1];
@@ -133,12 +95,4 @@ public abstract class SocialTestCase extends AppTestCase {
             }
         }
         return out;
-    }
-
-    /** The activity that the given one started last: checks its class. */
-    protected static Intent started(Activity from, Class<?> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
-    }
-}
+    }}

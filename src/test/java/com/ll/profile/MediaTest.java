@@ -1,6 +1,7 @@
 package com.ll.profile;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -208,7 +209,7 @@ public class MediaTest extends ProfileTestCase {
         takePhoto(edit, 60, 30);
         assertEquals(2, photos(edit).size());
         clickText(edit.findViewById(R.id.imageFlowContainer), "删除");
-        confirm("确认删除");
+        answer("确认删除", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, photos(edit).size());
 
         photos(edit).get(0).performClick();
@@ -219,7 +220,7 @@ public class MediaTest extends ProfileTestCase {
         page.getOnViewTapListener().onViewTap(page, 1, 1);
         assertTrue(pager.isFinishing());
 
-        clickText(root(edit), "想看机会");
+        clickText(decor(edit), "想看机会");
         click(edit, R.id.titleBtnRight);
         waitFor(edit::isFinishing);
         List<Map<String, Object>> files = (List<Map<String, Object>>) serverUser(me._id).get("files");

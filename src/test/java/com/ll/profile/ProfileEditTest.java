@@ -35,7 +35,7 @@ public class ProfileEditTest extends ProfileTestCase {
         Spanned degree = (Spanned) field(edit, "我的学历").getText(); // no value yet: the grey placeholder
         assertEquals("请选择", degree.toString());
         assertEquals(0xFFCCCCCC, degree.getSpans(0, degree.length(), ForegroundColorSpan.class)[0].getForegroundColor());
-        clickText(root(edit), "想看机会");
+        clickText(decor(edit), "想看机会");
         click(edit, R.id.titleBtnRight);
         waitForToast("请选择所在行业");
         field(edit, "所在行业").performClick();
@@ -52,12 +52,12 @@ public class ProfileEditTest extends ProfileTestCase {
         click(edit, R.id.titleBtnRight);
         waitForToast("输入您的姓名");
         field(edit, "真实姓名").setText("李小四");
-        clickText(root(edit), "想找工作"); // then the résumé rows are required
+        clickText(decor(edit), "想找工作"); // then the résumé rows are required
         click(edit, R.id.titleBtnRight);
         waitForToast("请选择学历");
         field(edit, "我的学历").performClick();
         chooseInDialog("本科");
-        clickText(root(edit), "想看机会");
+        clickText(decor(edit), "想看机会");
         click(edit, R.id.titleBtnRight);
         waitFor(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -132,7 +132,7 @@ public class ProfileEditTest extends ProfileTestCase {
     private static void addExperience(UserDetailEditActivity edit, String titleId, String title, String years, boolean current) throws Exception {
         field(edit, "工作经历").performClick();
         AddExperienceActivity add = follow(edit, AddExperienceActivity.class);
-        assertTrue(texts(root(add)).contains("添加工作经历"));
+        assertTrue(texts(decor(add)).contains("添加工作经历"));
         click(add, R.id.titleBtnRight);
         waitForToast("职位名称不能为空");
         row(add, "职位名称").performClick();
@@ -159,7 +159,7 @@ public class ProfileEditTest extends ProfileTestCase {
 
         experiences(edit).get(1).performClick();
         AddExperienceActivity add = follow(edit, AddExperienceActivity.class);
-        assertTrue(texts(root(add)).contains("修改工作经历"));
+        assertTrue(texts(decor(add)).contains("修改工作经历"));
         assertEquals("2", field(add, "工作年限").getText().toString());
         field(add, "工作年限").setText("5");
         click(add, R.id.titleBtnRight);

@@ -1,22 +1,16 @@
 package com.ll.profile;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ll.App;
 import com.ll.AppTestCase;
 import com.ll.R;
@@ -25,15 +19,12 @@ import com.ll.ui.tab.setting.profile.UserDetailEditActivity;
 import com.soldavio.model.User;
 import com.soldavio.storage.UserStorage;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,15 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Accounts made through the server's endpoints; the device's camera and gallery; the screens' form rows. */
 public abstract class ProfileTestCase extends AppTestCase {
-
-    /** Replies still on their way would arrive in the next test and store this test's user there. */
-    @After
-    public void drainReplies() throws Exception {
-        for (int i = 0; i < 15; i++) {
-            Thread.sleep(40);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @SuppressWarnings("unchecked")
     protected static Map<String, Object> call(String path, String... keysAndValues) throws Exception {
@@ -95,19 +77,6 @@ public abstract class ProfileTestCase extends AppTestCase {
         return edit;
     }
 
-    protected static TextView field(Activity a, String label) {
-        return (TextView) row(a, label).getChildAt(0);
-    }
-
-    protected static ViewGroup row(Activity a, String label) {
-        View v = find(root(a), label);
-        assertTrue("no row " + label, v != null);
-        while (v.findViewById(android.R.id.widget_frame) == null) {
-            v = (View) v.getParent();
-        }
-        return (ViewGroup) v.findViewById(android.R.id.widget_frame);
-    }
-
     protected static List<View> all(View root, int id) {
         List<View> found = new ArrayList<>();
         if (root.getId() == id) {
@@ -119,47 +88,10 @@ public abstract class ProfileTestCase extends AppTestCase {
         return found;
     }
 
-    /** The titles page (assets/titles.html) answers with these titles (id, name, ...), as its links do. */
-    protected static void chooseTitles(Activity chooser, String... idsAndNames) throws Exception {
-        StringBuilder json = new StringBuilder();
-        for (int i = 0; i < idsAndNames.length; i += 2) {
-            json.append(i > 0 ? "," : "").append(String.format("{\"id\":\"%1$s\",\"name\":\"%2$s\",\"short_name\":\"%2$s\",\"parent_id\":\"%3$s\"}",
-                    idsAndNames[i], idsAndNames[i + 1], idsAndNames[i].substring(0, 4)));
-        }
-        WebView page = (WebView) chooser.findViewById(R.id.webView);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                "app://api/titlesSelected?titles=" + URLEncoder.encode("[" + json + "]", "UTF-8"));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     protected static void clickText(View root, String text) {
         View v = find(root, text);
         assertTrue("no view " + text, v != null);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static View find(View v, String text) {
-        View found = v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown() ? v : null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            found = find(((ViewGroup) v).getChildAt(i), text);
-        }
-        return found;
-    }
-
-    protected static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    protected static void confirm(String message) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static ListView list(View root) {
-        return ((PullToRefreshListView) root.findViewById(R.id.refreshListView)).getRefreshableView();
+        click(v);
     }
 
     /** The item of the row after the header; null while the list is shorter. */
@@ -169,25 +101,17 @@ public abstract class ProfileTestCase extends AppTestCase {
     }
 
     protected static void chooseInDialog(String item) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        int at = Arrays.asList(shadowOf(dialog).getItems()).indexOf(item);
+        int at = Arrays.asList(shadowOf(dialog()).getItems()).indexOf(item);
         assertTrue("no item " + item, at >= 0);
-        shadowOf(dialog).clickOnItem(at);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands the result of a screen that finishes to the screen that started it, as the host would. */
-    protected static void returnResult(Activity caller, Activity finished) throws Exception {
-        waitFor(finished::isFinishing);
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(dialog()).clickOnItem(at);
+        idle();
     }
 
     /** The device app (camera, gallery, recorder) the screen started last answers. */
     protected static Intent deviceAnswers(Activity a, int resultCode, Intent data) {
         Intent request = shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(request, resultCode, data);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return request;
     }
 

@@ -1,11 +1,11 @@
 package com.ll.profile;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ll.App;
 import com.ll.R;
@@ -39,13 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** P1 the "我" tab, P9 another user's profile, P10 my followings, P11 favourite positions, P12 settings, P14 web pages. */
 public class WoTabTest extends ProfileTestCase {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void assertOpens(Activity tab, int id, Class<?> screen) {
         click(tab, id);
-        assertEquals(screen.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+        started(tab, screen);
     }
 
     @Test
@@ -81,7 +77,7 @@ public class WoTabTest extends ProfileTestCase {
 
     private static void assertPage(Activity web, String url, String title) {
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-        assertTrue(texts(root(web)).contains(title));
+        assertTrue(texts(decor(web)).contains(title));
     }
 
     @Test
@@ -116,7 +112,7 @@ public class WoTabTest extends ProfileTestCase {
 
         click(setting, R.id.buttonFeedback);
         QueryActivity feedback = follow(setting, QueryActivity.class);
-        assertTrue(texts(root(feedback)).contains("意见反馈"));
+        assertTrue(texts(decor(feedback)).contains("意见反馈"));
         click(feedback, R.id.imageButtonSubmit);
         waitForToast("请输入内容");
         type(feedback, R.id.editTextContent, "希望多些附近的工作");
@@ -125,17 +121,12 @@ public class WoTabTest extends ProfileTestCase {
         assertTrue(feedback.isFinishing());
     }
 
-
     private static ListView list(Activity a) {
-        return list(root(a));
+        return list(decor(a));
     }
 
     private static Object item(Activity a, int row) {
         return item(list(a), row);
-    }
-
-    private static void tapRow(Activity a, int row) {
-        list(a).performItemClick(null, list(a).getHeaderViewsCount() + row, 0);
     }
 
     private static MyFollowingsActivity followings(User me, User... users) throws Exception {
@@ -162,7 +153,7 @@ public class WoTabTest extends ProfileTestCase {
         waitFor(() -> item(list, 1) == null && item(list, 0) instanceof FriendUser);
         assertEquals("张三", ((FriendUser) item(list, 0)).fullname);
         lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).findViewById(R.id.buttonUnfollow).performClick();
-        waitFor(() -> find(root(list), "还没有关注的人") != null);
+        waitFor(() -> find(decor(list), "还没有关注的人") != null);
     }
 
     @Test
@@ -171,10 +162,10 @@ public class WoTabTest extends ProfileTestCase {
         call("/user/update", "user_id", a._id, "gender", "1", "sig", "爱唱歌");
         User me = login("王五");
         MyFollowingsActivity list = followings(me, a);
-        tapRow(list, 0);
+        tapRow(list(list), 0);
         UserDetailEditActivity profile = follow(list, UserDetailEditActivity.class);
-        waitFor(() -> find(root(profile), "爱唱歌") != null);
-        assertTrue(texts(root(profile)).contains("张三\n 女 "));
+        waitFor(() -> find(decor(profile), "爱唱歌") != null);
+        assertTrue(texts(decor(profile)).contains("张三\n 女 "));
         assertTrue(profile.findViewById(R.id.operationContainer).isShown()); // no résumé, no empty album
         assertFalse(profile.findViewById(R.id.textViewHeader).isShown() || profile.findViewById(R.id.frameLayOutAlbum).isShown());
 
@@ -185,7 +176,7 @@ public class WoTabTest extends ProfileTestCase {
         waitForToast("关注成功");
 
         click(profile, R.id.textViewReport);
-        confirm("确定要举报么?");
+        answer("确定要举报么?", DialogInterface.BUTTON_POSITIVE);
         waitForToast("提交成功");
 
         click(profile, R.id.textViewSendMessage);
@@ -203,7 +194,7 @@ public class WoTabTest extends ProfileTestCase {
         TabActivity tab = woTab();
         click(tab, R.id.buttonFavPositions);
         FavouritePositionsActivity none = follow(tab, FavouritePositionsActivity.class);
-        waitFor(() -> find(root(none), "还没收藏任何职位哦") != null);
+        waitFor(() -> find(decor(none), "还没收藏任何职位哦") != null);
         for (String name : new String[]{"服务员", "厨师"}) {
             Map<String, Object> p = (Map<String, Object>) call("/company/add_position", "company",
                     (String) company.get("_id"), "position_name", name).get("position");
@@ -214,7 +205,7 @@ public class WoTabTest extends ProfileTestCase {
         waitFor(() -> item(favourites, 1) instanceof WorkPositionApplies);
         WorkPositionApplies cook = (WorkPositionApplies) item(favourites, 0);
         assertEquals("厨师", cook.position.position_name);
-        tapRow(favourites, 0);
+        tapRow(list(favourites), 0);
         assertEquals("http://mobile.jobs.example/position/?type=1&id=" + cook.position_id,
                 follow(favourites, WorkDetailActivity.class).getIntent().getStringExtra("url"));
     }

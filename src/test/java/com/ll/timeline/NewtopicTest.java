@@ -43,7 +43,7 @@ public class NewtopicTest extends SocialTestCase {
         locate(30.5, 114.3);
         logIn(create("发帖人"));
         TabActivity tab = openTab(TabActivity.TAB_TIMELINE).get();
-        tap(tab(tab, TabActivity.TAB_TIMELINE, null).getView().findViewById(R.id.subTitleBar).findViewById(R.id.titleBtnRight));
+        click(tab(tab, TabActivity.TAB_TIMELINE, null).getView().findViewById(R.id.subTitleBar).findViewById(R.id.titleBtnRight));
         NewtopicActivity topic = follow(tab, NewtopicActivity.class);
 
         submitAndExpect(topic, "亲，多写几个字吧");

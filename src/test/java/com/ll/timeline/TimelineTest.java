@@ -91,11 +91,11 @@ public class TimelineTest extends SocialTestCase {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertBefore("LATEST", "身边话题", "远方话题");
-        tap(tab.findViewById(R.id.textViewTabHot));
+        click(tab.findViewById(R.id.textViewTabHot));
         assertEquals(0, pager.getCurrentItem());
         assertTrue(tab.findViewById(R.id.textViewTabHot).isSelected());
         assertBefore("HOT", "远方话题", "身边话题");
-        tap(tab.findViewById(R.id.textViewTabMy));
+        click(tab.findViewById(R.id.textViewTabMy));
         assertEquals(2, pager.getCurrentItem());
         // pulled down, as a user refreshes the page
         TimelineFragment nearby = (TimelineFragment) tab(tab, TabActivity.TAB_TIMELINE, "NEARBY");
@@ -111,15 +111,15 @@ public class TimelineTest extends SocialTestCase {
         logIn(create("阿丙"));
         String id = publish(create("阿丁"), "点赞话题", null);
         openTimeline();
-        tap(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonLike));
+        click(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonLike));
         waitForCount("点赞话题", R.id.buttonLike, "1");
-        tap(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonLike));
+        click(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonLike));
         waitForToast("已经赞过了");
 
-        tap(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonComment));
+        click(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonComment));
         assertEquals("http://mobile.app.example/timeline/?activity_id=" + id, started(tab, WebActivity.class).getStringExtra(WebActivity.EXTRA_URL));
 
-        tap(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonShare));
+        click(row(page("LATEST"), "点赞话题").findViewById(R.id.buttonShare));
         Intent chooser = shadowOf(tab).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -127,14 +127,14 @@ public class TimelineTest extends SocialTestCase {
         waitForCount("点赞话题", R.id.buttonShare, "1");
 
         View row = row(page("LATEST"), "点赞话题");
-        tap(row.findViewById(R.id.buttonForward));
+        click(row.findViewById(R.id.buttonForward));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         waitForToast("请输入感想");
-        tap(row.findViewById(R.id.buttonForward));
+        click(row.findViewById(R.id.buttonForward));
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("转给大家看看");
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(1, ((Activitie2) row.findViewById(R.id.buttonForward).getTag()).forward_count);
     }
 
@@ -143,9 +143,9 @@ public class TimelineTest extends SocialTestCase {
         locate(31.2, 121.4);
         publish(create("阿戊"), "游客话题", null);
         openTimeline();
-        tap(row(page("LATEST"), "游客话题").findViewById(R.id.buttonLike));
+        click(row(page("LATEST"), "游客话题").findViewById(R.id.buttonLike));
         started(tab, LoginActivity.class);
-        tap(titleBar().findViewById(R.id.titleBtnRight));
+        click(titleBar().findViewById(R.id.titleBtnRight));
         started(tab, LoginActivity.class);
     }
 
@@ -158,7 +158,7 @@ public class TimelineTest extends SocialTestCase {
         publish(create("阿庚"), "{\"objectType\":\"video\",\"description\":\"视频话题\",\"urls\":[\"" + url + "\"]}", null);
         openTimeline();
         ViewGroup container = (ViewGroup) row(page("LATEST"), "视频话题").findViewById(R.id.videoContainer);
-        tap(container.findViewById(R.id.imageButtonPlay));
+        click(container.findViewById(R.id.imageButtonPlay));
         String cacheKey = App.genVideoCacheKey(url);
         waitFor(() -> VideoNetworkService.getInternalCacheFile(cacheKey) != null);
         assertArrayEquals(video, Files.readAllBytes(VideoNetworkService.getInternalCacheFile(cacheKey).toPath()));
@@ -179,7 +179,7 @@ public class TimelineTest extends SocialTestCase {
         waitFor(() -> ads.getAdapter() != null && ads.getChildCount() > 0);
         assertEquals(2, ads.getAdapter().getCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.viewPagerContainer).getVisibility());
-        tap(ads.getChildAt(0));
+        click(ads.getChildAt(0));
         assertTrue(started(tab, ActivitiesWebActivity.class).getStringExtra("url").startsWith("http://mobile.events.example/activity/?id="));
     }
 
@@ -197,7 +197,7 @@ public class TimelineTest extends SocialTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, hint.getVisibility());
 
-        tap(titleBar().findViewById(R.id.defaultBack));
+        click(titleBar().findViewById(R.id.defaultBack));
         assertEquals(View.GONE, hint.getVisibility());
         assertEquals("http://mobile.app-host.example/timeline/my_messages?type=1&user_id=" + me._id,
                 started(tab, WebActivity.class).getStringExtra(WebActivity.EXTRA_URL));

@@ -73,7 +73,7 @@ public abstract class WorkTestCase extends AppTestCase {
     }
 
     protected static WorkPositionFragment workTab(TabActivity tab) {
-        return (WorkPositionFragment) tab.getSupportFragmentManager().findFragmentByTag(TabActivity.TAB_WORK);
+        return (WorkPositionFragment) tab(tab, TabActivity.TAB_WORK, null);
     }
 
     protected static List<String> names(ListView list) {
