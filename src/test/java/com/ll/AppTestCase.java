@@ -87,11 +87,20 @@ public abstract class AppTestCase {
     @After
     public void tearDownHost() throws Exception {
         stopCountdowns();
+        drainReplies();
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         for (String name : SINGLETONS) {
             reset(Class.forName(name));
         }
         UserStorage.setLastUpdateTime(0);
+    }
+
+    /** Replies still on their way would arrive in the next test and store this test's user there. */
+    private static void drainReplies() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(40);
+            idle();
+        }
     }
 
     private static final List<Activity> codeScreens = new ArrayList<>();
