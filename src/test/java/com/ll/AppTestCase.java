@@ -17,8 +17,11 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ll.manager.BaseLocationManager;
+import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.tab.TabActivity;
+import com.soldavio.model.User;
 import com.soldavio.network.NetworkService;
+import com.soldavio.response.BusinessUserResponse;
 import com.soldavio.storage.UserStorage;
 import com.soldavio.request.SimpleRequest;
 import com.soldavio.network.VideoNetworkService;
@@ -34,10 +37,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -150,6 +158,73 @@ public abstract class AppTestCase {
         SimpleRequest<T> request = new SimpleRequest<>(path, params, type);
         request.setRestTemplate(NetworkService.createNewRestTemplate());
         return request.loadDataFromNetwork();
+    }
+
+    /** Posts a form to the server replacement as the other clients would; checks the reply's status. */
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> post(String path, String... keysAndValues) throws Exception {
+        Map<String, Object> reply = post(Map.class, path, keysAndValues);
+        assertEquals(reply.toString(), "success", reply.get("status"));
+        return reply;
+    }
+
+    /** The id of the object the reply holds under that key. */
+    @SuppressWarnings("unchecked")
+    protected static String id(Map<String, Object> reply, String key) {
+        return (String) ((Map<String, Object>) reply.get(key)).get("_id");
+    }
+
+    /** Posts raw bytes (a media upload); returns the JSON reply. */
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> send(String path, String type, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", type);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return App.getObjectMapper().readValue(in, Map.class);
+        }
+    }
+
+    /** The key of a picture stored as the media upload stores it. */
+    protected static String upload() throws Exception {
+        return (String) send("/media/upload", "image/jpeg", new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3}).get("key");
+    }
+
+    /** Registers a person (unique mobile); extra key/values go to /user/update (title, province_id, latitude ...). */
+    @SuppressWarnings("unchecked")
+    protected static User create(String fullname, String... update) throws Exception {
+        Map<String, Object> user = (Map<String, Object>) post("/user/register", "mobile", newMobile(), "fullname", fullname,
+                "gender", "0", "birthday", "1990-05-01").get("user");
+        if (update.length > 0) {
+            String[] kv = Arrays.copyOf(update, update.length + 2);
+            kv[update.length] = "user_id";
+            kv[update.length + 1] = (String) user.get("_id");
+            user = (Map<String, Object>) post("/user/update", kv).get("user");
+        }
+        return App.getObjectMapper().convertValue(user, User.class);
+    }
+
+    /** Stores the person as the logged-in personal user. */
+    protected static User logIn(User user) {
+        UserStorage.get().setClientType(ClientType.PERSONAL);
+        UserStorage.get().saveUser(user);
+        return user;
+    }
+
+    /** Stores the company account as an enterprise login does. */
+    protected static BusinessUserResponse logIn(BusinessUserResponse account) {
+        UserStorage.get().setClientType(ClientType.ENTERPRISE);
+        UserStorage.get().saveBusinessUser(account.user);
+        UserStorage.get().saveCompany(account.company);
+        return account;
+    }
+
+    /** A new person, registered and logged in. */
+    protected static User signInUser(String fullname) throws Exception {
+        return logIn(create(fullname));
     }
 
     /** A mobile number no earlier test used (the server lives across tests). */

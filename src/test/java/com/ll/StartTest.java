@@ -137,9 +137,7 @@ public class StartTest extends AppTestCase {
         String mobile = newMobile();
         BusinessUserResponse r = post(BusinessUserResponse.class, "/company/register", "mobile", mobile,
                 "password", "123456", "company_name", "测试公司", "files", "[]");
-        UserStorage.get().setClientType(ClientType.ENTERPRISE);
-        UserStorage.get().saveBusinessUser(r.user);
-        UserStorage.get().saveCompany(r.company);
+        logIn(r);
         TabActivity tab = start(TabActivity.class, new Intent());
         assertTab(tab, 2, SettingsFragment.class);
         assertTab(tab, 1, TalentsListFragment.class);

@@ -5,26 +5,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ll.AppTestCase;
-import com.ll.Config;
 import com.ll.R;
 import com.ll.ui.LoginActivity;
-import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.tab.TabActivity;
 import com.soldavio.model.User;
 import com.soldavio.response.BaseResponse;
 import com.soldavio.response.BusinessUserResponse;
 import com.soldavio.response.UserResponse;
-import com.soldavio.storage.UserStorage;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Map;
 
 /**
  * Accounts made through the server's endpoints, and the main tab screen as the host runs it: stopped while
@@ -46,19 +36,13 @@ abstract class AccountTestCase extends AppTestCase {
 
     /** A registered personal user stored as the session, as a login leaves it. */
     static User signIn(String mobile, String password) throws Exception {
-        User user = register(mobile, password);
-        UserStorage.get().setClientType(ClientType.PERSONAL);
-        UserStorage.get().saveUser(user);
-        return user;
+        return logIn(register(mobile, password));
     }
 
     /** A company account stored as the session, as an enterprise login leaves it. */
     static void signInCompany(String mobile, String password) throws Exception {
         post(BaseResponse.class, "/company/register", "mobile", mobile, "password", password, "company_name", "公司");
-        BusinessUserResponse r = post(BusinessUserResponse.class, "/company/login", "username", mobile, "password", password);
-        UserStorage.get().setClientType(ClientType.ENTERPRISE);
-        UserStorage.get().saveBusinessUser(r.user);
-        UserStorage.get().saveCompany(r.company);
+        logIn(post(BusinessUserResponse.class, "/company/login", "username", mobile, "password", password));
     }
 
     static boolean canLogin(String mobile, String password) throws Exception {
@@ -67,20 +51,6 @@ abstract class AccountTestCase extends AppTestCase {
 
     static User serverUser(String mobile) throws Exception {
         return post(UserResponse.class, "/user/is_registered", "mobile", mobile).user;
-    }
-
-    /** The key of a picture stored as the media upload stores it. */
-    static String upload() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + "/media/upload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "image/jpeg");
-        OutputStream out = c.getOutputStream();
-        out.write(new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3});
-        out.close();
-        InputStream in = c.getInputStream();
-        Map<?, ?> reply = new ObjectMapper().readValue(in, Map.class);
-        in.close();
-        return (String) reply.get("key");
     }
 
     TabActivity startTab() {

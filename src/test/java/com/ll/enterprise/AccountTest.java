@@ -197,7 +197,7 @@ public class AccountTest extends EnterpriseTestCase {
         click(modify, R.id.buttonConfirm);
         waitForToast("修改成功");
         assertTrue(modify.isFinishing());
-        assertTrue(post("/company/login", "username", mobile, "password", "newpass1").contains("success"));
+        assertTrue(post(String.class, "/company/login", "username", mobile, "password", "newpass1").contains("success"));
     }
 
     @Test

@@ -13,16 +13,12 @@ import com.ll.App;
 import com.ll.AppTestCase;
 import com.ll.Config;
 import com.ll.R;
-import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.media.MediaPickActivity;
 import com.ll.ui.tab.TabActivity;
 import com.soldavio.response.BusinessUserResponse;
-import com.soldavio.storage.UserStorage;
 
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -68,12 +64,7 @@ abstract class EnterpriseTestCase extends AppTestCase {
     static void pickPhoto(Activity a) throws Exception {
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(MediaPickActivity.class.getName(), pick.getComponent().getClassName());
-        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + "/media/upload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "image/jpeg");
-        c.getOutputStream().write(new byte[]{(byte) 0xff, (byte) 0xd8});
-        String key = (String) App.getObjectMapper().readValue(c.getInputStream(), Map.class).get("key");
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key", key).putExtra("media_type", "image"));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key", upload()).putExtra("media_type", "image"));
         idle();
     }
 
@@ -124,19 +115,7 @@ abstract class EnterpriseTestCase extends AppTestCase {
         click(list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list).findViewById(buttonId));
     }
 
-    static String post(String path, String... kv) throws Exception {
-        return post(String.class, path, kv);
-    }
-
-    static Map<String, Object> json(String text) throws Exception {
-        return App.getObjectMapper().readValue(text, Map.class);
-    }
-
-    private static String id(String reply, String key) throws Exception {
-        return (String) ((Map<String, Object>) json(reply).get(key)).get("_id");
-    }
-
-    static String company(String mobile, String name) throws Exception {
+    static Map<String, Object> company(String mobile, String name) throws Exception {
         return post("/company/register", "mobile", mobile, "password", PASSWORD, "company_name", name,
                 "company_location", "北京 北京 海淀区", "company_address", "中关村大街1号", "company_intro", "介绍",
                 "company_contact", "王经理", "company_telphone", mobile,
@@ -145,11 +124,7 @@ abstract class EnterpriseTestCase extends AppTestCase {
 
     /** A new company account, kept as a successful enterprise login keeps it; returns the company id. */
     static String signInNewCompany() throws Exception {
-        BusinessUserResponse r = App.getObjectMapper().readValue(company(newMobile(), "橄榄餐饮"), BusinessUserResponse.class);
-        UserStorage.get().setClientType(ClientType.ENTERPRISE);
-        UserStorage.get().saveBusinessUser(r.user);
-        UserStorage.get().saveCompany(r.company);
-        return r.company._id;
+        return logIn(App.getObjectMapper().convertValue(company(newMobile(), "橄榄餐饮"), BusinessUserResponse.class)).company._id;
     }
 
     /** A position as the position form sends it; live: the server's reviewer passes it. */
@@ -179,10 +154,10 @@ abstract class EnterpriseTestCase extends AppTestCase {
 
     /** The seeker's applications, as "my work" (W5) reads them. */
     static String myWork(String userId) throws Exception {
-        return post("/position/applies", "user_id", userId);
+        return post(String.class, "/position/applies", "user_id", userId);
     }
 
     static String firstApplyId(String userId) throws Exception {
-        return (String) ((List<Map<String, Object>>) json(myWork(userId)).get("applies")).get(0).get("_id");
+        return (String) ((List<Map<String, Object>>) post("/position/applies", "user_id", userId).get("applies")).get(0).get("_id");
     }
 }

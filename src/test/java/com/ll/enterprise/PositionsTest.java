@@ -116,7 +116,7 @@ public class PositionsTest extends EnterpriseTestCase {
         save(form);
         click(root.findViewById(R.id.middleTab));
         waitFor(() -> rows(list).split("职位正在审核中").length == 3);
-        assertTrue(post("/company/positions", "company_id", companyId).contains("\"position_headcount\":\"8\""));
+        assertTrue(post(String.class, "/company/positions", "company_id", companyId).contains("\"position_headcount\":\"8\""));
     }
 
     /** Saves; a company not yet verified is asked to verify (EP3) and declines for now. */

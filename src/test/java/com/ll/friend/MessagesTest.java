@@ -37,7 +37,7 @@ public class MessagesTest extends SocialTestCase {
     }
 
     private static void send(User from, User to, String text) throws Exception {
-        form("/message/send", "from", from._id, "to", to._id, "content", text);
+        post("/message/send", "from", from._id, "to", to._id, "content", text);
     }
 
     @Test

@@ -68,7 +68,7 @@ public class MediaTest extends ProfileTestCase {
 
     @Test
     public void photoWithACommentIsUploadedAndReturnedToTheTimeline() throws Exception {
-        login("周九");
+        signInUser("周九");
         TabActivity tab = timelineTab();
         MediaPickActivity pick = multimediaMenu(tab);
         MediaUploadActivity upload = commentScreen(pick);
@@ -84,7 +84,7 @@ public class MediaTest extends ProfileTestCase {
 
     @Test
     public void videoOrLinkIsChosen() throws Exception {
-        login("吴十");
+        signInUser("吴十");
         TabActivity tab = timelineTab();
         MediaPickActivity pick = multimediaMenu(tab);
         deviceApp(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
@@ -119,7 +119,7 @@ public class MediaTest extends ProfileTestCase {
 
     @Test
     public void aMissingGalleryAndFailedUploadsAreReported() throws Exception {
-        login("郑一");
+        signInUser("郑一");
         UserDetailEditActivity edit = ownProfile();
         click(edit, R.id.imageButtonUpload);
         MediaPickActivity pick = follow(edit, MediaPickActivity.class);
@@ -144,10 +144,10 @@ public class MediaTest extends ProfileTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void timelinePhotoOpensFullScreen() throws Exception {
-        User me = login("王二");
-        List<Map<String, Object>> events = (List<Map<String, Object>>) call("/activity/list").get("activities");
+        User me = signInUser("王二");
+        List<Map<String, Object>> events = (List<Map<String, Object>>) post("/activity/list").get("activities");
         String url = (String) ((Map<String, Object>) events.get(0).get("banner")).get("url"); // a picture the server keeps
-        call("/timeline/publish", "activity", "{\"actor\":{\"id\":\"" + me._id + "\"},\"object\":{\"objectType\":\"image\","
+        post("/timeline/publish", "activity", "{\"actor\":{\"id\":\"" + me._id + "\"},\"object\":{\"objectType\":\"image\","
                 + "\"description\":\"新宿舍\",\"urls\":[\"" + url + "\"]}}");
         TabActivity tab = timelineTab();
         ListView list = list(tab.getSupportFragmentManager().findFragmentByTag(TabActivity.TAB_TIMELINE).getView());
@@ -164,7 +164,7 @@ public class MediaTest extends ProfileTestCase {
 
     @Test
     public void avatarFromTheGalleryIsCroppedUploadedAndSaved() throws Exception {
-        User me = login("李四");
+        User me = signInUser("李四");
         UserDetailEditActivity edit = ownProfile();
         click(edit, R.id.imageViewAvatar);
         MediaPickActivity pick = follow(edit, MediaPickActivity.class);
@@ -201,8 +201,8 @@ public class MediaTest extends ProfileTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void albumPhotosFromTheCameraAreTurnedUploadedAndSaved() throws Exception {
-        User me = login("王五");
-        call("/user/update", "user_id", me._id, "title", "100101", "location", "北京 北京");
+        User me = signInUser("王五");
+        post("/user/update", "user_id", me._id, "title", "100101", "location", "北京 北京");
         deviceApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         UserDetailEditActivity edit = ownProfile();
         takePhoto(edit, 40, 20);

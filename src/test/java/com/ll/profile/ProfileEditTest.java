@@ -28,8 +28,8 @@ public class ProfileEditTest extends ProfileTestCase {
 
     @Test
     public void ownProfileIsShownCheckedAndSavedWithTheIndustryFromTheTitlesPage() throws Exception {
-        User me = login("李四");
-        call("/user/update", "user_id", me._id, "location", "北京 北京");
+        User me = signInUser("李四");
+        post("/user/update", "user_id", me._id, "location", "北京 北京");
         UserDetailEditActivity edit = ownProfile();
         assertEquals("李四 " + me.mobile, field(edit, "真实姓名").getText() + " " + field(edit, "手机号码").getText());
         Spanned degree = (Spanned) field(edit, "我的学历").getText(); // no value yet: the grey placeholder
@@ -69,7 +69,7 @@ public class ProfileEditTest extends ProfileTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void expectedTitlesAreChosenAndSaved() throws Exception {
-        User me = login("赵六");
+        User me = signInUser("赵六");
         UserDetailEditActivity edit = ownProfile();
         row(edit, "求职方向").performClick();
         ChooseTitleWebActivity chooser = follow(edit, ChooseTitleWebActivity.class);
@@ -96,7 +96,7 @@ public class ProfileEditTest extends ProfileTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void expectedLocationsArePickedAndSaved() throws Exception {
-        User me = login("钱七");
+        User me = signInUser("钱七");
         UserDetailEditActivity edit = ownProfile();
         row(edit, "目标地点").performClick();
         ChooseExpectLocationActivity choice = follow(edit, ChooseExpectLocationActivity.class);
@@ -150,7 +150,7 @@ public class ProfileEditTest extends ProfileTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void workExperiencesAreAddedEditedAndDeleted() throws Exception {
-        User me = login("孙八");
+        User me = signInUser("孙八");
         UserDetailEditActivity edit = ownProfile();
         addExperience(edit, "100102", "厨师", "2", false);
         addExperience(edit, "100101", "服务员", "3", true);

@@ -11,13 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.ll.App;
 import com.ll.AppTestCase;
 import com.ll.R;
 import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.setting.profile.UserDetailEditActivity;
-import com.soldavio.model.User;
-import com.soldavio.storage.UserStorage;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +29,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,26 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ProfileTestCase extends AppTestCase {
 
     @SuppressWarnings("unchecked")
-    protected static Map<String, Object> call(String path, String... keysAndValues) throws Exception {
-        Map<String, Object> reply = post(Map.class, path, keysAndValues);
-        assertEquals(reply.toString(), "success", reply.get("status"));
-        return reply;
-    }
-
-    protected static User register(String fullname) throws Exception {
-        return App.getObjectMapper().convertValue(call("/user/register", "mobile", newMobile(), "fullname", fullname,
-                "birthday", "1990-05-06", "gender", "0").get("user"), User.class);
-    }
-
-    protected static User login(String fullname) throws Exception {
-        User user = register(fullname);
-        UserStorage.get().saveUser(user);
-        return user;
-    }
-
-    @SuppressWarnings("unchecked")
     protected static Map<String, Object> serverUser(String id) throws Exception {
-        return (Map<String, Object>) call("/user/get", "user_id", id).get("user");
+        return (Map<String, Object>) post("/user/get", "user_id", id).get("user");
     }
 
     protected static TabActivity woTab() {

@@ -46,9 +46,9 @@ public class WoTabTest extends ProfileTestCase {
 
     @Test
     public void woTabShowsTheUserAndOpensEachItem() throws Exception {
-        User friend = register("张三");
-        User me = login("李四");
-        call("/message/send", "from", friend._id, "to", me._id, "content", "你好");
+        User friend = create("张三");
+        User me = signInUser("李四");
+        post("/message/send", "from", friend._id, "to", me._id, "content", "你好");
         TabActivity tab = woTab();
         waitFor(() -> tab.findViewById(R.id.imageView_private_message).getVisibility() == View.VISIBLE);
         assertEquals("0", text(tab, R.id.credit));
@@ -68,7 +68,7 @@ public class WoTabTest extends ProfileTestCase {
 
     @Test
     public void unknownStoredUserGetsTheFailureToast() throws Exception {
-        User me = register("王五");
+        User me = create("王五");
         me._id = "00000000000000000000dead";
         UserStorage.get().saveUser(me);
         woTab();
@@ -82,7 +82,7 @@ public class WoTabTest extends ProfileTestCase {
 
     @Test
     public void webPagesOpenTheirUrls() throws Exception {
-        User me = login("赵六");
+        User me = signInUser("赵六");
         TabActivity tab = woTab();
         click(tab, R.id.buttonMyJiFen);
         assertPage(follow(tab, WebActivity.class), "http://mobile.app.example/credit/index?user_id=" + me._id, "我的积分");
@@ -98,7 +98,7 @@ public class WoTabTest extends ProfileTestCase {
 
     @Test
     public void settingsClearTheCacheAndSendFeedback() throws Exception {
-        login("周九");
+        signInUser("周九");
         File temp = App.getOutputMediaTempFile(App.MEDIA_TYPE_IMAGE);
         assertTrue(temp.exists() || temp.createNewFile());
         TabActivity tab = woTab();
@@ -131,7 +131,7 @@ public class WoTabTest extends ProfileTestCase {
 
     private static MyFollowingsActivity followings(User me, User... users) throws Exception {
         for (User u : users) {
-            call("/friendship/follow", "user_id", me._id, "follow_id", u._id);
+            post("/friendship/follow", "user_id", me._id, "follow_id", u._id);
         }
         TabActivity tab = woTab();
         click(tab, R.id.buttonMyFollowing);
@@ -142,9 +142,9 @@ public class WoTabTest extends ProfileTestCase {
 
     @Test
     public void followingsAreListedAndUnfollowed() throws Exception {
-        User a = register("张三");
-        User b = register("李四");
-        User me = login("王五");
+        User a = create("张三");
+        User b = create("李四");
+        User me = signInUser("王五");
         MyFollowingsActivity list = followings(me, a, b);
         assertEquals("李四", ((FriendUser) item(list, 0)).fullname);
         ListView lv = list(list);
@@ -158,9 +158,9 @@ public class WoTabTest extends ProfileTestCase {
 
     @Test
     public void anotherUsersProfileOffersMessageFollowAndReport() throws Exception {
-        User a = register("张三");
-        call("/user/update", "user_id", a._id, "gender", "1", "sig", "爱唱歌");
-        User me = login("王五");
+        User a = create("张三");
+        post("/user/update", "user_id", a._id, "gender", "1", "sig", "爱唱歌");
+        User me = signInUser("王五");
         MyFollowingsActivity list = followings(me, a);
         tapRow(list(list), 0);
         UserDetailEditActivity profile = follow(list, UserDetailEditActivity.class);
@@ -171,7 +171,7 @@ public class WoTabTest extends ProfileTestCase {
 
         click(profile, R.id.textViewAddFollow);
         waitForToast("已经关注过了");
-        call("/friendship/unfollow", "user_id", me._id, "follow_id", a._id);
+        post("/friendship/unfollow", "user_id", me._id, "follow_id", a._id);
         click(profile, R.id.textViewAddFollow);
         waitForToast("关注成功");
 
@@ -188,17 +188,17 @@ public class WoTabTest extends ProfileTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void favouritePositionsAreListedAndOpen() throws Exception {
-        Map<String, Object> company = (Map<String, Object>) call("/company/register", "mobile", newMobile(), "password",
+        Map<String, Object> company = (Map<String, Object>) post("/company/register", "mobile", newMobile(), "password",
                 "123456", "company_name", "好饭店").get("company");
-        User me = login("钱七");
+        User me = signInUser("钱七");
         TabActivity tab = woTab();
         click(tab, R.id.buttonFavPositions);
         FavouritePositionsActivity none = follow(tab, FavouritePositionsActivity.class);
         waitFor(() -> find(decor(none), "还没收藏任何职位哦") != null);
         for (String name : new String[]{"服务员", "厨师"}) {
-            Map<String, Object> p = (Map<String, Object>) call("/company/add_position", "company",
+            Map<String, Object> p = (Map<String, Object>) post("/company/add_position", "company",
                     (String) company.get("_id"), "position_name", name).get("position");
-            call("/favorite/position/add", "user_id", me._id, "position_id", (String) p.get("_id"));
+            post("/favorite/position/add", "user_id", me._id, "position_id", (String) p.get("_id"));
         }
         click(tab, R.id.buttonFavPositions);
         FavouritePositionsActivity favourites = follow(tab, FavouritePositionsActivity.class);

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewtopicTest extends SocialTestCase {
 
     private static Map<?, ?> newestActivity() throws Exception {
-        return (Map<?, ?>) ((List<?>) form("/timeline/latest", "page", "1").get("activities")).get(0);
+        return (Map<?, ?>) ((List<?>) post("/timeline/latest", "page", "1").get("activities")).get(0);
     }
 
     private static void submitAndExpect(NewtopicActivity topic, String toast) {

@@ -49,7 +49,7 @@ public class TimelineTest extends SocialTestCase {
     /** Publishes over HTTP as that person: a Post with that text, or the object JSON given. */
     static String publish(User by, String text, String gps) throws Exception {
         String object = text.startsWith("{") ? text : "{\"objectType\":\"Post\",\"description\":\"" + text + "\"}";
-        Map<?, ?> reply = form("/timeline/publish", "activity", "{\"actor\":{\"id\":\"" + by._id
+        Map<?, ?> reply = post("/timeline/publish", "activity", "{\"actor\":{\"id\":\"" + by._id
                 + "\"},\"verb\":\"publish\",\"object\":" + object + (gps == null ? "" : ",\"gps\":" + gps) + "}");
         return (String) ((Map<?, ?>) reply.get("result")).get("_id");
     }
@@ -85,7 +85,7 @@ public class TimelineTest extends SocialTestCase {
         User me = logIn(create("阿甲"));
         String far = publish(create("阿乙"), "远方话题", null);
         String near = publish(me, "身边话题", "{\"latitude\":31.2,\"longitude\":121.4}");
-        form("/timeline/support", "user_id", me._id, "activity_id", far);
+        post("/timeline/support", "user_id", me._id, "activity_id", far);
         ViewPager pager = openTimeline();
 
         assertEquals(3, pager.getAdapter().getCount());

@@ -3,44 +3,21 @@ package com.ll.work;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.ll.App;
 import com.ll.AppTestCase;
 import com.ll.model.Location;
 import com.ll.model.WorkPosition;
 import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.work.WorkPositionFragment;
-import com.soldavio.model.User;
-import com.soldavio.response.UserResponse;
 import com.soldavio.storage.UserStorage;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * State made through the server's own endpoints, as other clients (companies, the web pages) would make it,
  * and the positions tab as the work tests read it.
  */
 public abstract class WorkTestCase extends AppTestCase {
-
-    @SuppressWarnings("unchecked")
-    protected static Map<String, Object> post(String path, String... keysAndValues) throws Exception {
-        return post(Map.class, path, keysAndValues);
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static String id(Map<String, Object> reply, String key) {
-        return (String) ((Map<String, Object>) reply.get(key)).get("_id");
-    }
-
-    /** A personal account as the sign-up wizard makes it, stored as a login stores it. */
-    protected static User signInUser(String fullname) throws Exception {
-        Map<String, Object> reply = post("/user/register", "mobile", newMobile(), "fullname", fullname, "photo", "",
-                "birthday", "1990-01-02", "gender", "0");
-        User user = App.getObjectMapper().convertValue(reply, UserResponse.class).user;
-        UserStorage.get().saveUser(user);
-        return user;
-    }
 
     /** A company account in 宁波 (province 6, city 9); returns the company id. */
     protected static String company(String name) throws Exception {
