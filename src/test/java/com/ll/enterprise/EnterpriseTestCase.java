@@ -1,43 +1,28 @@
 package com.ll.enterprise;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ll.App;
 import com.ll.AppTestCase;
 import com.ll.Config;
 import com.ll.R;
-import com.ll.ui.controllers.PhoneVerifyController;
-import com.ll.ui.enterprise.ClientType;
 import com.ll.ui.media.MediaPickActivity;
 import com.ll.ui.tab.TabActivity;
 import com.soldavio.response.BusinessUserResponse;
-import com.soldavio.storage.UserStorage;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps on the enterprise screens, the device's answers, and state made as the other clients would. */
@@ -52,10 +37,9 @@ abstract class EnterpriseTestCase extends AppTestCase {
 
     /** The main screen of the signed-in company on a tab: its view and list. */
     void open(String tabId) {
-        controller = Robolectric.buildActivity(TabActivity.class, new Intent()).setup();
+        controller = openTab(tabId);
         tab = controller.get();
-        click(tab.findViewById(R.id.tabBar).findViewWithTag(tabId));
-        root = tabView(tab, tabId);
+        root = tab(tab, tabId, null).getView();
         list = root.findViewById(R.id.refreshListView) == null ? null : list(root);
     }
 
@@ -63,55 +47,12 @@ abstract class EnterpriseTestCase extends AppTestCase {
         return position(companyId, name, title, true);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View tabView(TabActivity tab, String tabId) {
-        return tab.getSupportFragmentManager().findFragmentByTag(tabId).getView();
-    }
-
-    static void click(View v) {
-        assertTrue(v != null);
-        v.performClick();
-        idle();
-    }
-
-    static View find(View v, Predicate<View> p) {
-        View found = p.test(v) ? v : null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            found = find(((ViewGroup) v).getChildAt(i), p);
-        }
-        return found;
-    }
-
-    static View find(View v, String text) {
-        return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
-    }
-
-    static View decor(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    /** The widget frame of the form row with that label (rows are built in code, without ids). */
-    static ViewGroup row(Activity a, String label) {
-        View v = find(decor(a), label);
-        while (v.findViewById(android.R.id.widget_frame) == null) {
-            v = (View) v.getParent();
-        }
-        return (ViewGroup) v.findViewById(android.R.id.widget_frame);
-    }
-
     static void fill(Activity a, String label, String text) {
-        ((TextView) row(a, label).getChildAt(0)).setText(text);
+        field(a, label).setText(text);
     }
 
     static String value(Activity a, String label) {
         return shown(row(a, label)).trim();
-    }
-
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void chooseItem(int index) {
@@ -119,49 +60,11 @@ abstract class EnterpriseTestCase extends AppTestCase {
         idle();
     }
 
-    static void answer(String message, int which) {
-        if (message != null) {
-            assertEquals(message, String.valueOf(shadowOf(dialog()).getMessage()));
-        }
-        dialog().getButton(which).performClick();
-        idle();
-    }
-
-    static void waitForDialog(String message) throws Exception {
-        waitFor(() -> dialog() != null && dialog().isShowing() && message.equals(String.valueOf(shadowOf(dialog()).getMessage())));
-    }
-
-    /** The code the SMS brings (the screen's controller keeps what the server sent). */
-    static String smsCode(Activity a) throws Exception {
-        Field f = a.getClass().getDeclaredField("phoneVerifyController");
-        f.setAccessible(true);
-        return ((PhoneVerifyController) f.get(a)).getPreviousVerifyCode();
-    }
-
-    /** The child screen's result goes back to the screen that started it. */
-    static void returnResult(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
-    }
-
     /** The photo picker (M1) the screen started answers with a photo uploaded as the media screens do. */
     static void pickPhoto(Activity a) throws Exception {
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(MediaPickActivity.class.getName(), pick.getComponent().getClassName());
-        HttpURLConnection c = (HttpURLConnection) new URL(Config.SERVER_URL + "/media/upload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "image/jpeg");
-        c.getOutputStream().write(new byte[]{(byte) 0xff, (byte) 0xd8});
-        String key = (String) App.getObjectMapper().readValue(c.getInputStream(), Map.class).get("key");
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key", key).putExtra("media_type", "image"));
-        idle();
-    }
-
-    /** The title chooser page (P8) calls back with one title, as its script does. */
-    static void chooseTitle(Activity chooser, String id, String name, String parentId) throws Exception {
-        String json = "[{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"short_name\":\"" + name + "\",\"parent_id\":\"" + parentId + "\"}]";
-        WebView web = (WebView) find(decor(chooser), v -> v instanceof WebView);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://api/titlesSelected?titles=" + URLEncoder.encode(json, "UTF-8"));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key", upload()).putExtra("media_type", "image"));
         idle();
     }
 
@@ -170,10 +73,6 @@ abstract class EnterpriseTestCase extends AppTestCase {
                 .getDialog().findViewById(R.id.filterList);
         lv.performItemClick(lv.getAdapter().getView(item, null, lv), item, item);
         idle();
-    }
-
-    static ListView list(View root) {
-        return ((PullToRefreshListView) root.findViewById(R.id.refreshListView)).getRefreshableView();
     }
 
     /** The visible texts of the list rows, "|" after each row. */
@@ -216,28 +115,7 @@ abstract class EnterpriseTestCase extends AppTestCase {
         click(list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list).findViewById(buttonId));
     }
 
-    static String started(Activity a) {
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    static void tapRow(ListView list, int row) {
-        list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
-        idle();
-    }
-
-    static String post(String path, String... kv) throws Exception {
-        return post(String.class, path, kv);
-    }
-
-    static Map<String, Object> json(String text) throws Exception {
-        return App.getObjectMapper().readValue(text, Map.class);
-    }
-
-    private static String id(String reply, String key) throws Exception {
-        return (String) ((Map<String, Object>) json(reply).get(key)).get("_id");
-    }
-
-    static String company(String mobile, String name) throws Exception {
+    static Map<String, Object> company(String mobile, String name) throws Exception {
         return post("/company/register", "mobile", mobile, "password", PASSWORD, "company_name", name,
                 "company_location", "北京 北京 海淀区", "company_address", "中关村大街1号", "company_intro", "介绍",
                 "company_contact", "王经理", "company_telphone", mobile,
@@ -246,11 +124,7 @@ abstract class EnterpriseTestCase extends AppTestCase {
 
     /** A new company account, kept as a successful enterprise login keeps it; returns the company id. */
     static String signInNewCompany() throws Exception {
-        BusinessUserResponse r = App.getObjectMapper().readValue(company(newMobile(), "橄榄餐饮"), BusinessUserResponse.class);
-        UserStorage.get().setClientType(ClientType.ENTERPRISE);
-        UserStorage.get().saveBusinessUser(r.user);
-        UserStorage.get().saveCompany(r.company);
-        return r.company._id;
+        return logIn(App.getObjectMapper().convertValue(company(newMobile(), "橄榄餐饮"), BusinessUserResponse.class)).company._id;
     }
 
     /** A position as the position form sends it; live: the server's reviewer passes it. */
@@ -280,10 +154,10 @@ abstract class EnterpriseTestCase extends AppTestCase {
 
     /** The seeker's applications, as "my work" (W5) reads them. */
     static String myWork(String userId) throws Exception {
-        return post("/position/applies", "user_id", userId);
+        return post(String.class, "/position/applies", "user_id", userId);
     }
 
     static String firstApplyId(String userId) throws Exception {
-        return (String) ((List<Map<String, Object>>) json(myWork(userId)).get("applies")).get(0).get("_id");
+        return (String) ((List<Map<String, Object>>) post("/position/applies", "user_id", userId).get("applies")).get(0).get("_id");
     }
 }

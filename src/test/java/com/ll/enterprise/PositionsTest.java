@@ -94,7 +94,7 @@ public class PositionsTest extends EnterpriseTestCase {
         click(root.findViewById(R.id.titleBtnRight));
         NewPositionActivity form = follow(tab, NewPositionActivity.class);
         ChooseTitleWebActivity chooser = follow(form, ChooseTitleWebActivity.class);
-        chooseTitle(chooser, "100101", "服务员", "1001");
+        chooseTitles(chooser, "100101", "服务员");
         returnResult(form, chooser);
         see(form, "工作内容");
         assertEquals("3", value(form, "招募人数"));
@@ -116,7 +116,7 @@ public class PositionsTest extends EnterpriseTestCase {
         save(form);
         click(root.findViewById(R.id.middleTab));
         waitFor(() -> rows(list).split("职位正在审核中").length == 3);
-        assertTrue(post("/company/positions", "company_id", companyId).contains("\"position_headcount\":\"8\""));
+        assertTrue(post(String.class, "/company/positions", "company_id", companyId).contains("\"position_headcount\":\"8\""));
     }
 
     /** Saves; a company not yet verified is asked to verify (EP3) and declines for now. */

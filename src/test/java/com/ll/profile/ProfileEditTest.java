@@ -28,14 +28,14 @@ public class ProfileEditTest extends ProfileTestCase {
 
     @Test
     public void ownProfileIsShownCheckedAndSavedWithTheIndustryFromTheTitlesPage() throws Exception {
-        User me = login("李四");
-        call("/user/update", "user_id", me._id, "location", "北京 北京");
+        User me = signInUser("李四");
+        post("/user/update", "user_id", me._id, "location", "北京 北京");
         UserDetailEditActivity edit = ownProfile();
         assertEquals("李四 " + me.mobile, field(edit, "真实姓名").getText() + " " + field(edit, "手机号码").getText());
         Spanned degree = (Spanned) field(edit, "我的学历").getText(); // no value yet: the grey placeholder
         assertEquals("请选择", degree.toString());
         assertEquals(0xFFCCCCCC, degree.getSpans(0, degree.length(), ForegroundColorSpan.class)[0].getForegroundColor());
-        clickText(root(edit), "想看机会");
+        clickText(decor(edit), "想看机会");
         click(edit, R.id.titleBtnRight);
         waitForToast("请选择所在行业");
         field(edit, "所在行业").performClick();
@@ -52,12 +52,12 @@ public class ProfileEditTest extends ProfileTestCase {
         click(edit, R.id.titleBtnRight);
         waitForToast("输入您的姓名");
         field(edit, "真实姓名").setText("李小四");
-        clickText(root(edit), "想找工作"); // then the résumé rows are required
+        clickText(decor(edit), "想找工作"); // then the résumé rows are required
         click(edit, R.id.titleBtnRight);
         waitForToast("请选择学历");
         field(edit, "我的学历").performClick();
         chooseInDialog("本科");
-        clickText(root(edit), "想看机会");
+        clickText(decor(edit), "想看机会");
         click(edit, R.id.titleBtnRight);
         waitFor(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -69,7 +69,7 @@ public class ProfileEditTest extends ProfileTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void expectedTitlesAreChosenAndSaved() throws Exception {
-        User me = login("赵六");
+        User me = signInUser("赵六");
         UserDetailEditActivity edit = ownProfile();
         row(edit, "求职方向").performClick();
         ChooseTitleWebActivity chooser = follow(edit, ChooseTitleWebActivity.class);
@@ -96,7 +96,7 @@ public class ProfileEditTest extends ProfileTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void expectedLocationsArePickedAndSaved() throws Exception {
-        User me = login("钱七");
+        User me = signInUser("钱七");
         UserDetailEditActivity edit = ownProfile();
         row(edit, "目标地点").performClick();
         ChooseExpectLocationActivity choice = follow(edit, ChooseExpectLocationActivity.class);
@@ -132,7 +132,7 @@ public class ProfileEditTest extends ProfileTestCase {
     private static void addExperience(UserDetailEditActivity edit, String titleId, String title, String years, boolean current) throws Exception {
         field(edit, "工作经历").performClick();
         AddExperienceActivity add = follow(edit, AddExperienceActivity.class);
-        assertTrue(texts(root(add)).contains("添加工作经历"));
+        assertTrue(texts(decor(add)).contains("添加工作经历"));
         click(add, R.id.titleBtnRight);
         waitForToast("职位名称不能为空");
         row(add, "职位名称").performClick();
@@ -150,7 +150,7 @@ public class ProfileEditTest extends ProfileTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void workExperiencesAreAddedEditedAndDeleted() throws Exception {
-        User me = login("孙八");
+        User me = signInUser("孙八");
         UserDetailEditActivity edit = ownProfile();
         addExperience(edit, "100102", "厨师", "2", false);
         addExperience(edit, "100101", "服务员", "3", true);
@@ -159,7 +159,7 @@ public class ProfileEditTest extends ProfileTestCase {
 
         experiences(edit).get(1).performClick();
         AddExperienceActivity add = follow(edit, AddExperienceActivity.class);
-        assertTrue(texts(root(add)).contains("修改工作经历"));
+        assertTrue(texts(decor(add)).contains("修改工作经历"));
         assertEquals("2", field(add, "工作年限").getText().toString());
         field(add, "工作年限").setText("5");
         click(add, R.id.titleBtnRight);
