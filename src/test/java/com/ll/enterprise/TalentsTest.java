@@ -78,8 +78,8 @@ public class TalentsTest extends EnterpriseTestCase {
         see(list, "张小花");
         String rows = rows(list);
         assertTrue(rows, rows.startsWith("李小红") && rows.contains("王小燕") && row(list, 0).contains("未读") && rows.contains("应聘：服务员"));
-        position(1);
-        gone(list, "张小花");
+        position(1); // the cook's: 王小燕 alone
+        waitFor(() -> rows(list).contains("王小燕") && !rows(list).contains("张小花"));
         assertEquals(1, rows(list).split("\\|").length);
         position(0);
         kind(3);
@@ -95,7 +95,7 @@ public class TalentsTest extends EnterpriseTestCase {
         assertFalse(find(decor(detail), "当前").hasOnClickListeners());
         click(detail, R.id.btn_accept_resume);
         waitFor(() -> visible(detail, R.id.layout_interviewOrDial));
-        gone(list, "李小红");
+        waitFor(() -> rows(list).contains("张小花") && !rows(list).contains("李小红"));
         ResumeDetailActivity other = detail(1, "张小花");
         click(other, R.id.btn_reject_resume);
         answer("确定要拒绝？", DialogInterface.BUTTON_POSITIVE);

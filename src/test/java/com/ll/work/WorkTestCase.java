@@ -10,6 +10,8 @@ import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.work.WorkPositionFragment;
 import com.soldavio.storage.UserStorage;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +75,9 @@ public abstract class WorkTestCase extends AppTestCase {
         return n;
     }
 
+    /** Waits for a finished load whose rows do (or do not) hold that name: a cleared list is not yet an answer. */
     protected static void waitForRows(final WorkPositionFragment work, final String name, final boolean shown) throws Exception {
-        waitFor(() -> names(work.getPullListView().getRefreshableView()).contains(name) == shown);
+        waitFor(() -> !(Boolean) ReflectionHelpers.getField(work, "busy")
+                && names(work.getPullListView().getRefreshableView()).contains(name) == shown);
     }
 }
