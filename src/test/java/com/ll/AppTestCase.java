@@ -23,6 +23,7 @@ import com.soldavio.model.User;
 import com.soldavio.network.NetworkService;
 import com.soldavio.response.BusinessUserResponse;
 import com.soldavio.storage.UserStorage;
+import com.soldavio.ui.QueryActivity;
 import com.soldavio.request.SimpleRequest;
 import com.soldavio.network.VideoNetworkService;
 
@@ -319,6 +320,16 @@ public abstract class AppTestCase {
 
     protected static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Sends the question or feedback screen: empty first (its toast), then the text; the screen closes. */
+    protected static void submitQuery(QueryActivity query, String content) throws Exception {
+        click(query, R.id.imageButtonSubmit);
+        waitForToast("请输入内容");
+        type(query, R.id.editTextContent, content);
+        click(query, R.id.imageButtonSubmit);
+        waitForToast("提交成功");
+        assertTrue(query.isFinishing());
     }
 
     protected static String text(Activity a, int id) {

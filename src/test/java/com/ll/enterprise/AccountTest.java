@@ -208,12 +208,7 @@ public class AccountTest extends EnterpriseTestCase {
         click(setting, R.id.buttonAbout);
         assertTrue(shadowOf(setting).getNextStartedActivity().getStringExtra("url").endsWith("/static/about/index.html"));
         click(setting, R.id.buttonFeedback);
-        QueryActivity feedback = follow(setting, QueryActivity.class);
-        click(feedback, R.id.imageButtonSubmit);
-        waitForToast("请输入内容");
-        type(feedback, R.id.editTextContent, "希望增加简历导出");
-        click(feedback, R.id.imageButtonSubmit);
-        waitForToast("提交成功");
+        submitQuery(follow(setting, QueryActivity.class), "希望增加简历导出");
         click(setting, R.id.imageButtonLogout);
         answer("确认要退出吗?", DialogInterface.BUTTON_POSITIVE);
         assertNull(UserStorage.get().loadBusinessUser());

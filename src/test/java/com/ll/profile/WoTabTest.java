@@ -113,12 +113,7 @@ public class WoTabTest extends ProfileTestCase {
         click(setting, R.id.buttonFeedback);
         QueryActivity feedback = follow(setting, QueryActivity.class);
         assertTrue(texts(decor(feedback)).contains("意见反馈"));
-        click(feedback, R.id.imageButtonSubmit);
-        waitForToast("请输入内容");
-        type(feedback, R.id.editTextContent, "希望多些附近的工作");
-        click(feedback, R.id.imageButtonSubmit);
-        waitForToast("提交成功");
-        assertTrue(feedback.isFinishing());
+        submitQuery(feedback, "希望多些附近的工作");
     }
 
     private static ListView list(Activity a) {

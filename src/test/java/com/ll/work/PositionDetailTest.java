@@ -75,12 +75,6 @@ public class PositionDetailTest extends WorkTestCase {
         View query = new View(detail);
         query.setId(R.id.buttonQuery);
         detail.onClick(query);
-        QueryActivity ask = follow(detail, QueryActivity.class);
-        click(ask, R.id.imageButtonSubmit);
-        waitForToast("请输入内容");
-        type(ask, R.id.editTextContent, "要求会英语吗？");
-        click(ask, R.id.imageButtonSubmit);
-        waitForToast("提交成功");
-        assertTrue(ask.isFinishing());
+        submitQuery(follow(detail, QueryActivity.class), "要求会英语吗？");
     }
 }
