@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ll.App;
 import com.ll.Config;
 import com.ll.R;
+import com.ll.manager.ShareManager;
 import com.ll.friend.SocialTestCase;
 import com.ll.push.PushMessageReceiver;
 import com.ll.ui.LoginActivity;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import de.greenrobot.event.EventBus;
@@ -135,9 +137,54 @@ public class TimelineTest extends SocialTestCase {
         waitForToast("请输入感想");
         click(row.findViewById(R.id.buttonForward));
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("转给大家看看");
+        ((EditText) shadowOf(dialog).getView()).setText("转给\"大家\"看看");
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(1, ((Activitie2) row.findViewById(R.id.buttonForward).getTag()).forward_count);
+        waitForCount("点赞话题", R.id.buttonForward, "1");
+        // T5: the forward is a new row of the feed, the forwarded post inside it
+        TimelineFragment latest = (TimelineFragment) tab(tab, TabActivity.TAB_TIMELINE, "LATEST");
+        latest.onPullDownToRefresh(latest.getPullListView());
+        View forward = row(page("LATEST"), "阿丙 转发");
+        assertTrue(texts(forward).contains("转给\"大家\"看看") && texts(forward).contains("点赞话题"));
+        assertEquals("forward", ((Activitie2) forward.findViewById(R.id.buttonForward).getTag()).verb);
+        waitForCount("点赞话题", R.id.buttonForward, "1");
+    }
+
+    /** T4: shares of positions (ShareManager is app-wide) count for no post; a post's share counts once. */
+    @Test
+    public void onlyThePostsOwnShareIsCounted() throws Exception {
+        locate(31.2, 121.4);
+        logIn(create("阿癸"));
+        String id = publish(create("阿子"), "分享话题", null);
+        openTimeline();
+        row(page("LATEST"), "分享话题");
+        sharePositionsWhileCovered();
+        click(row(page("LATEST"), "分享话题").findViewById(R.id.buttonShare));
+        waitForCount("分享话题", R.id.buttonShare, "1");
+        sharePositionsWhileCovered();
+        assertEquals(1, shareCount(id));
+        click(row(page("LATEST"), "分享话题").findViewById(R.id.buttonShare));
+        waitForCount("分享话题", R.id.buttonShare, "2");
+        assertEquals(2, shareCount(id));
+    }
+
+    private void sharePositionsWhileCovered() throws Exception {
+        controller.pause().stop();
+        ShareManager.get().share(tab, "职位", "职位", "http://mobile.jobs.example/position/?type=1&id=1");
+        ShareManager.get().share(tab, "职位", "职位", "http://mobile.jobs.example/position/?type=1&id=2");
+        controller.restart().resume();
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private int shareCount(String id) throws Exception {
+        Thread.sleep(300);
+        idle();
+        for (Map<String, Object> a : (List<Map<String, Object>>) post("/timeline/latest", "page", "1").get("activities")) {
+            if (id.equals(a.get("_id"))) {
+                return (Integer) a.get("share_count");
+            }
+        }
+        return -1;
     }
 
     @Test
@@ -164,19 +211,39 @@ public class TimelineTest extends SocialTestCase {
         logIn(create("阿己"));
         byte[] video = "not really an mp4, bytes of a video".getBytes("UTF-8");
         String url = Config.SERVER_URL + "/media/" + send("/media/upload", "video/mp4", video).get("key");
-        publish(create("阿庚"), "{\"objectType\":\"video\",\"description\":\"视频话题\",\"urls\":[\"" + url + "\"]}", null);
+        User by = create("阿庚");
+        publish(by, "底下的话题", null);
+        publish(by, "{\"objectType\":\"video\",\"description\":\"视频话题\",\"urls\":[\"" + url + "\"]}", null);
+        publish(by, "上面的话题", null);
         openTimeline();
-        ViewGroup container = (ViewGroup) row(page("LATEST"), "视频话题").findViewById(R.id.videoContainer);
+        ListView list = page("LATEST");
+        row(list, "底下的话题");
+        ViewGroup container = (ViewGroup) row(list, "视频话题").findViewById(R.id.videoContainer);
         click(container.findViewById(R.id.imageButtonPlay));
         String cacheKey = App.genVideoCacheKey(url);
         waitFor(() -> VideoNetworkService.getInternalCacheFile(cacheKey) != null);
         assertArrayEquals(video, Files.readAllBytes(VideoNetworkService.getInternalCacheFile(cacheKey).toPath()));
-        assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof SquareVideoView);
+        // the second row keeps its video while it is on screen, and loses it once scrolled out of the list
+        list.requestLayout();
+        idle();
+        assertTrue(hasVideo(container));
+        int bottom = list.getBottom();
+        list.setSelection(list.getHeaderViewsCount() + 2);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + 200);
+        idle();
+        assertFalse(hasVideo(container));
 
+        // back on screen and played again, it goes when the main screen stops
+        list.setSelection(0);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), bottom);
+        click(container.findViewById(R.id.imageButtonPlay));
+        waitFor(() -> hasVideo(container));
         controller.pause().stop();
-        for (int i = 0; i < container.getChildCount(); i++) {
-            assertFalse(container.getChildAt(i) instanceof SquareVideoView);
-        }
+        assertFalse(hasVideo(container));
+    }
+
+    private static boolean hasVideo(ViewGroup container) {
+        return container.getChildAt(container.getChildCount() - 1) instanceof SquareVideoView;
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ll.App;
 import com.ll.R;
 import com.ll.manager.ShareManager;
 import com.ll.ui.LoginActivity;
@@ -26,6 +27,7 @@ import com.ll.ui.frameworks.WebActivity;
 import com.ll.ui.media.MediaPickActivity;
 import com.ll.ui.tab.work.WorkDetailActivity;
 import com.octo.android.robospice.SpiceManager;
+import com.soldavio.model.User;
 import com.soldavio.network.VideoNetworkService;
 import com.soldavio.request.BaseListener;
 import com.soldavio.request.FollowRequest;
@@ -37,6 +39,9 @@ import com.soldavio.storage.UserStorage;
 import com.soldavio.widget.TitleController;
 
 import de.greenrobot.event.EventBus;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ObjectNode;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -265,7 +270,6 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
                         String value = input.getText().toString();
                         if (!TextUtils.isEmpty(value)) {
                             performForwardPublish(value, item);
-                            item.forward_count++;
                         } else {
                             toast("请输入感想");
                         }
@@ -273,8 +277,38 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
                 }).setNegativeButton("取消", null).show();
     }
 
-    protected void performForwardPublish(String s, TimelineResponse.Activitie2 item) {
-        // do nothing.
+    protected void performForwardPublish(String s, final TimelineResponse.Activitie2 item) {
+        User user = UserStorage.get().loadUser();
+        if (user == null) {
+            LoginActivity.actionLogin(getActivity(), getActivity().getIntent());
+            return;
+        }
+        TimelineResponse.ActorObj actor = new TimelineResponse.ActorObj();
+        actor.id = user._id;
+        actor.name = user.fullname;
+        actor.photo = user.photo;
+        actor.location = user.location;
+        actor.current_location = user.current_location;
+        ObjectMapper mapper = App.getObjectMapper();
+        ObjectNode forwarded = mapper.valueToTree(item);
+        forwarded.put("objectType", TimelineResponse.SuperObject.Activity.OBJECT_TYPE);
+        forwarded.put("description", s);
+        ObjectNode activity = mapper.createObjectNode();
+        activity.put("actor", mapper.valueToTree(actor));
+        activity.put("verb", TimelineResponse.Activitie2.VERB_FORWARD);
+        activity.put("object", forwarded);
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("activity", activity.toString());
+        getSpiceManager().execute(new SimpleRequest("/timeline/publish", params, SimpleResponse.class), new BaseListener<SimpleResponse>(this) {
+            @Override
+            protected void onSuccess(SimpleResponse simpleResponse) {
+                item.forward_count++;
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     private TimelineResponse.Activitie2 currentItem;
@@ -308,15 +342,18 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
         EventBus.getDefault().register(pendingListener);
 
         ShareManager manager = ShareManager.get();
+        manager.getPendingEvents().clear();
         manager.share(getActivity(),
                 shareContent == null || "".equals(shareContent) ? getString(R.string.show_share_fmt) : shareContent, getString(R.string.show_share_fmt, fullname) + "!", url2);
     }
 
     public void onEvent(ShareManager.ShareEvent event) {
-        tryHandleShareCallback(currentItem);
+        if (null != currentItem) {
+            tryHandleShareCallback(currentItem);
+        }
     }
 
-    private void tryHandleShareCallback(TimelineResponse.Activitie2 item) {
+    private void tryHandleShareCallback(final TimelineResponse.Activitie2 item) {
         LinkedList<ShareManager.ShareEvent> events = ShareManager.get().getPendingEvents();
         if(!events.isEmpty()){
             Iterator<ShareManager.ShareEvent>  iterator = events.descendingIterator();
@@ -332,7 +369,7 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
                 getSpiceManager().execute(new SimpleRequest("/timeline/share", params, BaseResponse.class), new BaseListener<BaseResponse>(this) {
                     @Override
                     protected void onSuccess(BaseResponse baseResponse) {
-                        currentItem.share_count++;
+                        item.share_count++;
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
                         }
@@ -346,6 +383,7 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
                 EventBus.getDefault().removeStickyEvent(event);
                 iterator.remove();
             }
+            currentItem = null;
         }
     }
 

@@ -262,8 +262,8 @@ public class TimelineArrayAdapter extends BaseArrayAdapter<Activitie2> implement
 			controller.hide();
 		}
 		if (playingPosition != null && playingPosition != -1) {
-			if (firstVisibleItem - ((ListView) view).getHeaderViewsCount() > playingPosition
-					+ visibleItemCount || firstVisibleItem < playingPosition) {
+			int firstVisibleRow = firstVisibleItem - ((ListView) view).getHeaderViewsCount();
+			if (firstVisibleRow > playingPosition || firstVisibleRow + visibleItemCount <= playingPosition) {
 				userLog(String.format("onScroll: Moved out of view. Stop playing now (%d,%d,%d,%d)",
 						((ListView) view).getHeaderViewsCount(), playingPosition, visibleItemCount,
 						firstVisibleItem));
