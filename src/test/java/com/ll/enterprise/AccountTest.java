@@ -3,6 +3,7 @@ package com.ll.enterprise;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -198,6 +199,8 @@ public class AccountTest extends EnterpriseTestCase {
         waitForToast("修改成功");
         assertTrue(modify.isFinishing());
         assertTrue(post(String.class, "/company/login", "username", mobile, "password", "newpass1").contains("success"));
+        // the password is changed for the account's new mobile
+        assertEquals(mobile, fromSettings(R.id.modifyPassword, PasswordResetActivity.class).getIntent().getStringExtra("mobile"));
     }
 
     @Test
@@ -205,6 +208,10 @@ public class AccountTest extends EnterpriseTestCase {
         openSettings();
         SettingActivity setting = fromSettings(R.id.aboutUs, SettingActivity.class);
         assertEquals(View.GONE, setting.findViewById(R.id.buttonClearCach).getVisibility());
+        click(setting, R.id.buttonRate);
+        Intent rate = shadowOf(setting).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, rate.getAction());
+        assertEquals(Uri.parse("market://details?id=com.ll"), ((Intent) rate.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         click(setting, R.id.buttonAbout);
         assertTrue(shadowOf(setting).getNextStartedActivity().getStringExtra("url").endsWith("/static/about/index.html"));
         click(setting, R.id.buttonFeedback);

@@ -1,7 +1,6 @@
 package com.ll.work;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -71,10 +70,8 @@ public class PositionDetailTest extends WorkTestCase {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("?type=1&id=" + id));
         waitFor(() -> EventBus.getDefault().getStickyEvent(ShareManager.ShareEvent.class) != null);
 
-        // the query button's click: a question about the position
-        View query = new View(detail);
-        query.setId(R.id.buttonQuery);
-        detail.onClick(query);
+        // the query button below the page: a question about the position
+        click(detail, R.id.buttonQuery);
         submitQuery(follow(detail, QueryActivity.class), "要求会英语吗？");
     }
 }

@@ -63,7 +63,7 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.web_activity);
+        setContentView(getLayoutResource());
         webView = (WebView) findViewById(R.id.webView);
 
         WebSettings settings = webView.getSettings();
@@ -97,6 +97,10 @@ public class WebActivity extends BaseActivity {
             return;
         }
         webView.loadUrl(url);
+    }
+
+    protected int getLayoutResource() {
+        return R.layout.web_activity;
     }
 
     /**

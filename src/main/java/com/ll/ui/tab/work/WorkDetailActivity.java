@@ -98,6 +98,11 @@ public class WorkDetailActivity extends WebActivity {
     }
 
     @Override
+    protected int getLayoutResource() {
+        return R.layout.work_detail_activity;
+    }
+
+    @Override
     public void initMatcher(UriMatcher matcher) {
         super.initMatcher(matcher);
         matcher.addURI("api", "positionRecommend", R.id.buttonInvite);

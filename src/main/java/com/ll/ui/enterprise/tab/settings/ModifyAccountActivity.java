@@ -3,7 +3,8 @@
  * PhoneVerifyController and by the current password. onCreate builds the controller, passing this
  * activity both as host and as its SpiceManagerProvider, and findViews wires the inputs. Confirm
  * runs the captcha, phone and password checks in that order. Only if all three pass does it send a
- * ModifyAccountRequest through the activity's SpiceManager; on success it toasts and finishes.
+ * ModifyAccountRequest through the activity's SpiceManager; on success it stores the new mobile as
+ * the business user's username, toasts and finishes.
  * Editing the number after a code was obtained discards that code, so it cannot confirm a
  * different number.
  */
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 
 import com.ll.R;
+import com.ll.model.BusinessUser;
 import com.ll.ui.controllers.PhoneVerifyController;
 import com.ll.ui.controllers.SpiceManagerProvider;
 import com.ll.ui.frameworks.BaseActivity;
@@ -28,6 +30,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.soldavio.request.BaseListener;
 import com.soldavio.request.ModifyAccountRequest;
 import com.soldavio.response.BaseResponse;
+import com.soldavio.storage.UserStorage;
 
 public class ModifyAccountActivity extends BaseActivity implements View.OnClickListener, SpiceManagerProvider {
 
@@ -188,6 +191,9 @@ public class ModifyAccountActivity extends BaseActivity implements View.OnClickL
                 @Override
                 protected void onSuccess(BaseResponse baseResponse) {
                     super.onSuccess(baseResponse);
+                    BusinessUser user = UserStorage.get().loadBusinessUser();
+                    user.username = mobile;
+                    UserStorage.get().saveBusinessUser(user);
                     toast("修改成功");
                     finish();
                 }
