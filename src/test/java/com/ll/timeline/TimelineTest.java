@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.ll.App;
 import com.ll.Config;
 import com.ll.R;
-import com.ll.manager.ShareManager;
 import com.ll.friend.SocialTestCase;
+import com.ll.manager.ShareManager;
 import com.ll.push.PushMessageReceiver;
 import com.ll.ui.LoginActivity;
 import com.ll.ui.frameworks.WebActivity;
@@ -146,7 +146,7 @@ public class TimelineTest extends SocialTestCase {
         View forward = row(page("LATEST"), "阿丙 转发");
         assertTrue(texts(forward).contains("转给\"大家\"看看") && texts(forward).contains("点赞话题"));
         assertEquals("forward", ((Activitie2) forward.findViewById(R.id.buttonForward).getTag()).verb);
-        waitForCount("点赞话题", R.id.buttonForward, "1");
+        waitForCount("点赞话题", R.id.buttonForward, "1"); // the reloaded count, kept by the server
     }
 
     /** T4: shares of positions (ShareManager is app-wide) count for no post; a post's share counts once. */
@@ -171,6 +171,7 @@ public class TimelineTest extends SocialTestCase {
         controller.pause().stop();
         ShareManager.get().share(tab, "职位", "职位", "http://mobile.jobs.example/position/?type=1&id=1");
         ShareManager.get().share(tab, "职位", "职位", "http://mobile.jobs.example/position/?type=1&id=2");
+        idle();
         controller.restart().resume();
         idle();
     }
