@@ -83,6 +83,7 @@ public abstract class AppTestCase {
             server = new StubServer(0);
         }
         Config.SERVER_URL = "http://127.0.0.1:" + server.getPort();
+        services.clear();
         // a late request thread of the previous test may have built it again on that test's device
         reset(BaseLocationManager.class);
         bind(NetworkService.class);
@@ -105,11 +106,25 @@ public abstract class AppTestCase {
     }
 
     /** Replies still on their way would arrive in the next test and store this test's user there. */
-    private static void drainReplies() throws InterruptedException {
+    private static void drainReplies() throws Exception {
+        waitFor(() -> true);
         for (int i = 0; i < 15; i++) {
             Thread.sleep(40);
             idle();
         }
+    }
+
+    private static final List<Service> services = new ArrayList<>();
+
+    /** No request is waiting for or getting its reply in this test's request services. */
+    private static boolean quiet() {
+        for (Service s : services) {
+            Object processor = ReflectionHelpers.getField(s, "requestProcessor");
+            if (!((Map<?, ?>) ReflectionHelpers.getField(processor, "mapRequestToRequestListener")).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static final List<Activity> codeScreens = new ArrayList<>();
@@ -144,6 +159,7 @@ public abstract class AppTestCase {
     private static void bind(Class<? extends Service> service) {
         Application app = RuntimeEnvironment.getApplication();
         Service s = Robolectric.buildService(service).create().get();
+        services.add(s);
         Intent intent = new Intent(app, service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
                 s.onBind(intent));
@@ -235,14 +251,20 @@ public abstract class AppTestCase {
 
     private static int mobiles;
 
-    /** Idles the main looper until the condition holds (requests run on RoboSpice's threads). */
+    /**
+     * Idles the main looper until the condition holds (requests run on RoboSpice's threads) once the replies have
+     * settled: no request was pending across the last two passes, so a load landing later cannot undo what it saw.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
+        boolean settled = false;
         while (true) {
+            boolean quiet = quiet();
             idle();
-            if (condition.call()) {
+            if (settled && quiet && condition.call()) {
                 return;
             }
+            settled = quiet;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }

@@ -68,11 +68,12 @@ abstract class EnterpriseTestCase extends AppTestCase {
         idle();
     }
 
-    static void filter(FragmentActivity a, int item) {
+    /** Picks that filter and waits for the list it loads, as one looks at a list before picking the next filter. */
+    static void filter(FragmentActivity a, int item) throws Exception {
         ListView lv = (ListView) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("FilterDialogFragment"))
                 .getDialog().findViewById(R.id.filterList);
         lv.performItemClick(lv.getAdapter().getView(item, null, lv), item, item);
-        idle();
+        waitFor(() -> true);
     }
 
     /** The visible texts of the list rows, "|" after each row. */

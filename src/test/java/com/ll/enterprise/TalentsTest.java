@@ -46,7 +46,7 @@ public class TalentsTest extends EnterpriseTestCase {
     }
 
     /** Right tab: 收到的申请 0, 发出的邀请 1, 双方已确认 2, 推荐人才 3. */
-    private void kind(int item) {
+    private void kind(int item) throws Exception {
         click(root.findViewById(R.id.rightTab));
         filter(tab, item);
     }
