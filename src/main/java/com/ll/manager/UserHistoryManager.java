@@ -8,6 +8,7 @@ import com.ll.model.BusinessUser;
 import com.soldavio.model.User;
 
 import java.io.IOException;
+import java.util.Map;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -42,7 +43,11 @@ public class UserHistoryManager {
     private String convert(BusinessUser businessUser) {
         String stringJson = null;
         try {
-            stringJson = getObjectMapper().writeValueAsString(businessUser);
+            // the history keeps no password fields
+            Map<String, Object> fields = getObjectMapper().convertValue(businessUser, Map.class);
+            fields.remove("pwdori");
+            fields.remove("password");
+            stringJson = getObjectMapper().writeValueAsString(fields);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -51,6 +56,9 @@ public class UserHistoryManager {
 
     private User convert(String stringJson) {
         User user = null;
+        if (stringJson == null) {
+            return null;
+        }
         try {
             user = getObjectMapper().readValue(stringJson, User.class);
         } catch (IOException e) {
@@ -61,6 +69,9 @@ public class UserHistoryManager {
     
     private BusinessUser convertBusinessUser(String stringJson) {
         BusinessUser user = null;
+        if (stringJson == null) {
+            return null;
+        }
         try {
             user = getObjectMapper().readValue(stringJson, BusinessUser.class);
         } catch (IOException e) {

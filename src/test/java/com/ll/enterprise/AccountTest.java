@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 
 import com.ll.Config;
 import com.ll.R;
+import com.ll.manager.UserHistoryManager;
+import com.ll.model.BusinessUser;
 import com.ll.model.Company;
 import com.ll.ui.IdentityActivity;
 import com.ll.ui.LoginActivity;
@@ -216,9 +218,15 @@ public class AccountTest extends EnterpriseTestCase {
         assertTrue(shadowOf(setting).getNextStartedActivity().getStringExtra("url").endsWith("/static/about/index.html"));
         click(setting, R.id.buttonFeedback);
         submitQuery(follow(setting, QueryActivity.class), "希望增加简历导出");
+        BusinessUser account = UserStorage.get().loadBusinessUser();
         click(setting, R.id.imageButtonLogout);
         answer("确认要退出吗?", DialogInterface.BUTTON_POSITIVE);
         assertNull(UserStorage.get().loadBusinessUser());
+        // the login history keeps the account without its password fields
+        BusinessUser kept = UserHistoryManager.getInstance().getBusinessUser(account._id);
+        assertEquals(account.username, kept.username);
+        assertNull(kept.password);
+        assertNull(kept.pwdori);
         assertNull(company());
         assertTrue(setting.isFinishing() && tab.isFinishing());
         see(follow(setting, LoginActivity.class), "企业登录");
