@@ -82,4 +82,13 @@ public class CityPickerTest extends WorkTestCase {
         assertTrue(work.getView().findViewById(R.id.emptyFragment).getVisibility() == android.view.View.VISIBLE);
         assertTrue(texts(work.getView().findViewById(R.id.emptyFragment)).contains("哎呀，没有搜索结果，换个条件试试吧"));
     }
+
+    /** On a phone of density 2 the picker's search box has its 15sp, though the screens before it showed one too. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void searchBoxTextSizeOnADenseScreen() throws Exception {
+        CityListActivity picker = openPicker(start(TabActivity.class, new Intent()));
+        assertEquals(15 * picker.getResources().getDisplayMetrics().scaledDensity,
+                ((TextView) picker.searchView.findViewById(R.id.searchBox)).getTextSize(), 0.5f);
+    }
 }

@@ -37,6 +37,7 @@ public class StyleSearchView extends LinearLayoutCompat {
     private Drawable searchIcon = getResources().getDrawable(R.drawable.icon_search);
     private OnSearchListener listener;
     private AfterTextChangedListener afterTextChangedListener;
+    private TextWatcher textWatcher;
 
     public StyleSearchView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -48,12 +49,12 @@ public class StyleSearchView extends LinearLayoutCompat {
     }
 
     private void init(final Context context, AttributeSet attributeSet, int defaultStyle) {
-        defaultTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, defaultTextSize, context.getResources().getDisplayMetrics());
+        int defaultTextSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, defaultTextSize, context.getResources().getDisplayMetrics());
 
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.StyleSearchView, defaultStyle,
                 0);
         // Attribute indices within R.styleable.StyleSearchView
-        textSize = typedArray.getDimensionPixelSize(0, defaultTextSize);
+        textSize = typedArray.getDimensionPixelSize(0, defaultTextSizePx);
         hintResId = typedArray.getResourceId(4, defaultHintResId);
         searchBoxBackgroundResId = typedArray.getResourceId(2, defaultSearchBoxBackgroundResId);
         isSimplifiedStyle = typedArray.getBoolean(1, defaultSimplifiedStyle);
@@ -115,7 +116,8 @@ public class StyleSearchView extends LinearLayoutCompat {
                     return true;
                 }
             });
-            searchBox.addTextChangedListener(new TextWatcher() {
+            searchBox.removeTextChangedListener(textWatcher);
+            searchBox.addTextChangedListener(textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
