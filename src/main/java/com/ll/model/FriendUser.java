@@ -116,6 +116,9 @@ public class FriendUser extends BaseModule {
 
     public Long parseBirthDay() {
         Long birthDay;
+        if (this.birthday == null) {
+            return null;
+        }
         try {
             birthDay = TimeUtils.getSDFyyyyMMdd().parse(this.birthday).getTime();
         } catch (ParseException e) {

@@ -59,7 +59,7 @@ public class WorkPositionRequest extends BaseRequest<WorkPositionSearchResponse>
 
             double latitude = 40.100741;
             double longitude = 116.303956;
-            if (type == RequestType.SEARCH) {
+            if (type == RequestType.SEARCH || type == RequestType.NEARBY) {
                 Pair<Double, Double> pair = BaseLocationManager.getInstance().getCurrentLocationSync();
                 latitude = pair.first;
                 longitude = pair.second;

@@ -63,8 +63,8 @@ public class User extends FriendUser {
     }
 
     /**
-     * Same as FriendUser's, but a missing birthday gives null instead of an exception (getAge
-     * is serialized when the user is stored).
+     * A missing birthday gives null, as in FriendUser's (getAge is serialized when the user is
+     * stored).
      */
     @Override
     public Long parseBirthDay() {

@@ -54,6 +54,7 @@ public abstract class HttpConnection {
 
 	public HttpConnection(URL url, Context context) {
 		init(url);
+		base = initBaseHttpParams();
 	}
 
 	public static String connect(String baseUrlString, String appendUrlString) {

@@ -46,6 +46,9 @@ public class Image {
     }
 
     public File getLocalFile() {
+        if (mPath == null) {
+            return null;
+        }
         return new File(mCache, MD5.getMD5(mPath.getBytes()));
     }
 

@@ -38,6 +38,7 @@ public class ImageFlowLinearLayoutController {
     public boolean addImg = true;
 
     private boolean showEmptyView=true;
+    private TextView emptyView;
     private List<ImageView> imageViews = new ArrayList<ImageView>();
     private View.OnClickListener onImageClickListener = new View.OnClickListener() {
         @Override
@@ -129,6 +130,10 @@ public class ImageFlowLinearLayoutController {
             imageView.setImageDrawable(null);
             ImageLoader.getInstance().cancelDisplayTask(imageView);
         }
+        if (emptyView != null) {
+            imageContainer.removeView(emptyView);
+            emptyView = null;
+        }
         imageContainer.setVisibility(View.GONE);
     }
 
@@ -168,6 +173,7 @@ public class ImageFlowLinearLayoutController {
             child.setTextSize(14);
             child.setLayoutParams(new FlowLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (App.getDip1() * 48)));
             imageContainer.addView(child);
+            emptyView = child;
             imageContainer.setVisibility(View.VISIBLE);
         }
         if (imageContainer.getChildCount() == 0) {

@@ -87,7 +87,7 @@ public abstract class BaseFragment extends Fragment implements ActionBarAware {
             if (isAdded()) {
 
                 Toast.makeText(getActivity(), str, Toast.LENGTH_SHORT).show();
-                userlog("toast: " + str);
+                userlog("toast: %s", str);
             }
         }
     }
