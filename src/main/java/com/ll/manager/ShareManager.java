@@ -180,8 +180,7 @@ public class ShareManager {
 	}
    
    public void config3rdParty(){
-       try {
-		InputStream bmPath = getContext().getAssets().open("ic_launcher.png");
+       try (InputStream bmPath = getContext().getAssets().open("ic_launcher.png")) {
 		Bitmap map = BitmapFactory.decodeStream(bmPath);
 		initImagePath(getContext(), map);
 	} catch (IOException e) {

@@ -87,6 +87,8 @@ public class PushManager {
             baseResponseSimpleRequest = new SimpleRequest<>("/user/update_device_token", param, BaseResponse.class);
             baseResponseSimpleRequest.setRestTemplate(NetworkService.createNewRestTemplate());
         }
+        final SimpleRequest<BaseResponse> businessRequest = updateBusinessUserDiviceTokenRequest;
+        final SimpleRequest<BaseResponse> userRequest = baseResponseSimpleRequest;
 
         new AsyncTask<Void, Void, Object>() {
             @Override
@@ -94,9 +96,9 @@ public class PushManager {
                 try {
                     BaseResponse response;
                     if (UserStorage.get().getClientType() == ClientType.ENTERPRISE) {
-                        response = updateBusinessUserDiviceTokenRequest.loadDataFromNetwork();
+                        response = businessRequest.loadDataFromNetwork();
                     } else {
-                        response = baseResponseSimpleRequest.loadDataFromNetwork();
+                        response = userRequest.loadDataFromNetwork();
                     }
                     if (!response.isSuccess()) throw new Exception("error");
                     else return null;

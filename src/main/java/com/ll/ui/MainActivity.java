@@ -40,7 +40,7 @@ public class MainActivity extends FragmentActivity {
                 // Cancelling first stops next() from running again when the one-second timer
                 // fires.
                 v.removeCallbacks(nextAction);
-                v.post(new NextRunnable());
+                v.post(nextAction);
             }
         });
 

@@ -70,12 +70,18 @@ public abstract class EmptyViewController {
 
         if (TextUtils.isEmpty(textViewTitle.getText())) {
             textViewTitle.setVisibility(View.GONE);
+        } else {
+            textViewTitle.setVisibility(View.VISIBLE);
         }
         if (TextUtils.isEmpty(textViewSubTitle.getText())) {
             textViewSubTitle.setVisibility(View.GONE);
+        } else {
+            textViewSubTitle.setVisibility(View.VISIBLE);
         }
         if (TextUtils.isEmpty(button.getText())) {
             button.setVisibility(View.GONE);
+        } else {
+            button.setVisibility(View.VISIBLE);
         }
     }
 
