@@ -30,8 +30,12 @@ public class OperatorOnBackpressureBuffer<T> implements Observable.Operator<T, T
             @Override
             public void request(long n) {
                 // A drain starts only when demand rises from zero. Otherwise the amount is just
-                // added to the count.
-                if (requested.getAndAdd(n) == 0) {
+                // added to the count, which stays at Long.MAX_VALUE rather than overflowing.
+                long r;
+                do {
+                    r = requested.get();
+                } while (!requested.compareAndSet(r, r + n < 0 ? Long.MAX_VALUE : r + n));
+                if (r == 0) {
                     pollQueue(wip, requested, queue, child);
                 }
             }
@@ -69,27 +73,25 @@ public class OperatorOnBackpressureBuffer<T> implements Observable.Operator<T, T
         if (requested.get() <= 0) {
             return;
         }
+        if (wip.getAndIncrement() != 0) {
+            // A drain is running: the count left in wip makes it pass over the queue once more.
+            return;
+        }
         try {
-            if (wip.getAndIncrement() == 0) {
-                // Each pass takes one unit of demand before polling. With requested 2 and three
-                // queued items, two are emitted, and the third decrement sees 0 and leaves -1,
-                // which the increment after the loop restores to 0.
-                while (requested.getAndDecrement() != 0) {
-                    Object v = queue.poll();
-                    if (v == null) {
-                        // When the queue is empty, the unit taken for this pass is given back, so
-                        // the demand remains for later items.
-                        requested.incrementAndGet();
-                        return;
-                    } else {
-                        on.accept(child, v);
-                    }
+            do {
+                // A unit of demand is taken only for an item polled, so the count never drops
+                // below the demand still open. With requested 2 and three queued items, two are
+                // emitted and the third waits.
+                Object v;
+                while (requested.get() > 0 && (v = queue.poll()) != null) {
+                    requested.decrementAndGet();
+                    on.accept(child, v);
                 }
-                requested.incrementAndGet();
-            }
-        } finally {
-            // This runs even if on.accept throws, so wip always returns to its previous value.
-            wip.decrementAndGet();
+            } while (wip.decrementAndGet() != 0);
+        } catch (Throwable e) {
+            // If on.accept throws, wip returns to zero so that a later call can drain again.
+            wip.set(0);
+            throw e;
         }
     }
 }
