@@ -1,9 +1,11 @@
 package com.ll.profile;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,10 +28,17 @@ import com.soldavio.ui.photo.PhotoViewActivity;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -109,6 +118,43 @@ public class MediaTest extends ProfileTestCase {
         Intent result = shadowOf(pick).getResultIntent();
         assertEquals("link http://app.example/work 招工信息", result.getStringExtra("media_type") + " "
                 + result.getStringExtra("key") + " " + result.getStringExtra("description"));
+    }
+
+    @Test
+    public void videoConvertedWhileTheScreenIsAwayIsSentOnReturn() throws Exception {
+        signInUser("陈八");
+        TabActivity tab = timelineTab();
+        MediaPickActivity pick = multimediaMenu(tab);
+        deviceApp(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+        chooseInDialog("拍视频");
+        File video = File.createTempFile("video", ".mp4");
+        Files.write(video.toPath(), new byte[] {0, 0, 0, 24});
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        // the converter stand-in ends when told to, and leaves no square copy behind
+        File ffmpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ffmpeg");
+        File go = new File(ffmpeg.getPath() + ".go");
+        Files.write(ffmpeg.toPath(), "#!/bin/sh\nwhile [ ! -e \"$0.go\" ]; do sleep 0.05; done\n".getBytes());
+        try {
+            deviceAnswers(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+            ActivityController<MediaUploadActivity> screen = Robolectric.buildActivity(MediaUploadActivity.class,
+                    started(pick, MediaUploadActivity.class)).setup();
+            Dialog converting = ShadowDialog.getLatestDialog();
+            assertTrue(converting.isShowing());
+            screen.pause().stop(); // the user leaves while the video is converted
+            assertTrue(go.createNewFile());
+            waitFor(() -> !converting.isShowing());
+            screen.restart().resume();
+            MediaUploadActivity upload = screen.get();
+            type(upload, R.id.editText, "工地视频");
+            click(upload, R.id.titleBtnRight);
+            returnResult(pick, upload);
+            Intent result = shadowOf(pick).getResultIntent();
+            assertEquals("video 工地视频", result.getStringExtra("media_type") + " " + result.getStringExtra("description"));
+        } finally {
+            ffmpeg.delete();
+            go.delete();
+        }
     }
 
     private static String deadServer() throws Exception {
@@ -192,6 +238,28 @@ public class MediaTest extends ProfileTestCase {
         returnResult(pick, follow(pick, MediaUploadOnlyActivity.class));
         returnResult(edit, pick);
         waitForToast("上传成功");
+    }
+
+    @Test
+    public void photoTakenWhileThePickerIsMadeAnewIsUploaded() throws Exception {
+        signInUser("钱七");
+        deviceApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        UserDetailEditActivity edit = ownProfile();
+        click(edit, R.id.imageButtonUpload);
+        ActivityController<MediaPickActivity> picker = Robolectric.buildActivity(MediaPickActivity.class,
+                started(edit, MediaPickActivity.class)).setup();
+        chooseInDialog("拍照");
+        Intent camera = shadowOf(picker.get()).getNextStartedActivity();
+        // the camera turns the screen: the picker behind it is destroyed and made anew
+        picker.pause().stop().recreate().restart();
+        photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40, 20, ExifInterface.ORIENTATION_NORMAL);
+        MediaPickActivity pick = picker.get();
+        shadowOf(pick).receiveResult(camera, Activity.RESULT_OK, null);
+        picker.resume();
+        returnResult(pick, follow(pick, MediaUploadOnlyActivity.class));
+        returnResult(edit, pick);
+        waitForToast("上传成功");
+        assertEquals(1, photos(edit).size());
     }
 
     private static List<View> photos(Activity a) {

@@ -248,8 +248,8 @@ public class MediaPickActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Called when a capture or upload is cancelled and in onDestroy, so a leftover temp photo is
-	 * deleted and a later result cannot reuse a stale path.
+	 * Called when a capture or upload is cancelled and when this activity finishes, so a leftover
+	 * temp photo is deleted and a later result cannot reuse a stale path.
 	 */
 	private static void clearCurrentPhotoFile() {
 		if (mCurrentPhotoPath != null && mCurrentPhotoPath.exists()) {
@@ -733,8 +733,11 @@ public class MediaPickActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		dismissDialog();
-		// Deletes any captured photo file, so that file lives only as long as this activity.
-		clearCurrentPhotoFile();
+		// Deletes any captured photo file once this activity finishes; a destroy for recreation
+		// (the camera may turn the screen) keeps it for the camera's result.
+		if (isFinishing()) {
+			clearCurrentPhotoFile();
+		}
 		super.onDestroy();
 	}
 

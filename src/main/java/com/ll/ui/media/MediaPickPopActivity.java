@@ -6,7 +6,7 @@
  * which maps a row index through itemsOp to a dispatch method that starts another activity.
  * onActivityResult routes each reply by request code until REQ_UPLOAD ends in onMediaPickSuccess.
  * The static mCurrentPhotoPath temp file is shared between the camera dispatch and its result, and
- * it is deleted on cancel and in onDestroy.
+ * it is deleted on cancel and when this activity finishes.
  */
 package com.ll.ui.media;
 
@@ -529,8 +529,11 @@ public class MediaPickPopActivity extends FragmentActivity implements DialogInte
 
     @Override
     protected void onDestroy() {
-        // Deletes the shared temp photo whenever this activity is destroyed, whatever the outcome.
-        clearCurrentPhotoFile();
+        // Deletes the shared temp photo once this activity finishes, whatever the outcome; a
+        // destroy for recreation (the camera may turn the screen) keeps it for the camera's result.
+        if (isFinishing()) {
+            clearCurrentPhotoFile();
+        }
         super.onDestroy();
     }
 

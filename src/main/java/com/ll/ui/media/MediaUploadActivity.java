@@ -124,6 +124,9 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 		ContentResolver cr = c.getContentResolver();
 		InputStream in = cr.openInputStream(uri);
 		Bitmap img = BitmapFactory.decodeStream(in);
+		if (in != null) {
+			in.close();
+		}
 		if (img != null) {
 			Bitmap alt = img;
 			if (Math.max(img.getHeight(), img.getWidth()) > IMAGE_MAX_SIZE_LENGTH) {
@@ -131,7 +134,9 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 			}
 			if (alt != null) {
 				OutputStream out = new FileOutputStream(thumbnailFile);
-				return alt.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				boolean saved = alt.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
+				return saved;
 			}
 		}
 		return false;
@@ -367,6 +372,9 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 									}
 									run = false;
 									runningProcess = null;
+								} else {
+									// The screen was left during the conversion: onStart takes its end.
+									convertedWhileStopped = this;
 								}
 							}
 						});
@@ -385,6 +393,7 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 
 	private ProcessRunnable runningProcess;
 	private boolean stopped;
+	private Runnable convertedWhileStopped;
 	private String mFfmpegInstallPath;
 
 	private void onConvertSuccess() {
@@ -495,6 +504,16 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 	 * (non-Javadoc)
 	 * @see com.ll.ui.frameworks.BaseActivity#onStop()
 	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		stopped = false;
+		if (convertedWhileStopped != null) {
+			convertedWhileStopped.run();
+			convertedWhileStopped = null;
+		}
+	}
+
 	@Override
 	protected void onStop() {
 		stopped = true;

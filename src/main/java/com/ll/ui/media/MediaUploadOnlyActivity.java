@@ -76,10 +76,14 @@ public class MediaUploadOnlyActivity extends BaseActivity implements View.OnClic
     private MediaType mediaType;
     private boolean isCorpedImage;
     private boolean stopped;
+    private Runnable convertedWhileStopped;
 
     public static boolean copyUriToThumbnailFile(Context context, Uri photoUri, File outputFile) throws IOException {
         InputStream input = context.getContentResolver().openInputStream(photoUri);
         Bitmap bitmapOrigin = BitmapFactory.decodeStream(input);
+        if (input != null) {
+            input.close();
+        }
         Bitmap bitmapThumb = null;
         boolean saved = false;
         if (bitmapOrigin != null) {
@@ -92,6 +96,7 @@ public class MediaUploadOnlyActivity extends BaseActivity implements View.OnClic
             if (bitmapThumb != null) {
                 FileOutputStream output = new FileOutputStream(outputFile);
                 saved = bitmapThumb.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                output.close();
             }
         }
         return saved;
@@ -323,6 +328,9 @@ public class MediaUploadOnlyActivity extends BaseActivity implements View.OnClic
                                     }
                                     run = false;
                                     runningProcess = null;
+                                } else {
+                                    // The screen was left during the conversion: onStart takes its end.
+                                    convertedWhileStopped = this;
                                 }
                             }
                         });
@@ -435,6 +443,16 @@ public class MediaUploadOnlyActivity extends BaseActivity implements View.OnClic
 
     private void updateButton() {
         buttonPick.setText("选择才艺类别" + (TextUtils.isEmpty(tag) ? "" : " " + tag));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        stopped = false;
+        if (convertedWhileStopped != null) {
+            convertedWhileStopped.run();
+            convertedWhileStopped = null;
+        }
     }
 
     @Override
