@@ -17,7 +17,7 @@ public class MessageResponse extends BaseResponse {
 		public String title;
 
 		public boolean isRead() {
-			return unread != 0;
+			return unread == 0;
 		}
 
 		public String readTitle() {

@@ -92,7 +92,7 @@ public class TimelineResponse extends BaseResponse {
 
 			@Override
 			public String makePreviewUrl(int index) {
-				return CloudManager.makeResizeImageUrl(urls[0]);
+				return CloudManager.makeResizeImageUrl(urls[index]);
 			}
 
 		}

@@ -167,8 +167,7 @@ public class AskHelpActivity extends BaseActivity implements View.OnClickListene
      * Reads and parses the whole titles.json asset on each call, expecting a top-level object
      * whose values are arrays of item objects. Non-array values, non-object items and items
      * without an id are skipped, and the first item whose id string equals id is returned. Returns
-     * null when nothing matches or the asset cannot be read or parsed. The id must be non-null
-     * because it is compared with equals.
+     * null when nothing matches or the asset cannot be read or parsed, and for a null id.
      */
     public static JSONObject findTitleObjectById(String id, Context context) {
         JSONObject ret = null;
@@ -196,7 +195,7 @@ public class AskHelpActivity extends BaseActivity implements View.OnClickListene
                     if (!categoryItemJson.has("id")) {
                         continue;
                     }
-                    if (id.equals(categoryItemJson.getString("id"))) {
+                    if (categoryItemJson.getString("id").equals(id)) {
                         ret = categoryItemJson;
                         return ret;
                     }

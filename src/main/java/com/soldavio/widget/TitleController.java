@@ -99,10 +99,12 @@ public class TitleController {
 	}
 
     public void showTitleBtnRightNewMessage(Boolean flag) {
-        if (flag) {
-            titleBtnRightNewMessage.setVisibility(View.VISIBLE);
-        } else {
-            titleBtnRightNewMessage.setVisibility(View.GONE);
+        if (titleBtnRightNewMessage != null) {
+            if (flag) {
+                titleBtnRightNewMessage.setVisibility(View.VISIBLE);
+            } else {
+                titleBtnRightNewMessage.setVisibility(View.GONE);
+            }
         }
 
     }
@@ -195,7 +197,7 @@ public class TitleController {
 		if (searchView != null && titleContainer != null && titleBtnRight != null) {
 			titleContainer.setVisibility(View.GONE);
       titleBtnRight.setVisibility(View.VISIBLE);
-      DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
+      DisplayMetrics dm = searchView.getResources().getDisplayMetrics();
 			RelativeLayout.LayoutParams parma = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       // applyDimension scales dp by the screen density, and the cast truncates. At density 2 the

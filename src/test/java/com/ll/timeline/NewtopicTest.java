@@ -12,6 +12,7 @@ import com.ll.ui.media.MediaPickActivity;
 import com.ll.ui.tab.TabActivity;
 import com.soldavio.model.User;
 import com.soldavio.storage.UserStorage;
+import com.soldavio.ui.AskHelpActivity;
 import com.soldavio.ui.NewtopicActivity;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ import de.greenrobot.event.EventBus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T6: a new topic from the timeline's title bar, with a picture or tied to a position; its checks and failures. */
+/** T6: a new topic from the timeline's title bar, with a picture or tied to a position; its checks and failures. T7 ask for help. */
 public class NewtopicTest extends SocialTestCase {
 
     private static Map<?, ?> newestActivity() throws Exception {
@@ -108,5 +109,15 @@ public class NewtopicTest extends SocialTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertTrue(topic.findViewById(R.id.titleBtnRight).isEnabled());
+    }
+
+    @Test
+    public void askForHelpOpensForAPersonWithoutATitle() throws Exception {
+        User me = create("没填职位的人");
+        me.title = null; // stored with no title at all
+        logIn(me);
+        // no screen calls this starter (JOBS T7)
+        AskHelpActivity ask = start(AskHelpActivity.class, new Intent().putExtra("activity_id", "a-1"));
+        assertEquals("请选择职位", text(ask, R.id.textView_title));
     }
 }
