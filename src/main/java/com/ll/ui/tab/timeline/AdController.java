@@ -173,7 +173,8 @@ public class AdController {
     }
 
     public void show(boolean show) {
-        viewPagerContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+        viewPagerContainer.setVisibility(show && adPager.getAdapter() != null && adPager.getAdapter().getCount() > 0
+                ? View.VISIBLE : View.GONE);
     }
 
     public DiscoverResponse getResponseCache() {

@@ -285,25 +285,24 @@ public class TimelineFragment extends BaseTimelineFragment implements View.OnCli
 
         @Override
         protected void onSuccess(TimelineResponse response) {
+            TabState tabState = tabStates.get(type);
+            if (tabState.page <= 1) {
+                tabState.tabAdapter.clear();
+                tabState.listState = null;
+            }
             if (null != response.activities && 0 != response.activities.length) {
-                TabState tabState = tabStates.get(type);
-                if (tabState.page <= 1) {
-                    tabState.tabAdapter.clear();
-                    tabState.listState = null;
-                }
-
                 tabState.tabAdapter.appendAll(response.activities);
                 tabState.page++;
-
-                boolean empty = tabState.tabAdapter.isEmpty();
-                if (null != emptyView) {
-                    emptyView.setVisibility(empty ? View.VISIBLE : View.INVISIBLE);
-                }
-                if (null != adController) {
-                    adController.show(!empty);
-                }
             } else {
                 toast(getString(R.string.no_more_data));
+            }
+
+            boolean empty = tabState.tabAdapter.isEmpty();
+            if (null != emptyView) {
+                emptyView.setVisibility(empty ? View.VISIBLE : View.INVISIBLE);
+            }
+            if (null != adController) {
+                adController.show(!empty);
             }
         }
 
