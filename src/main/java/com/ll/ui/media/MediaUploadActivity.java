@@ -500,10 +500,6 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 		buttonPick.setText("选择才艺类别" + (TextUtils.isEmpty(tag) ? "" : " " + tag));
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * @see com.ll.ui.frameworks.BaseActivity#onStop()
-	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -514,6 +510,10 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
+	/*
+	 * (non-Javadoc)
+	 * @see com.ll.ui.frameworks.BaseActivity#onStop()
+	 */
 	@Override
 	protected void onStop() {
 		stopped = true;
