@@ -9,20 +9,25 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ll.App;
 import com.ll.AppTestCase;
 import com.ll.Config;
 import com.ll.R;
 import com.ll.ui.media.MediaPickActivity;
 import com.ll.ui.tab.TabActivity;
+import com.soldavio.request.BaseListener;
 import com.soldavio.response.BusinessUserResponse;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps on the enterprise screens, the device's answers, and state made as the other clients would. */
@@ -74,6 +79,28 @@ abstract class EnterpriseTestCase extends AppTestCase {
                 .getDialog().findViewById(R.id.filterList);
         lv.performItemClick(lv.getAdapter().getView(item, null, lv), item, item);
         waitFor(() -> true);
+    }
+
+    /** Does that step while the server cannot be reached, until the failure is shown. */
+    static void unreachable(Runnable step) throws Exception {
+        String url = Config.SERVER_URL;
+        Config.SERVER_URL = "http://127.0.0.1:1";
+        try {
+            ShadowToast.reset();
+            step.run();
+            waitForToast(BaseListener.DEFAULT_FAILURE_MESSAGE);
+        } finally {
+            Config.SERVER_URL = url;
+        }
+    }
+
+    /** A pull up that fails, released as the user releases it (the list refreshing); the list stops refreshing. */
+    static void failedPullUp(PullToRefreshListView view, PullToRefreshBase.OnRefreshListener2<ListView> screen) throws Exception {
+        unreachable(() -> {
+            view.setRefreshing(false);
+            screen.onPullUpToRefresh(view);
+        });
+        assertFalse(view.isRefreshing());
     }
 
     /** The visible texts of the list rows, "|" after each row. */

@@ -1,6 +1,8 @@
 package com.ll.enterprise;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ll.R;
 import com.ll.ui.enterprise.NewPositionActivity;
@@ -13,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +64,11 @@ public class PositionsTest extends EnterpriseTestCase {
         act(R.id.middle, "确定上线?", "服务员");
         subTab(R.id.middleTab, "收银员");
         assertTrue(row(list, 0).contains("没有通过审核：薪资不实"));
+        // the rejected row's view bound again for the pending position, as the list reuses row views
+        View reused = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        TextView notice = list.getAdapter().getView(list.getHeaderViewsCount() + 1, reused, list).findViewById(R.id.textView_auditing);
+        assertEquals("职位正在审核中，请耐心等待", notice.getText().toString());
+        assertNotEquals(0xfff36611, notice.getCurrentTextColor());
         act(R.id.right, "确定删除?", "传菜员");
         subTab(R.id.leftTab, "服务员");
         assertTrue(rows(list).contains("厨师"));
@@ -84,6 +92,20 @@ public class PositionsTest extends EnterpriseTestCase {
         assertTrue(root.findViewById(R.id.leftTab).isSelected());
         press(list, 0, R.id.right);
         answer("确定下线?", DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    @Test
+    public void aFailedPageStopsTheRefreshAndIsAskedForAgain() throws Exception {
+        companyId = signInNewCompany();
+        for (int i = 0; i < 11; i++) {
+            live("服务员" + i, "100101");
+        }
+        open();
+        see(list, "服务员1\n");
+        PositionsFragment positions = (PositionsFragment) tab.getSupportFragmentManager().findFragmentByTag(TabActivity.TAB_POSITIONS);
+        failedPullUp(positions.getPullToRefreshListView(), positions);
+        positions.onPullUpToRefresh(null);
+        see(list, "服务员0\n");
     }
 
     @Test

@@ -8,17 +8,27 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 
 import com.edmodo.rangebar.RangeBar;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ll.R;
+import com.ll.model.Apply;
+import com.ll.response.ApplyResponse;
 import com.ll.ui.enterprise.NewPositionActivity;
+import com.ll.ui.enterprise.tab.talents.BaseTalentsFragment;
 import com.ll.ui.enterprise.tab.talents.InterviewManageActivity;
 import com.ll.ui.enterprise.tab.talents.SearchTalentsActivity;
+import com.ll.ui.enterprise.tab.talents.TalentsListFragment;
 import com.ll.ui.enterprise.tab.talents.resume.NotifyInterviewActivity;
 import com.ll.ui.enterprise.tab.talents.resume.ResumeDetailActivity;
+import com.ll.ui.enterprise.tab.talents.views.JobView;
 import com.ll.ui.tab.TabActivity;
 import com.ll.ui.tab.setting.profile.ChooseTitleWebActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -202,8 +212,121 @@ public class TalentsTest extends EnterpriseTestCase {
         ListView interviews = list(decor(manage));
         see(interviews, "郑小芳");
         assertTrue(rows(interviews).contains("求职：服务员") && !rows(interviews).contains("陈小雪"));
+        // a pull up for more first: the other tab still starts at page one
+        ((BaseTalentsFragment) manage.getSupportFragmentManager().findFragmentById(android.R.id.content)).onPullUpToRefresh(null);
+        waitFor(() -> true);
         click(manage, R.id.rightTab);
         see(interviews, "陈小雪");
         assertFalse(rows(interviews).contains("郑小芳"));
+    }
+
+    @Test
+    public void recommendedTalentsPageOnAndTheNextListStartsAtPageOne() throws Exception {
+        companyId = signInNewCompany();
+        String cashier = live("收银员", "100305");
+        for (int i = 0; i < 11; i++) {
+            seeker("推荐" + i, "1", "2003-05-01", "100305");
+        }
+        applies("何小芬", cashier);
+        open();
+        see(list, "何小芬");
+        kind(3);
+        see(list, "推荐10\n");
+        ((TalentsListFragment) tab.getSupportFragmentManager().findFragmentByTag(TabActivity.TAB_TALENTS)).onPullUpToRefresh(null);
+        see(list, "推荐0\n");
+        kind(0);
+        see(list, "何小芬");
+    }
+
+    @Test
+    public void talentSearchStartsAtPageOneAfterAFilterOrAFailure() throws Exception {
+        companyId = signInNewCompany();
+        for (int i = 0; i < 11; i++) {
+            seeker("厨工" + i, "1", "2003-05-01", "100306");
+        }
+        ActivityController<SearchTalentsActivity> screen = Robolectric.buildActivity(SearchTalentsActivity.class);
+        unreachable(screen::setup);
+        SearchTalentsActivity search = screen.get();
+        PullToRefreshListView pull = (PullToRefreshListView) search.findViewById(R.id.refreshListView);
+        assertFalse(pull.isRefreshing());
+        click(search, R.id.tab2);
+        ChooseTitleWebActivity chooser = follow(search, ChooseTitleWebActivity.class);
+        chooseTitles(chooser, "100306", "厨工");
+        returnResult(search, chooser);
+        ListView found = list(decor(search));
+        see(found, "厨工10\n");
+        search.onPullUpToRefresh(pull);
+        see(found, "厨工0\n");
+        click(search, R.id.tab5);
+        click(search, R.id.female);
+        click(search, R.id.confirm);
+        see(found, "厨工10\n");
+        failedPullUp(pull, search);
+        search.onPullUpToRefresh(pull);
+        see(found, "厨工0\n");
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void talentFilterKeepsItsGenderWhenTheScreenTurns() throws Exception {
+        companyId = signInNewCompany();
+        seeker("冯小兰", "1", "2003-05-01", "100307");
+        seeker("冯小强", "0", "2003-05-01", "100307");
+        ActivityController<SearchTalentsActivity> screen = Robolectric.buildActivity(SearchTalentsActivity.class).setup();
+        click(screen.get(), R.id.tab5);
+        click(screen.get(), R.id.female);
+        SearchTalentsActivity search = screen.recreate().get();
+        click(search, R.id.tab5);
+        assertTrue(search.findViewById(R.id.female).isSelected());
+        click(search, R.id.confirm);
+        ListView found = list(decor(search));
+        see(found, "冯小兰");
+        assertFalse(rows(found).contains("冯小强"));
+        screen.pause().stop().destroy();
+    }
+
+    /** The company's row of that seeker in the list of that type, as the server gives it. */
+    private Apply listed(String type, String fullname) throws Exception {
+        for (Apply a : post(ApplyResponse.class, "/company/applies", "company_id", companyId, "type", type).applies) {
+            if (fullname.equals(a.user.fullname)) {
+                return a;
+            }
+        }
+        throw new AssertionError(fullname);
+    }
+
+    @Test
+    public void aReusedRowShowsTheMarksOfItsNewApplication() throws Exception {
+        companyId = signInNewCompany();
+        String waiter = live("服务员", "100101");
+        post("/company/send_apply", "position_id", waiter, "user_id", seeker("卫小青", "1", "2003-05-01", "100101"), "company_id", companyId);
+        String taker = seeker("蒋小雨", "1", "2003-05-01", "100101");
+        post("/position/accept", "user_id", taker, "apply_id",
+                id(post("/company/send_apply", "position_id", waiter, "user_id", taker, "company_id", companyId), "apply"));
+        String plain = applies("沈小云", waiter);
+        String called = applies("韩小梅", waiter);
+        post("/company/accept_apply", "apply_id", plain);
+        post("/company/accept_apply", "apply_id", called);
+        post("/company/apply_called", "apply_id", called, "has_called", "1");
+        JobView view = new JobView(RuntimeEnvironment.getApplication());
+        // 发出的邀请: a waiting offer's row shows an accepted one
+        view.fillData(listed("2", "卫小青"), JobView.TAG_TALENTS, "2");
+        view.fillData(listed("3", "蒋小雨"), JobView.TAG_TALENTS, "2");
+        assertFalse(shown(view).contains("对方正在考虑中"));
+        // 双方已确认: a row without marks shows a called one
+        view.fillData(listed("3", "沈小云"), JobView.TAG_TALENTS, "3");
+        view.fillData(listed("3", "韩小梅"), JobView.TAG_TALENTS, "3");
+        assertTrue(shown(view).contains("已打电话联系"));
+        // 面试管理: a noticed, not called row shows a called one whose notice mark was taken back
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        for (String apply : new String[] {plain, called}) {
+            post("/company/interview", "apply_id", apply, "company", "橄榄餐饮", "position", "服务员", "address", "中关村",
+                    "date", new SimpleDateFormat("yyyy-MM-dd 10:00").format(day.getTime()), "tel", "010", "contact", "王经理");
+        }
+        post("/company/apply_interviewed", "apply_id", called, "has_interviewed", "0");
+        view.fillData(listed("4", "沈小云"), JobView.TAG_INTERVIEW_MANAGE, null);
+        view.fillData(listed("4", "韩小梅"), JobView.TAG_INTERVIEW_MANAGE, null);
+        assertTrue(shown(view).contains("已打电话联系"));
     }
 }

@@ -165,8 +165,6 @@ public class PositionsFragment extends SimplePullListFragment implements Adapter
                             adapter.appendAll(positionsResponse.positions);
                         }
 
-                        loadDataFinish();
-
                         if (adapter.getCount() != 0) {
                             emptyViewController.show(false);
                         }
@@ -177,6 +175,10 @@ public class PositionsFragment extends SimplePullListFragment implements Adapter
                     public void onFinish(PositionResponse baseResponse, SpiceException error) {
                         super.onFinish(baseResponse, error);
                         getTitleController().setProgress(100);
+                        if ((baseResponse == null || !baseResponse.isSuccess()) && page > 1) {
+                            params.put("page", String.valueOf(--page));
+                        }
+                        loadDataFinish();
                     }
                 });
     }

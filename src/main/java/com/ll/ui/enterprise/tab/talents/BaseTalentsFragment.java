@@ -111,6 +111,8 @@ public abstract class BaseTalentsFragment extends SimplePullListFragment impleme
     //重载数据
     protected void reloadData() {
         state = null;
+        page = 1;
+        params.put("page", "1");
         loadData();
     }
 
@@ -138,7 +140,6 @@ public abstract class BaseTalentsFragment extends SimplePullListFragment impleme
                 } else {
                     adapter.appendAll(applyResponse.applies);
                 }
-                loadDataFinish();
                 if (adapter.getCount() != 0) {
                     emptyViewController.show(false);
                 } else {
@@ -177,6 +178,10 @@ public abstract class BaseTalentsFragment extends SimplePullListFragment impleme
             public void onFinish(ApplyResponse applyResponse, SpiceException e) {
                 super.onFinish(applyResponse, e);
                 BaseTalentsFragment.this.getTitleController().setProgress(100);
+                if ((applyResponse == null || !applyResponse.isSuccess()) && page > 1) {
+                    params.put("page", String.valueOf(--page));
+                }
+                loadDataFinish();
             }
         };
     }

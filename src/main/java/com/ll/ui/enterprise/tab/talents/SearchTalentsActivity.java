@@ -316,13 +316,16 @@ public class SearchTalentsActivity extends BaseActivity implements
                         if (adapter.getCount() != 0) {
                             emptyViewController.show(false);
                         }
-                        loadDataFinish();
                     }
 
                     @Override
                     public void onFinish(UserResponse userResponse, SpiceException e) {
                         super.onFinish(userResponse, e);
                         getTitleController().setProgress(100);
+                        if ((userResponse == null || !userResponse.isSuccess()) && page > 1) {
+                            params.put("page", String.valueOf(--page));
+                        }
+                        loadDataFinish();
                     }
                 }
         );

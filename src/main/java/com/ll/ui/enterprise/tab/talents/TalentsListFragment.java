@@ -313,7 +313,7 @@ public class TalentsListFragment extends BaseTalentsFragment
         if (type.equals("6"))
         {
             HashMap<String, String> params = new HashMap<>();
-            params.put("page", "1");
+            params.put("page", String.valueOf(page));
             params.put("pageSize", "10");
             if (positionTitle == null && positionCategory == null)
             {
@@ -387,7 +387,6 @@ public class TalentsListFragment extends BaseTalentsFragment
                     {
                         emptyViewController.show(false);
                     }
-                    loadDataFinish();
                 }
 
                 @Override
@@ -395,6 +394,11 @@ public class TalentsListFragment extends BaseTalentsFragment
                 {
                     super.onFinish(userResponse, e);
                     getTitleController().setProgress(100);
+                    if ((userResponse == null || !userResponse.isSuccess()) && page > 1)
+                    {
+                        params.put("page", String.valueOf(--page));
+                    }
+                    loadDataFinish();
                 }
             };
         }
@@ -472,6 +476,8 @@ public class TalentsListFragment extends BaseTalentsFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        page = 1;
+        params.put("page", "1");
         if (requestCode == INT_FILTER_POSITION_CODE)
         {
             Bundle bundle = data.getBundleExtra("bundle");

@@ -10,6 +10,7 @@
 package com.ll.ui.enterprise.tab.positions.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
@@ -47,6 +48,7 @@ public class PositionView extends RelativeLayout {
     private Button right;
     private Button middle;
     private TextView auditing;
+    private ColorStateList auditingColors;
 
     private TagController tagController;
 
@@ -83,6 +85,7 @@ public class PositionView extends RelativeLayout {
         right = (Button) findViewById(R.id.right);
         time = (TextView) findViewById(R.id.time);
         auditing = (TextView) findViewById(R.id.textView_auditing);
+        auditingColors = auditing.getTextColors();
 
         tagController = new TagController(flowLayout);
     }
@@ -183,6 +186,8 @@ public class PositionView extends RelativeLayout {
             middle.setVisibility(GONE);
             right.setVisibility(GONE);
             auditing.setVisibility(VISIBLE);
+            auditing.setText("职位正在审核中，请耐心等待");
+            auditing.setTextColor(auditingColors);
         }
         else if (data.position_status.equals("CHECK_FAILED")) {
             left.setVisibility(VISIBLE);
@@ -195,8 +200,7 @@ public class PositionView extends RelativeLayout {
             } else {
                 auditing.setText("没有通过审核");
             }
-            // The orange colour is set only in this branch, so a reused view later bound to
-            // WAIT_CHECK keeps it.
+            // The orange colour is set here; WAIT_CHECK puts back the layout's notice and colour.
             auditing.setTextColor(Color.parseColor("#f36611"));
             right.setText("删除");
         }

@@ -404,9 +404,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
      */
     public static JSONObject findTitleObjectById(String id, Context context) {
         JSONObject title = null;
-        InputStreamReader inputStreamReader;
-        try {
-            inputStreamReader = new InputStreamReader(context.getAssets().open("titles.json"));
+        try (InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open("titles.json"))) {
             String s = CharStreams.toString(inputStreamReader);
             JSONObject o = new JSONObject(s);
             Iterator<String> keys = o.keys();

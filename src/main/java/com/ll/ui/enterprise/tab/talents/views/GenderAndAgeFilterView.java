@@ -77,6 +77,7 @@ public class GenderAndAgeFilterView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 bundle.putString("gender", "0");
+                gender = "0";
                 male.setSelected(true);
                 female.setSelected(false);
                 unlimited.setSelected(false);
@@ -87,6 +88,7 @@ public class GenderAndAgeFilterView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 bundle.putString("gender", "1");
+                gender = "1";
                 male.setSelected(false);
                 female.setSelected(true);
                 unlimited.setSelected(false);
@@ -97,6 +99,7 @@ public class GenderAndAgeFilterView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 bundle.putString("gender", "");
+                gender = "";
                 male.setSelected(false);
                 female.setSelected(false);
                 unlimited.setSelected(true);
@@ -111,6 +114,8 @@ public class GenderAndAgeFilterView extends RelativeLayout {
                     right = left ^ right;
                     left = left ^ right;
                 }
+                ageFrom = String.valueOf(left);
+                ageTo = String.valueOf(right);
                 if (left == 0) {
                     bundle.putString("age_from", String.valueOf(left * 5 + 16));
                     Log.d(TAG, "left = " + (left * 5 + 16));
@@ -198,6 +203,8 @@ public class GenderAndAgeFilterView extends RelativeLayout {
         gender = ss.gender;
         ageFrom = ss.ageFrom;
         ageTo = ss.ageTo;
+        rangeBar.setThumbIndices(Integer.valueOf(ageFrom), Integer.valueOf(ageTo));
+        ("0".equals(gender) ? male : "1".equals(gender) ? female : unlimited).performClick();
     }
 
     static class SavedState extends BaseSavedState {

@@ -132,6 +132,8 @@ public class JobView extends RelativeLayout {
                     statusRight.setText("对方正在考虑中...");
                     statusRight.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
                     statusRight.setCompoundDrawables(wait, statusRight.getCompoundDrawables()[1], statusRight.getCompoundDrawables()[2], statusRight.getCompoundDrawables()[3]);
+                } else {
+                    statusRight.setVisibility(GONE);
                 }
                 footerDivider.setVisibility(VISIBLE);
             } else if(type.equals("3")) {
@@ -155,6 +157,7 @@ public class JobView extends RelativeLayout {
                         statusRight.setVisibility(GONE);
                         footerDivider.setVisibility(INVISIBLE);
                     } else {
+                        statusRight.setVisibility(VISIBLE);
                         statusRight.setText("已打电话联系");
                         statusRight.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
                         statusRight.setCompoundDrawables(phoneCalled, statusRight.getCompoundDrawables()[1], statusRight.getCompoundDrawables()[2], statusRight.getCompoundDrawables()[3]);
@@ -191,6 +194,7 @@ public class JobView extends RelativeLayout {
                     statusLeft.setVisibility(GONE);
                     footerDivider.setVisibility(GONE);
                 } else {
+                    statusLeft.setVisibility(VISIBLE);
                     statusLeft.setText("已打电话联系");
                     statusLeft.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
                     statusLeft.setCompoundDrawables(phoneCalled, statusLeft.getCompoundDrawables()[1], statusLeft.getCompoundDrawables()[2], statusLeft.getCompoundDrawables()[3]);
