@@ -14,6 +14,8 @@ import com.ll.ui.tab.setting.WoFragment;
 import com.soldavio.storage.UserStorage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
@@ -90,11 +92,15 @@ public class PasswordTest extends AccountTestCase {
         LoginActivity login = loginFromMeTab();
         type(login, R.id.editTextUsername, mobile);
         click(login, R.id.textViewForgetPassword);
-        ForgetPasswordActivity forget = follow(login, ForgetPasswordActivity.class);
+        ActivityController<ForgetPasswordActivity> screen = Robolectric.buildActivity(ForgetPasswordActivity.class,
+                started(login, ForgetPasswordActivity.class)).setup();
+        ForgetPasswordActivity forget = screen.get();
         assertEquals(mobile, text(forget, R.id.editTextUsername));
         click(forget, R.id.textViewFetchCaptcha);
         waitForToast("验证码已发送到您的手机上");
         type(forget, R.id.editTextCaptcha, smsCode(forget));
+        forget = screen.recreate().get(); // turned: the code sent and the one typed stay
+        assertEquals(mobile, text(forget, R.id.editTextUsername));
         click(forget, R.id.imageButtonNext);
 
         PasswordResetActivity reset = follow(forget, PasswordResetActivity.class);

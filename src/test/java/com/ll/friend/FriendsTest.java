@@ -1,6 +1,7 @@
 package com.ll.friend;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -122,6 +124,31 @@ public class FriendsTest extends SocialTestCase {
         locate(null, null);
         openFriends();
         assertEquals("您禁用了定位服务，需要开启之后才能查看哦", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // sent away with the back key: the next main screen asks with a dialog of its own
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        asked.onBackPressed();
+        openFriends();
+        assertNotSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void nearbyPagesLoadOnceEachAtTheListEnd() throws Exception {
+        locate(31.2, 121.5);
+        logIn(create("翻页者", "latitude", "31.2", "longitude", "121.5"));
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 35; i++) {
+            ids.add(create("邻居" + i, "latitude", "31.2", "longitude", "121.5")._id);
+        }
+        openFriends();
+        ListView list = page("NEARBY");
+        waitFor(() -> items(list, FriendUser.class).size() >= 20);
+        for (int i = 0; i < 3; i++) { // scrolled on at the list end while its next page loads
+            list.setSelection(list.getCount() - list.getFooterViewsCount()); // its "loading" row
+            idle();
+            list.setSelection(list.getCount() - list.getFooterViewsCount());
+            waitFor(() -> true);
+        }
+        assertTrue(items(list, FriendUser.class).stream().map(u -> u._id).collect(Collectors.toList()).containsAll(ids));
     }
 
     @Test

@@ -77,10 +77,16 @@ public class MessagesTest extends SocialTestCase {
         send(a, me, "甲的新消息");
         waitForCount(messages, Message.class, 4);
         assertTrue(texts(messages).indexOf("你好，收到了") < texts(messages).indexOf("甲的新消息"));
+        // his next message comes in with the reloaded page after my send: both in the order sent
+        send(a, me, "甲的再一条");
+        type(conversation, R.id.editTextMessage, "好的，明天见");
+        click(conversation, R.id.buttonSubmit);
+        waitForCount(messages, Message.class, 6);
+        assertTrue(texts(messages).indexOf("甲的再一条") < texts(messages).indexOf("好的，明天见"));
 
         controller.pause().stop().destroy();
         shadowOf(tab).receiveResult(chat, Activity.RESULT_CANCELED, null);
-        assertEquals(View.INVISIBLE, row(conversations, "甲的新消息").findViewById(R.id.textViewUnread).getVisibility());
+        assertEquals(View.INVISIBLE, row(conversations, "好的，明天见").findViewById(R.id.textViewUnread).getVisibility());
     }
 
     @Test

@@ -70,6 +70,8 @@ public class ProfileEditTest extends ProfileTestCase {
     @SuppressWarnings("unchecked")
     public void expectedTitlesAreChosenAndSaved() throws Exception {
         User me = signInUser("赵六");
+        // one kept from elsewhere, with a title the app's titles list does not hold
+        post("/user/update_expected_works", "user_id", me._id, "expected_works", "[{\"title_id\":\"180101\",\"title\":\"保险顾问\"}]");
         UserDetailEditActivity edit = ownProfile();
         row(edit, "求职方向").performClick();
         ChooseTitleWebActivity chooser = follow(edit, ChooseTitleWebActivity.class);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -27,6 +28,8 @@ import com.soldavio.storage.UserStorage;
 import com.soldavio.ui.QueryActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Map;
@@ -190,18 +193,38 @@ public class WoTabTest extends ProfileTestCase {
         click(tab, R.id.buttonFavPositions);
         FavouritePositionsActivity none = follow(tab, FavouritePositionsActivity.class);
         waitFor(() -> find(decor(none), "还没收藏任何职位哦") != null);
-        for (String name : new String[]{"服务员", "厨师"}) {
+        for (String name : new String[]{"帮厨1", "帮厨2", "帮厨3", "帮厨4", "帮厨5", "帮厨6", "帮厨7", "帮厨8", "帮厨9", "帮厨10", "服务员", "厨师"}) {
             Map<String, Object> p = (Map<String, Object>) post("/company/add_position", "company",
                     (String) company.get("_id"), "position_name", name).get("position");
             post("/favorite/position/add", "user_id", me._id, "position_id", (String) p.get("_id"));
         }
         click(tab, R.id.buttonFavPositions);
-        FavouritePositionsActivity favourites = follow(tab, FavouritePositionsActivity.class);
+        ActivityController<FavouritePositionsActivity> screen = Robolectric.buildActivity(FavouritePositionsActivity.class,
+                started(tab, FavouritePositionsActivity.class)).setup();
+        FavouritePositionsActivity favourites = screen.get();
         waitFor(() -> item(favourites, 1) instanceof WorkPositionApplies);
         WorkPositionApplies cook = (WorkPositionApplies) item(favourites, 0);
         assertEquals("厨师", cook.position.position_name);
         tapRow(list(favourites), 0);
         assertEquals("http://mobile.jobs.example/position/?type=1&id=" + cook.position_id,
                 follow(favourites, WorkDetailActivity.class).getIntent().getStringExtra("url"));
+
+        // pulled up from the rows further down: the next page comes in below them
+        ListView lv = list(favourites);
+        lv.setSelection(8);
+        idle();
+        int first = lv.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        FavouritePositionsActivity.FavPositionFragment fragment = (FavouritePositionsActivity.FavPositionFragment)
+                favourites.getSupportFragmentManager().findFragmentByTag("favourite_positions");
+        fragment.onPullUpToRefresh(fragment.getPullToRefreshListView());
+        waitFor(() -> item(favourites, 11) instanceof WorkPositionApplies);
+        idle();
+        assertEquals(first, lv.getFirstVisiblePosition());
+
+        // turned: one list again
+        FavouritePositionsActivity turned = screen.recreate().get();
+        waitFor(() -> item(turned, 1) instanceof WorkPositionApplies);
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.container)).getChildCount());
     }
 }

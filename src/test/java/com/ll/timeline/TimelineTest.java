@@ -31,6 +31,7 @@ import com.soldavio.response.TimelineResponse.Activitie2;
 import com.soldavio.widget.SquareVideoView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -286,9 +287,14 @@ public class TimelineTest extends SocialTestCase {
         logIn(create("发现者"));
         TabActivity tab = openTab(TabActivity.TAB_DISCOVERY).get();
         click(tab, R.id.nearBy);
-        DiscoveryActivity people = follow(tab, DiscoveryActivity.class);
+        ActivityController<DiscoveryActivity> nearby = Robolectric.buildActivity(DiscoveryActivity.class,
+                started(tab, DiscoveryActivity.class)).setup();
+        DiscoveryActivity people = nearby.get();
         assertEquals("附近", people.getIntent().getBundleExtra("arg").getString("title"));
         row(list(people.getWindow().getDecorView()), "发现者");
+        people = nearby.recreate().get(); // turned: one list again
+        row(list(people.getWindow().getDecorView()), "发现者");
+        assertEquals(1, ((ViewGroup) people.findViewById(R.id.container)).getChildCount());
         click(tab, R.id.creditGame);
         assertEquals("http://mobile.events.example/credit/draw_lottery", started(tab, WebActivity.class).getStringExtra(WebActivity.EXTRA_URL));
         click(tab, R.id.springFestivalParty);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,7 @@ public class WorkRulesTest extends WorkTestCase {
     }
 
     @Test
-    public void locationOffAsksToTurnItOnAndLoadsNothing() {
+    public void locationOffAsksToTurnItOnAndLoadsNothing() throws Exception {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -61,6 +62,11 @@ public class WorkRulesTest extends WorkTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(tab).getNextStartedActivity().getAction());
         assertEquals(0, names(workTab(tab).getPullListView().getRefreshableView()).size());
+        // a pull while the location is still off (the spinner, then the listener, as a release does): the spinner stops
+        PullToRefreshListView pull = workTab(tab).getPullListView();
+        pull.setRefreshing(false);
+        workTab(tab).onPullDownToRefresh(pull);
+        waitFor(() -> !pull.isRefreshing());
     }
 
     @Test
@@ -142,6 +148,10 @@ public class WorkRulesTest extends WorkTestCase {
         String tag = "面试-" + System.nanoTime() % 100000 + "-";
         String interviewed = position(company, tag + "面试", "23", "3", "", "");
         String deleted = position(company, tag + "删除", "23", "3", "", "");
+        String waiting = position(company, tag + "待约", "23", "3", "", "");
+        Map<String, Object> accepted = (Map<String, Object>) post("/company/send_apply", "user_id", user._id,
+                "position_id", waiting, "company_id", company).get("apply");
+        post("/position/accept", "apply_id", (String) accepted.get("_id"), "user_id", user._id);
         Map<String, Object> offer = (Map<String, Object>) post("/company/send_apply", "user_id", user._id,
                 "position_id", interviewed, "company_id", company).get("apply");
         post("/position/accept", "apply_id", (String) offer.get("_id"), "user_id", user._id);
@@ -154,6 +164,12 @@ public class WorkRulesTest extends WorkTestCase {
         MyWorkActivity work = MyWorkTest.open(tab, tag + "删除");
 
         assertEquals("已删除", MyWorkTest.status(work, tag + "删除"));
+        // the row of an offer with no interview yet, reused for the interviewed one (a scroll): its button works
+        View row = MyWorkTest.row(work, tag + "待约");
+        assertFalse(row.findViewById(R.id.button_interview_invite).isEnabled());
+        ListView list = MyWorkTest.list(work);
+        row = list.getAdapter().getView(MyWorkTest.index(work, tag + "面试"), row, list);
+        assertTrue(row.findViewById(R.id.button_interview_invite).isEnabled());
         MyWorkTest.row(work, tag + "面试").findViewById(R.id.button_interview_invite).performClick();
         String shown = texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("面试者，您好！") && shown.contains("东钱湖酒店邀请您来面试" + tag + "面试职位。")

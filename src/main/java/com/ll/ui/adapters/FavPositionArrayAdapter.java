@@ -79,9 +79,9 @@ public class FavPositionArrayAdapter extends BaseArrayAdapter<WorkPositionApplie
             {
                 int currentOffset = result.length();
                 String returnTag = parseTagJson(json);
-                Log.w("returnTag:", returnTag);
                 if (returnTag == null)
                     returnTag = "";
+                Log.w("returnTag:", returnTag);
                 result.append(returnTag);
                 currentOffset = result.length();
                 result.setSpan(new BackgroundColorSpan(TagController.getNextColor()),
@@ -225,6 +225,8 @@ public class FavPositionArrayAdapter extends BaseArrayAdapter<WorkPositionApplie
 
         if(item.position.distance == null || "".equals(item.position.distance)){
             holder.textViewLine.setVisibility(View.GONE);
+        } else {
+            holder.textViewLine.setVisibility(View.VISIBLE);
         }
 
         holder.textViewExtra.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.ll.ui.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ public class MyWorkPositionArrayAdapter extends BaseArrayAdapter<Apply> {
         public Button buttonDial;
         public LinearLayout layoutRejectOrAccept;
         public LinearLayout layoutInterviewOrDial;
+        public Drawable buttonInterviewBackground;
 
     }
 
@@ -73,6 +75,7 @@ public class MyWorkPositionArrayAdapter extends BaseArrayAdapter<Apply> {
             holder.buttonDial = (Button) convertView.findViewById(R.id.button_dial);
             holder.layoutRejectOrAccept = (LinearLayout) convertView.findViewById(R.id.layout_rejectOrAccept);
             holder.layoutInterviewOrDial = (LinearLayout) convertView.findViewById(R.id.layout_interviewOrDial);
+            holder.buttonInterviewBackground = holder.buttonInterview.getBackground();
             convertView.setTag(holder);
         }
 
@@ -82,6 +85,8 @@ public class MyWorkPositionArrayAdapter extends BaseArrayAdapter<Apply> {
         /*刷新时将按钮重置*/
         holder.layoutRejectOrAccept.setVisibility(View.GONE);
         holder.layoutInterviewOrDial.setVisibility(View.GONE);
+        holder.buttonInterview.setEnabled(true);
+        holder.buttonInterview.setBackgroundDrawable(holder.buttonInterviewBackground);
 
         Apply item = getItem(position);
         bindView(holder, item);

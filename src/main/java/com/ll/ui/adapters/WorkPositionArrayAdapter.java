@@ -202,6 +202,8 @@ public class WorkPositionArrayAdapter extends BaseArrayAdapter<WorkPosition> {
         if (item.distance == null || "".equals(item.distance)) {
 
             holder.textViewLine.setVisibility(View.GONE);
+        } else {
+            holder.textViewLine.setVisibility(View.VISIBLE);
         }
 
 

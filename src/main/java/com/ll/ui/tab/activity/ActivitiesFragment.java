@@ -131,7 +131,7 @@ public class ActivitiesFragment extends BaseFragment implements AdapterView.OnIt
 
             adapter.clear();
 
-            ArrayList<DiscoverResponse.InnerActivity> list = new ArrayList<>(Arrays.asList(response.activities));
+            ArrayList<DiscoverResponse.InnerActivity> list = new ArrayList<>(Arrays.asList(response.activities == null ? new DiscoverResponse.InnerActivity[0] : response.activities));
 
             // drop activities whose banner is marked hidden
             Iterator<DiscoverResponse.InnerActivity> iterator = list.iterator();

@@ -15,7 +15,9 @@ public class DiscoveryActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
         prepareTitleBar();
-        createFragment();
+        if (savedInstanceState == null) {
+            createFragment();
+        }
     }
 
     private void prepareTitleBar() {

@@ -100,7 +100,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (!leaving) {
+                if (!leaving && !busy) {
                     // We take the last son in the scrollview
                     if (totalItemCount != 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
                         loadData();
@@ -442,6 +442,10 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                             } finally {
                                 alertDialog = null;
                             }
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            alertDialog = null;
                         }
                     }).create();
                 }

@@ -34,6 +34,8 @@ import com.soldavio.storage.UserStorage;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -114,7 +116,7 @@ public class MessageConversationActivity extends SimplePullListActivity implemen
             public int getItemViewType(int position) {
                 MessageResponse.Message item = getItem(position);
 
-                return me.equals(item.from.user_id) ? VIEW_TYPE_MESSAGE_ME : VIEW_TYPE_MESSAGE_HIM;
+                return item.from != null && me.equals(item.from.user_id) ? VIEW_TYPE_MESSAGE_ME : VIEW_TYPE_MESSAGE_HIM;
             }
 
 
@@ -281,6 +283,7 @@ public class MessageConversationActivity extends SimplePullListActivity implemen
             @Override
             protected void onSuccess(MessageResponse messageListResponse) {
 
+                Collections.reverse(Arrays.asList(messageListResponse.messages));
                 getListAdapter().appendAll(messageListResponse.messages);
                 scrollToLast();
 

@@ -3,8 +3,8 @@
  * FavPositionFragment into its container and keeps an empty-view controller. The fragment pages
  * through "/favorite/position/list" ten at a time: pull-down resets to page 1 and refills, pull-up
  * moves to the next page and appends. Each success toggles the activity's empty view through the
- * shared static controller, binds the adapter and ends the loading state; tapping a row opens that
- * position's detail screen.
+ * shared static controller and ends the loading state, and the first one binds the adapter; tapping
+ * a row opens that position's detail screen.
  */
 package com.ll.ui.tab.setting;
 
@@ -43,7 +43,9 @@ public class FavouritePositionsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fragment_container);
 		prepareTitleBar();
-		createFragment();
+		if (savedInstanceState == null) {
+			createFragment();
+		}
 		emptyViewController = new EmptyViewController(findView(R.id.emptyFragment)) {
 			@Override public String getTitle() {
 				return "还没收藏任何职位哦";
@@ -123,8 +125,10 @@ public class FavouritePositionsActivity extends BaseActivity {
 				@Override protected void onSuccess(FavPositionsResponse response) {
 					// The adapter is created on the first successful response, so the list has no
 					// adapter until data arrives.
-					if (adapter == null)
+					if (adapter == null) {
 						adapter = new FavPositionArrayAdapter(getContext());
+						bindAdapter();
+					}
 					// Page 1 replaces the rows and later pages append; for example, page 3 adds up
 					// to 10 positions after the 20 already shown.
 					if (page == 1)
@@ -132,7 +136,6 @@ public class FavouritePositionsActivity extends BaseActivity {
 					else
 						adapter.appendAll(response.positions);
 					emptyViewController.show(adapter.isEmpty());
-					bindAdapter();
 					loadDataFinish();
 				}
 

@@ -65,7 +65,6 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
 	private void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			phoneVerifyController.restoreState(savedInstanceState);
 			// A saved number replaces the intent value only when one was saved; otherwise the
 			// intent value is kept.
 			if (savedInstanceState.getString("mobile") != null) {
@@ -73,6 +72,10 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 			}
 		}
 		editTextUsername.setText(mobile);
+		// After the text is set, so that the text watcher does not discard the restored code.
+		if (savedInstanceState != null) {
+			phoneVerifyController.restoreState(savedInstanceState);
+		}
 	}
 
 	private void findViews() {

@@ -319,12 +319,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     public static String[] formatFileSize(long size) {
         String unit = "";
-        if (size >= 1024) {
+        double value = size;
+        if (value >= 1024) {
             unit = "KB";
-            size = size / 1024;
-            if (size >= 1024) {
+            value = value / 1024;
+            if (value >= 1024) {
                 unit = "MB";
-                size = size / 1024;
+                value = value / 1024;
             }
         }
 
@@ -332,7 +333,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         df.setGroupingSize(3);
 
-        String fileSizeString = df.format(size);
+        String fileSizeString = df.format(value);
         return new String[]{fileSizeString, unit};
     }
 }

@@ -330,6 +330,9 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 		if (request != null) {
 			hideEmptyView();
 			getSpiceManager().execute(request, createRequestListenerForState());
+		} else {
+			busy = false;
+			onLoadFinish();
 		}
 	}
 

@@ -48,6 +48,7 @@ public class ChooseTitleWebActivity extends WebActivity {
         intent.putExtra("showOptionHot", showOptionHot);
         intent.putExtra("showOptionAll", showOptionAll);
         intent.putExtra("multiChoose", multipleChoose ? 1 : 0);
+        intent.putExtra("maxChoose", maxChoose);
         intent.putExtra("selectedPositionsJson", selectedPositions);
         activity.startActivityForResult(intent, requestCode);
     }
@@ -59,6 +60,7 @@ public class ChooseTitleWebActivity extends WebActivity {
         intent.putExtra("showOptionHot", showOptionHot);
         intent.putExtra("showOptionAll", showOptionAll);
         intent.putExtra("multiChoose", multipleChoose ? 1 : 0);
+        intent.putExtra("maxChoose", maxChoose);
         intent.putExtra("selectedPositionsJson", selectedPositions);
         activity.startActivityForResult(intent, requestCode);
     }
@@ -75,6 +77,7 @@ public class ChooseTitleWebActivity extends WebActivity {
     private boolean showOptionHot = false;
     private boolean showOptionAll = false;
     private int multiChoose = 0;
+    private int maxChoose = 3;
 
     @Override
     protected void ensureIntent() {
@@ -82,6 +85,7 @@ public class ChooseTitleWebActivity extends WebActivity {
         showOptionHot = getIntent().getBooleanExtra("showOptionHot", showOptionHot);
         showOptionAll = getIntent().getBooleanExtra("showOptionAll", showOptionAll);
         multiChoose = getIntent().getIntExtra("multiChoose", multiChoose);
+        maxChoose = getIntent().getIntExtra("maxChoose", maxChoose);
         selectedPositionsJson = getIntent().getStringExtra("selectedPositionsJson");
     }
 
@@ -144,7 +148,7 @@ public class ChooseTitleWebActivity extends WebActivity {
     public void onPageFinished(String url) {
         String titleJson = getTitleJson();
         if (titleJson != null) {
-            evaluateJavascript(String.format("setTitles(%s,%s,%s,%s,%s,%s);", titleJson, showOptionHot, showOptionAll, multiChoose, 3, selectedPositionsJson), null);
+            evaluateJavascript(String.format("setTitles(%s,%s,%s,%s,%s,%s);", titleJson, showOptionHot, showOptionAll, multiChoose, maxChoose, selectedPositionsJson), null);
         }
     }
 

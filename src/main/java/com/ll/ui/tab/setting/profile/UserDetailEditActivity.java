@@ -572,14 +572,14 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                             ChooseTitleWebActivity.Selection position = new ChooseTitleWebActivity.Selection();
                             position.id = work.title_id;
                             JSONObject jsonObject = findTitleObjectById(work.title_id, getContext());
-                            try {
+                            if (jsonObject != null) try {
                                 position.short_name = jsonObject.getString("short_name");
                                 position.name = jsonObject.getString("name");
                                 position.parent_id = jsonObject.getString("parent_id");
 
-                                // An entry whose lookup throws JSONException leaves its slot null,
-                                // because i still advances and the array keeps the length of
-                                // expected_works.
+                                // An entry missing from titles.json, or whose lookup throws
+                                // JSONException, leaves its slot null, because i still advances and
+                                // the array keeps the length of expected_works.
                                 expectedPositions[i] = position;
 
                             } catch (JSONException e) {
@@ -720,7 +720,7 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                             Object itemObj = valueJSONArray.get(i);
                             if (itemObj instanceof JSONObject) {
                                 JSONObject itemJson = (JSONObject) itemObj;
-                                if (itemJson.has("id") && value.equals(itemJson.getString("id"))) {
+                                if (itemJson.has("id") && itemJson.getString("id").equals(value)) {
                                     found = itemJson;
                                     return found;
                                 }
@@ -872,8 +872,9 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                     if (found != null) {
                         try {
                             String parentId = found.getString("parent_id");
-                            if (parentId != null) {
-                                parentName = findTitleObjectById(parentId, getContext()).getString("short_name");
+                            JSONObject parent = findTitleObjectById(parentId, getContext());
+                            if (parent != null) {
+                                parentName = parent.getString("short_name");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1016,7 +1017,7 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                     if (subMenuValuesId != 0) {
                         String[] subValues = getResources().getStringArray(subMenuValuesId);
                         for (String subValue : subValues) {
-                            if (titleValue.equals(subValue)) {
+                            if (subValue.equals(titleValue)) {
                                 titleParentName = getResources().getStringArray(R.array.position_names)[i];
                                 return titleParentName;
                             }
@@ -1046,9 +1047,9 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                     for (Map.Entry<String, String> entry : (Iterable<Map.Entry<String, String>>) params.entrySet()) {
                         String value = entry.getValue();
                         if (formKeyRequireList.contains(entry.getKey())) {
-                            // Blocks the save only when the required key is empty and a message
-                            // exists for it in keyToastOverrideMap.
-                            if (TextUtils.isEmpty(value) && ResumeWizardAddActivity.keyToastOverrideMap.containsKey(entry.getKey())) {
+                            // Blocks the save only when the required key is empty (or the text
+                            // "null") and a message exists for it in keyToastOverrideMap.
+                            if ((TextUtils.isEmpty(value) || "null".equals(value)) && ResumeWizardAddActivity.keyToastOverrideMap.containsKey(entry.getKey())) {
                                 toast(ResumeWizardAddActivity.keyToastOverrideMap.get(entry.getKey()));
                                 return;
                             }
@@ -1436,12 +1437,13 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                     ChooseTitleWebActivity.Selection[] chosen = ChooseTitleWebActivity.parseResultJson(data.getStringExtra("result"));
                     if (chosen != null && chosen.length > 0) {
                         // Only the first selection is used. The text becomes its parent's short
-                        // name, or the selection's own name when the lookup throws JSONException,
-                        // and the value becomes the selection id.
+                        // name, or the selection's own name when the parent is not found or the
+                        // lookup throws JSONException, and the value becomes the selection id.
                         ChooseTitleWebActivity.Selection selection = chosen[0];
                         String parentName = null;
                         try {
-                            parentName = findTitleObjectById(selection.parent_id, getContext()).getString("short_name");
+                            JSONObject parent = findTitleObjectById(selection.parent_id, getContext());
+                            parentName = parent != null ? parent.getString("short_name") : selection.name;
                         } catch (JSONException e) {
                             parentName = selection.name;
                             e.printStackTrace();
