@@ -572,18 +572,20 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                             ChooseTitleWebActivity.Selection position = new ChooseTitleWebActivity.Selection();
                             position.id = work.title_id;
                             JSONObject jsonObject = findTitleObjectById(work.title_id, getContext());
-                            if (jsonObject != null) try {
-                                position.short_name = jsonObject.getString("short_name");
-                                position.name = jsonObject.getString("name");
-                                position.parent_id = jsonObject.getString("parent_id");
+                            if (jsonObject != null) {
+                                try {
+                                    position.short_name = jsonObject.getString("short_name");
+                                    position.name = jsonObject.getString("name");
+                                    position.parent_id = jsonObject.getString("parent_id");
 
-                                // An entry missing from titles.json, or whose lookup throws
-                                // JSONException, leaves its slot null, because i still advances and
-                                // the array keeps the length of expected_works.
-                                expectedPositions[i] = position;
+                                    // An entry missing from titles.json, or whose lookup throws
+                                    // JSONException, leaves its slot null, because i still
+                                    // advances and the array keeps the length of expected_works.
+                                    expectedPositions[i] = position;
 
-                            } catch (JSONException e) {
-                                e.printStackTrace();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             i++;
                         }
@@ -872,9 +874,9 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                     if (found != null) {
                         try {
                             String parentId = found.getString("parent_id");
-                            JSONObject parent = findTitleObjectById(parentId, getContext());
-                            if (parent != null) {
-                                parentName = parent.getString("short_name");
+                            if (parentId != null) {
+                                JSONObject parent = findTitleObjectById(parentId, getContext());
+                                parentName = parent != null ? parent.getString("short_name") : null;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
