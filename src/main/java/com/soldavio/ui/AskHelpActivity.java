@@ -151,7 +151,8 @@ public class AskHelpActivity extends BaseActivity implements View.OnClickListene
             try {
                 String parent = titleObject.getString("parent_id");
                 if (parent != null) {
-                    parent = findTitleObjectById(parent, getContext()).getString("name");
+                    JSONObject parentObject = findTitleObjectById(parent, getContext());
+                    parent = parentObject != null ? parentObject.getString("name") : null;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
