@@ -251,8 +251,11 @@ public class TimelineTest extends SocialTestCase {
     @Test
     public void adCarouselOpensTheEventPage() throws Exception {
         locate(31.2, 121.4);
+        // a row in the list, so the list's reply shows the ad area whichever reply lands first
+        publish(create("阿广"), "广告下的话题", null);
         openTimeline();
         ListView list = page("LATEST");
+        row(list, "广告下的话题");
         ViewPager ads = (ViewPager) list.findViewById(R.id.viewpagerAd);
         waitFor(() -> ads.getAdapter() != null && ads.getChildCount() > 0);
         assertEquals(2, ads.getAdapter().getCount());
