@@ -28,7 +28,7 @@ public class HelperActivity extends FragmentActivity implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		pendingIntent = (Intent) getIntent().getParcelableExtra("pendingIntent");
+		pendingIntent = getIntent().getParcelableExtra("pendingIntent");
 		
 		if (!UserStorage.get().shouldShowHelper()) {
 			onNext();
@@ -115,7 +115,7 @@ public class HelperActivity extends FragmentActivity implements View.OnClickList
 			}
 			container.addView(view);
 			if (position == PICTURES.length - 1) {
-				((ImageView)view).setOnClickListener(HelperActivity.this);
+				view.setOnClickListener(HelperActivity.this);
 			}
 			return view;
 		}

@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         getTitleController().setTitleLeft("", this);
         Intent intent = getIntent();
         if (intent.hasExtra(LoginActivity.EXTRA_PENDING_INTENT)) {
-            pendingIntent = (Intent) getIntent().getParcelableExtra(EXTRA_PENDING_INTENT);
+            pendingIntent = getIntent().getParcelableExtra(EXTRA_PENDING_INTENT);
         }
         if (intent.hasExtra(EXTRA_PENDING_TAB_ID)) {
             pendingTabId = intent.getStringExtra(EXTRA_PENDING_TAB_ID);

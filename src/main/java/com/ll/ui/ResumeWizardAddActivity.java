@@ -102,7 +102,7 @@ public class ResumeWizardAddActivity extends BaseActivity implements View.OnClic
 	 * Keys listed here may be empty at submit time; the list is empty, so every collected field is
 	 * required.
 	 */
-	private List<String> formKeyWhiteList = (List<String>) Arrays.<String>asList();
+	private List<String> formKeyWhiteList = Arrays.<String>asList();
 
 	/**
 	 * Started for a result, so the caller sees what this activity sets with setResult, including

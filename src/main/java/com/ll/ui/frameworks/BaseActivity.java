@@ -40,7 +40,7 @@ public abstract class BaseActivity extends ActionBarActivity implements ActionBa
 
     public static void populateText(TextView tv, String value, String defaultValue) {
         if (tv != null) {
-            tv.setText(value == null || value.length() == 0 ? (CharSequence) defaultValue : value);
+            tv.setText(value == null || value.length() == 0 ? defaultValue : value);
         }
     }
 

@@ -24,7 +24,7 @@ public abstract class BaseFragment extends Fragment implements ActionBarAware {
     public static void populateText(View v, String str, String defaultVal) {
         if (v instanceof TextView) {
             TextView tv = (TextView) v;
-            tv.setText(str == null || str.length() == 0 ? (CharSequence) defaultVal : str);
+            tv.setText(str == null || str.length() == 0 ? defaultVal : str);
 
         }
     }
