@@ -38,8 +38,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
         public String getType() {
             try {
                 if (json != null && json.has("type")) {
-                    String type = json.getString("type");
-                    return type;
+                    return json.getString("type");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -108,8 +107,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
     private PendingIntent getPendingIntentTabActivity(Context context) {
         final Intent i = new Intent(context, TabActivity.class);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     static void showNotification(Context context, NotificationCompat.Builder mBuilder) {

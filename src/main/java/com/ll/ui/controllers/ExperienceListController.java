@@ -67,8 +67,7 @@ public class ExperienceListController implements View.OnClickListener {
             Collections.sort(workExperiencesList, new Comparator<FriendUser.WorkExperiences>() {
                 @Override
                 public int compare(FriendUser.WorkExperiences lhs, FriendUser.WorkExperiences rhs) {
-                    int dif = rhs.is_current - lhs.is_current;
-                    return dif;
+                    return rhs.is_current - lhs.is_current;
                 }
             });
             for (FriendUser.WorkExperiences experience : workExperiencesList) {
@@ -98,8 +97,7 @@ public class ExperienceListController implements View.OnClickListener {
         Collections.sort(workExperiencesList, new Comparator<FriendUser.WorkExperiences>() {
             @Override
             public int compare(FriendUser.WorkExperiences lhs, FriendUser.WorkExperiences rhs) {
-                int dif = rhs.is_current - lhs.is_current;
-                return dif;
+                return rhs.is_current - lhs.is_current;
             }
         });
         for (FriendUser.WorkExperiences experience : workExperiencesList) {
