@@ -169,9 +169,8 @@ public class  City3Storage {
 	}
 	
 	public void pickArea(final Context context,final Callback callback, final boolean addAllSelection, final String itemAllName) {
-		Pair<String[], String[]> provinceList = listAllProvinces();
-		final Pair<String[], String[]> provinces = provinceList;
-		String[] provinceNames = provinceList.first;
+		final Pair<String[], String[]> provinces = listAllProvinces();
+		String[] provinceNames = provinces.first;
 		if (addAllSelection) {
 			provinceNames = City3Storage.prepend(provinceNames, itemAllName);
 		}
@@ -190,8 +189,7 @@ public class  City3Storage {
 				location.province_id = proId;
 				final String provinceName = provinces.first[which];
  
-				Pair<String[], String[]> cityPair = listCityByProvinceId(proId);
-				final Pair<String[], String[]> cities = cityPair;
+				final Pair<String[], String[]> cities = listCityByProvinceId(proId);
  
 				new AlertDialog.Builder(context)
 					.setItems(cities.first, new OnClickListener() {
@@ -202,8 +200,7 @@ public class  City3Storage {
  
 							final String cityName = cities.first[which];
  
-							Pair<String[], String[]> areaPair = listAreaByCityId(cityId);
-							final Pair<String[], String[]> areas = areaPair;
+							final Pair<String[], String[]> areas = listAreaByCityId(cityId);
 							new AlertDialog.Builder(context)
 								.setItems(areas.first, new OnClickListener() {
 									@Override
