@@ -113,11 +113,11 @@ public class  City3Storage {
 	/**
 	 * 封装根据索引查询找元素
 	 */
-	public static String getNameByIndex(String[] tmp,String id,int index){
+	public static String getNameByIndex(String[] names,String id,int index){
 		try {
-			int dex=Integer.parseInt(id)+index;
-			if(dex>=0 && dex<tmp.length){
-				return tmp[dex];
+			int position=Integer.parseInt(id)+index;
+			if(position>=0 && position<names.length){
+				return names[position];
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -129,8 +129,8 @@ public class  City3Storage {
 	 * 封装根据value得出索引索引
 	 */
 
-	public static String findIndex(String[] tmp,String text,int index){
-		List<String> asList = Arrays.asList(tmp);
+	public static String findIndex(String[] names,String text,int index){
+		List<String> asList = Arrays.asList(names);
 		return String.valueOf(asList.indexOf(text)+index);
 	}
 
@@ -148,11 +148,11 @@ public class  City3Storage {
 		return new Pair<String[], String[]>(areas.toArray(new String[0]), areaids.toArray(new String[0]));
 	}
 
-	public static String findValue(String[] areanames, String[] areaids ,CharSequence value2) {
-		List<String> asList = Arrays.asList(areaids);
-		int indexOf = asList.indexOf(String.valueOf(value2));
+	public static String findValue(String[] names, String[] values ,CharSequence value) {
+		List<String> asList = Arrays.asList(values);
+		int indexOf = asList.indexOf(String.valueOf(value));
 		if(indexOf!=-1){
-			return areanames[indexOf];
+			return names[indexOf];
 		}
 		return "";
 	}
