@@ -58,17 +58,17 @@ public class ResumeWizardUpdateActivity extends BaseActivity implements View.OnC
      * the same position, so they must have the same length and order. The text shows the name and
      * the tag holds the value to send.
      */
-    private static void makePopList(final Context context, final EditText editTextSalary, final int salary_names,
-            final int salary_values) {
-        editTextSalary.setFocusableInTouchMode(false);
-        editTextSalary.setOnClickListener(new View.OnClickListener() {
+    private static void makePopList(final Context context, final EditText editText, final int namesRes,
+            final int valuesRes) {
+        editText.setFocusableInTouchMode(false);
+        editText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AlertDialog.Builder(context).setItems(salary_names, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(context).setItems(namesRes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        editTextSalary.setText(context.getResources().getStringArray(salary_names)[which]);
-                        editTextSalary.setTag(R.id.content, context.getResources().getStringArray(salary_values)[which]);
+                        editText.setText(context.getResources().getStringArray(namesRes)[which]);
+                        editText.setTag(R.id.content, context.getResources().getStringArray(valuesRes)[which]);
                     }
                 }).show();
             }
