@@ -121,7 +121,7 @@ public class ShareManager {
 
 		 oks.setCallback(new PlatformActionListener() {
 			 @Override
-			 public void onComplete(Platform platform, int i, HashMap<String, Object> stringObjectHashMap) {
+			 public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
 
 				 Log.i(TAG, "onComplete");
 				 synchronized (pendingEvents) {
@@ -132,7 +132,7 @@ public class ShareManager {
 			 }
 
 			 @Override
-			 public void onError(Platform platform, int i, Throwable throwable) {
+			 public void onError(Platform platform, int action, Throwable throwable) {
 
 				 Log.i(TAG, "onError");
 				 synchronized (pendingEvents) {
@@ -143,7 +143,7 @@ public class ShareManager {
 			 }
 
 			 @Override
-			 public void onCancel(Platform platform, int i) {
+			 public void onCancel(Platform platform, int action) {
 
 				 Log.i(TAG, "onCancel");
 			 }
