@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PushManager {
     private static volatile PushManager pushManager;
 
-    private SimpleRequest<BaseResponse> baseResponseSimpleRequest;
-    private SimpleRequest<BaseResponse> updateBusinessUserDiviceTokenRequest;
+    private SimpleRequest<BaseResponse> updateUserDeviceTokenRequest;
+    private SimpleRequest<BaseResponse> updateBusinessUserDeviceTokenRequest;
     private final ConcurrentHashMap<String, Boolean> registration = new ConcurrentHashMap<>();
 
     public static PushManager get() {
@@ -81,14 +81,14 @@ public class PushManager {
         param.put("device_type", "android");
 
         if (UserStorage.get().getClientType() == ClientType.ENTERPRISE) {
-            updateBusinessUserDiviceTokenRequest = new SimpleRequest<>("/company/update_device_token", param, BaseResponse.class);
-            updateBusinessUserDiviceTokenRequest.setRestTemplate(NetworkService.createNewRestTemplate());
+            updateBusinessUserDeviceTokenRequest = new SimpleRequest<>("/company/update_device_token", param, BaseResponse.class);
+            updateBusinessUserDeviceTokenRequest.setRestTemplate(NetworkService.createNewRestTemplate());
         } else {
-            baseResponseSimpleRequest = new SimpleRequest<>("/user/update_device_token", param, BaseResponse.class);
-            baseResponseSimpleRequest.setRestTemplate(NetworkService.createNewRestTemplate());
+            updateUserDeviceTokenRequest = new SimpleRequest<>("/user/update_device_token", param, BaseResponse.class);
+            updateUserDeviceTokenRequest.setRestTemplate(NetworkService.createNewRestTemplate());
         }
-        final SimpleRequest<BaseResponse> businessRequest = updateBusinessUserDiviceTokenRequest;
-        final SimpleRequest<BaseResponse> userRequest = baseResponseSimpleRequest;
+        final SimpleRequest<BaseResponse> businessRequest = updateBusinessUserDeviceTokenRequest;
+        final SimpleRequest<BaseResponse> userRequest = updateUserDeviceTokenRequest;
 
         new AsyncTask<Void, Void, Object>() {
             @Override
