@@ -38,13 +38,13 @@ public class WorkPositionRequest extends BaseRequest<WorkPositionSearchResponse>
         super(WorkPositionSearchResponse.class);
         this.type = type;
 
-        HashMap<String, Object> param0 = new HashMap<>(param);
+        HashMap<String, Object> requestParams = new HashMap<>(param);
 
-        param0.put("page", page);
+        requestParams.put("page", page);
         if (userId != null) {
-            param0.put("user_id", userId);
+            requestParams.put("user_id", userId);
         }
-        this.setParam(param0);
+        this.setParam(requestParams);
     }
 
     @Override
