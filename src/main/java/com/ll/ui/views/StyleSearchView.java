@@ -53,12 +53,11 @@ public class StyleSearchView extends LinearLayoutCompat {
 
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.StyleSearchView, defaultStyle,
                 0);
-        // Attribute indices within R.styleable.StyleSearchView
-        textSize = typedArray.getDimensionPixelSize(0, defaultTextSizePx);
-        hintResId = typedArray.getResourceId(4, defaultHintResId);
-        searchBoxBackgroundResId = typedArray.getResourceId(2, defaultSearchBoxBackgroundResId);
-        isSimplifiedStyle = typedArray.getBoolean(1, defaultSimplifiedStyle);
-        isHandleSearchBoxInputEvent = typedArray.getBoolean(3, defaultHandleSearchBoxInputEvent);
+        textSize = typedArray.getDimensionPixelSize(R.styleable.StyleSearchView_searchTextSize, defaultTextSizePx);
+        hintResId = typedArray.getResourceId(R.styleable.StyleSearchView_searchHint, defaultHintResId);
+        searchBoxBackgroundResId = typedArray.getResourceId(R.styleable.StyleSearchView_searchBoxBackground, defaultSearchBoxBackgroundResId);
+        isSimplifiedStyle = typedArray.getBoolean(R.styleable.StyleSearchView_simplifiedStyle, defaultSimplifiedStyle);
+        isHandleSearchBoxInputEvent = typedArray.getBoolean(R.styleable.StyleSearchView_handleSearchBoxInput, defaultHandleSearchBoxInputEvent);
         typedArray.recycle();
 
         View searchView = LayoutInflater.from(context).inflate(R.layout.view_search_box, this, true);
