@@ -56,7 +56,7 @@ public class Apply extends BaseModule {
         if (cal == null) {
             return null;
         } else {
-            int month = cal.get(Calendar.MONTH) + 0;
+            int month = cal.get(Calendar.MONTH);
             int day = cal.get(Calendar.DAY_OF_MONTH);
 
             return TimeUtils.getConstellation(month + 1, day);
