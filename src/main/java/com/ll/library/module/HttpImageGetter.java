@@ -94,13 +94,13 @@ public class HttpImageGetter extends HttpConnection implements IBitmapOutOfMemor
         if (bitmap == null) {
             return;
         }
-        Bitmap mBitmap = null;
+        Bitmap processed = null;
         // 获取添加处理类
         if (image.getProcesser() != null) {
-            mBitmap = image.getProcesser().processImage(bitmap);
+            processed = image.getProcesser().processImage(bitmap);
         }
         // 保存图片
-        if (mBitmap == null || bitmap == mBitmap) {
+        if (processed == null || bitmap == processed) {
             bitmap.recycle();
             return;
         }
@@ -112,7 +112,7 @@ public class HttpImageGetter extends HttpConnection implements IBitmapOutOfMemor
         }
         boolean isSucceed = false;
         if(bos != null){
-            isSucceed = mBitmap.compress(Bitmap.CompressFormat.PNG,
+            isSucceed = processed.compress(Bitmap.CompressFormat.PNG,
                     100, bos);
             try {
                 bos.flush();
@@ -132,7 +132,7 @@ public class HttpImageGetter extends HttpConnection implements IBitmapOutOfMemor
         }
         // 释放图片,内存回收:
         bitmap.recycle();
-        mBitmap.recycle();
+        processed.recycle();
     }
 
     @Override
