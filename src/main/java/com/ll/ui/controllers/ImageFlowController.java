@@ -149,11 +149,11 @@ public class ImageFlowController {
         if (result == Activity.RESULT_OK && data != null) {
             String mediaKey = data.getStringExtra("key");
             String mediaType = data.getStringExtra("media_type");
-            Pair<String, String> stringStringPair = new Pair<String, String>(mediaKey, mediaType);
-            if (fileKeyTypeList.contains(stringStringPair)) {
-                fileKeyTypeList.remove(stringStringPair);
+            Pair<String, String> fileKeyTypePair = new Pair<String, String>(mediaKey, mediaType);
+            if (fileKeyTypeList.contains(fileKeyTypePair)) {
+                fileKeyTypeList.remove(fileKeyTypePair);
             }
-            fileKeyTypeList.add(stringStringPair);
+            fileKeyTypeList.add(fileKeyTypePair);
             BaseActivity.toast("上传成功");
             updateButtons();
         }
