@@ -19,8 +19,7 @@ public class AdAdapter extends BaseArrayAdapter<DiscoverResponse.InnerActivity>{
 
     @Override
     protected View newView(LayoutInflater inflater, int position, DiscoverResponse.InnerActivity item, ViewGroup parent) {
-        View view = inflater.inflate(R.layout.listview_item_discover_ad_item,parent,false);
-        return view;
+        return inflater.inflate(R.layout.listview_item_discover_ad_item,parent,false);
     }
 
     @Override

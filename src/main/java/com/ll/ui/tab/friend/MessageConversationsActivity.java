@@ -66,11 +66,7 @@ public class MessageConversationsActivity extends SimplePullListActivity impleme
         adapter = new BaseArrayAdapter<MessageListResponse.Conversation>(this) {
             @Override
             protected View newView(LayoutInflater inflater, int position, MessageListResponse.Conversation item, ViewGroup parent) {
-                int viewId;
-                viewId = R.layout.message_list_item;
-                View view = inflater.inflate(viewId, parent, false);
-
-                return view;
+                return inflater.inflate(R.layout.message_list_item, parent, false);
             }
 
             @Override

@@ -99,8 +99,7 @@ public class MessageConversationsFragment extends SimplePullListFragment impleme
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 		adapter = new BaseArrayAdapter<MessageListResponse.Conversation>(getContext()) {
 			@Override protected View newView(LayoutInflater inflater, int position, MessageListResponse.Conversation item, ViewGroup parent) {
-				View view = inflater.inflate(R.layout.message_list_item, parent, false);
-				return view;
+				return inflater.inflate(R.layout.message_list_item, parent, false);
 			}
 
 			@Override protected void bindView(int position, MessageListResponse.Conversation item, View view) {
@@ -154,8 +153,7 @@ public class MessageConversationsFragment extends SimplePullListFragment impleme
 		};
 		// Only a valid login triggers the first fetch; otherwise no request is made and the empty
 		// view shows the sign-in prompt.
-		Boolean loginValid = UserStorage.get().isLoginValid();
-		if (loginValid) {
+		if (UserStorage.get().isLoginValid()) {
 			loadData();
 		} else {
 			showEmptyView(true);
