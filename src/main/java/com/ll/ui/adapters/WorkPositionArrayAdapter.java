@@ -61,9 +61,9 @@ public class WorkPositionArrayAdapter extends BaseArrayAdapter<WorkPosition> {
     public static String parseTagJson(Object tag) {
         try {
             if (tag instanceof HashMap) {
-                return ((HashMap) tag).get("name") == null ? (String) "" : ((HashMap) tag).get("name").toString();
+                return ((HashMap) tag).get("name") == null ? "" : ((HashMap) tag).get("name").toString();
             } else if (tag instanceof JSONObject) {
-                return ((JSONObject) tag).get("name") == null ? (String) "" : ((JSONObject) tag).get("name").toString();
+                return ((JSONObject) tag).get("name") == null ? "" : ((JSONObject) tag).get("name").toString();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -162,7 +162,7 @@ public class ActivitiesFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     void onRefreshComplete(){
-        ((PullToRefreshListView) pullToRefreshListView).onRefreshComplete();
+        pullToRefreshListView.onRefreshComplete();
     }
 
     @Override

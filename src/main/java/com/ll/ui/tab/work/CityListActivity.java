@@ -151,7 +151,7 @@ public class CityListActivity extends BaseActivity implements SideBar.OnTouching
                             listView.setSelection(0);
                         } else {
 
-                            String totalSpelling = CharacterParser.getInstance().getSpelling(String.valueOf(query));
+                            String totalSpelling = CharacterParser.getInstance().getSpelling(query);
 
                             int position = adapter.getPrecisePostion(totalSpelling, listView.getHeaderViewsCount());
                             listView.setSelection(position);

@@ -372,7 +372,7 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View v) {
 
-                ((TextView) form_birthday.getWidgetView()).requestFocus();
+                form_birthday.getWidgetView().requestFocus();
                 // If the stored value parses as a number, it is used as epoch milliseconds for the
                 // picker's starting date. Otherwise the picker opens on today's date twenty years
                 // back.
