@@ -304,7 +304,7 @@ public class MyWorkActivity extends BaseActivity implements PullToRefreshBase.On
                 } else {
                     phone = item.company.company_telphone;
                 }
-                Intent phoneIntent = new Intent("android.intent.action.DIAL",
+                Intent phoneIntent = new Intent(Intent.ACTION_DIAL,
                         Uri.parse("tel:" + phone));
                 getContext().startActivity(phoneIntent);
                 break;
