@@ -289,7 +289,7 @@ public class MyWorkActivity extends BaseActivity implements PullToRefreshBase.On
                 String companyName = interview.company;
                 String position = interview.position;
                 DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                Dialog dialog = new MyDialog(getContext(), companyName, position,
+                Dialog dialog = new InterviewDialog(getContext(), companyName, position,
                         UserStorage.get().loadUser().fullname + "，您好！",
                         formatter.format(new Date(interview.date)),
                         interview.address,
@@ -310,25 +310,25 @@ public class MyWorkActivity extends BaseActivity implements PullToRefreshBase.On
                 break;
         }
     }
-    public class MyDialog extends AlertDialog {
+    public class InterviewDialog extends AlertDialog {
         Context context;
         String name, companyName, position, interviewDateTime, interviewLocation, interviewContact, interviewCall;
 
 
-        public MyDialog(Context context, String companyName, String position, String textViewName, String textViewInterviewDateTime, String textViewInterviewLocation, String textViewInterviewContact, String textViewInterviewCall) {
+        public InterviewDialog(Context context, String companyName, String position, String name, String interviewDateTime, String interviewLocation, String interviewContact, String interviewCall) {
             super(context);
             this.context = context;
-            this.name = textViewName;
+            this.name = name;
             this.companyName = companyName;
             this.position = position;
-            this.interviewDateTime = textViewInterviewDateTime;
-            this.interviewLocation = textViewInterviewLocation;
-            this.interviewContact = textViewInterviewContact;
-            this.interviewCall = textViewInterviewCall;
+            this.interviewDateTime = interviewDateTime;
+            this.interviewLocation = interviewLocation;
+            this.interviewContact = interviewContact;
+            this.interviewCall = interviewCall;
         }
 
 
-        public MyDialog(Context context, int theme) {
+        public InterviewDialog(Context context, int theme) {
             super(context, theme);
             this.context = context;
         }
