@@ -86,7 +86,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 	private boolean isAtFront;
 
 	private String title;
-	private HashMap<String, String> positionIdToAllyIdMap = new HashMap<>();
+	private HashMap<String, String> positionIdToApplyIdMap = new HashMap<>();
 
 	private WorkPositionRequest.RequestType type = WorkPositionRequest.RequestType.SEARCH;
 
@@ -314,10 +314,10 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 		super.onStop();
 	}
 
-	void reloadData(boolean restoreSubTabState) {
+	void reloadData(boolean clearTabState) {
 		TabState tabState = tabStates.get(type);
 		tabState.page = 1;
-		if ((restoreSubTabState)) {
+		if (clearTabState) {
 			tabState.tabAdapter.clear();
 			tabState.listState = null;
 		}
@@ -363,7 +363,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 				WorkPosition[] data = WorkPositionApplies.convertApplyToWorkPosition(response.applies, new Mapper() {
 					@Override
 					public void map(String positionId, String applyId) {
-						positionIdToAllyIdMap.put(positionId, applyId);
+						positionIdToApplyIdMap.put(positionId, applyId);
 					}
 				});
 				tabState.tabAdapter.appendAll(data);
@@ -551,11 +551,11 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-							if (i != 0) {
-								String salaryName = context.getResources().getStringArray(R.array.salary_names)[i - 1];
-								String salaryValue = context.getResources().getStringArray(R.array.salary_values)[i - 1];
+							if (position != 0) {
+								String salaryName = context.getResources().getStringArray(R.array.salary_names)[position - 1];
+								String salaryValue = context.getResources().getStringArray(R.array.salary_values)[position - 1];
 								textViewCriteriaSalary.setText(salaryName);
 								textViewCriteriaSalary.setTag(R.id.content, salaryValue);
 
@@ -728,12 +728,12 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-							if (i != 0) {
-								String degreeName = context.getResources().getStringArray(R.array.education_names)[i - 1];
-								String degreeValue = context.getResources().getStringArray(R.array.education_values)[i - 1];
+							if (position != 0) {
+								String degreeName = context.getResources().getStringArray(R.array.education_names)[position - 1];
+								String degreeValue = context.getResources().getStringArray(R.array.education_values)[position - 1];
 								textViewCriteriaDegree.setText(degreeName);
 								textViewCriteriaDegree.setTag(R.id.content, degreeValue);
 
@@ -814,11 +814,11 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-							if (i != 0) {
-								String experienceName = context.getResources().getStringArray(R.array.work_experience_names)[i - 1];
-								String experienceValue = context.getResources().getStringArray(R.array.work_experience_values)[i - 1];
+							if (position != 0) {
+								String experienceName = context.getResources().getStringArray(R.array.work_experience_names)[position - 1];
+								String experienceValue = context.getResources().getStringArray(R.array.work_experience_values)[position - 1];
 								textViewCriteriaExperience.setText(experienceName);
 								textViewCriteriaExperience.setTag(R.id.content, experienceValue);
 
@@ -887,7 +887,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 					.show();
 		} else {
 			int page = tabStates.get(theType).page;
-			String values = (String) textViewCriteriaSalary.getTag(R.id.content);
+			String salary = (String) textViewCriteriaSalary.getTag(R.id.content);
 			String province_id = (String) textViewCriteriaRegion.getTag(R.id.gridview);
 			String city_id = (String) textViewCriteriaRegion.getTag(R.id.hint);
 			String area_id = (String) textViewCriteriaRegion.getTag(R.id.home);
@@ -895,8 +895,8 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 			String degree = (String) textViewCriteriaDegree.getTag(R.id.content);
 			String experience = (String) textViewCriteriaExperience.getTag(R.id.content);
 			HashMap<String, Object> param = new HashMap<String, Object>();
-			if (!TextUtils.isEmpty(values)) {
-				param.put("position_salary", values);
+			if (!TextUtils.isEmpty(salary)) {
+				param.put("position_salary", salary);
 			}
 			if (!TextUtils.isEmpty(province_id)) {
 				param.put("province_id", province_id);
@@ -968,7 +968,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 			String positionId = workPosition._id;
 			switch (type) {
 				case OFFERED:
-					String applyId = positionIdToAllyIdMap.get(positionId);
+					String applyId = positionIdToApplyIdMap.get(positionId);
 					WorkDetailActivity.actionShowDetailAsOffered(getActivity(), positionId, workPosition, applyId == null ? "" : applyId);
 					break;
 				default:
