@@ -174,7 +174,7 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
      * Fills form_experience_container with the user's work experiences; populateValues is called
      * on every load for the owner.
      */
-    private ExperienceListController experienceExperienceListController;
+    private ExperienceListController experienceListController;
     private LinearLayout form_experience_container;
 
     /**
@@ -420,8 +420,8 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void picked(String displayName, FriendUser.ExpectedLocation expectedLocation) {
                         try {
-                            String sLocations = objectMapper.writeValueAsString(expectedLocation);
-                            form_location.setValue(sLocations);
+                            String locationJson = objectMapper.writeValueAsString(expectedLocation);
+                            form_location.setValue(locationJson);
                             form_location.setText(displayName);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -525,8 +525,8 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                         @Override
                         public void picked(String displayName, FriendUser.ExpectedLocation expectedLocation) {
                             try {
-                                String sLocation = objectMapper.writeValueAsString(expectedLocation);
-                                form_current_location.setValue(sLocation);
+                                String locationJson = objectMapper.writeValueAsString(expectedLocation);
+                                form_current_location.setValue(locationJson);
                                 form_current_location.setText(displayName);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -624,7 +624,7 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
             // appear beneath it, and loadData scrolls to it.
             form_experience_container = new LinearLayout(this);
             form_experience_container.setOrientation(LinearLayout.VERTICAL);
-            experienceExperienceListController = new ExperienceListController(this, this, form_experience_container);
+            experienceListController = new ExperienceListController(this, this, form_experience_container);
             formContainerResume.addView(form_experience_container);
 
             // The mobile row is created editable and then locked, so the number is shown but
@@ -675,15 +675,15 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                 @Override
                 public String valueToName(String value) {
                     JSONObject found = findTitleObjectById(value, context);
-                    String s = null;
+                    String name = null;
                     if (found != null) {
                         try {
-                            s = found.getString("name");
+                            name = found.getString("name");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    return s;
+                    return name;
                 }
 
                 @Override
@@ -723,8 +723,7 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                             if (itemObj instanceof JSONObject) {
                                 JSONObject itemJson = (JSONObject) itemObj;
                                 if (itemJson.has("id") && itemJson.getString("id").equals(value)) {
-                                    found = itemJson;
-                                    return found;
+                                    return itemJson;
                                 }
                             }
                         }
@@ -956,7 +955,7 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
             // This runs even when doNotLoadAll is set, which is why a partial reload after a
             // chooser returns still refreshes these summaries.
             if (isMyself) {
-                experienceExperienceListController.populateValues();
+                experienceListController.populateValues();
 
                 String expectLocationName;
                 // The summary shows the first entry, followed by a count when there are more.
@@ -1006,22 +1005,20 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
      * is position_names[2]. It returns null when nothing matches.
      */
     private String getParentTitle(String titleValue) {
-        String titleParentName = null;
-        titleParentName = formTitleNameOverride.get(titleValue);
+        String titleParentName = formTitleNameOverride.get(titleValue);
 
         if (titleParentName == null) {
             String[] values = getResources().getStringArray(R.array.position_values);
             for (int i = 0; i < values.length; i++) {
-                String chosedValue = values[i];
+                String positionValue = values[i];
 
-                if (chosedValue != null && chosedValue.length() >= 4) {
-                    int subMenuValuesId = getResources().getIdentifier("position_values_for_" + chosedValue, "array", getPackageName());
+                if (positionValue != null && positionValue.length() >= 4) {
+                    int subMenuValuesId = getResources().getIdentifier("position_values_for_" + positionValue, "array", getPackageName());
                     if (subMenuValuesId != 0) {
                         String[] subValues = getResources().getStringArray(subMenuValuesId);
                         for (String subValue : subValues) {
                             if (subValue.equals(titleValue)) {
-                                titleParentName = getResources().getStringArray(R.array.position_names)[i];
-                                return titleParentName;
+                                return getResources().getStringArray(R.array.position_names)[i];
                             }
                         }
                     }
@@ -1377,8 +1374,8 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                     // Turns the chosen titles into expected works with an id and a name, rejecting
                     // an empty choice. It then posts /user/update_expected_works, stores the
                     // returned user and does a partial reload.
-                    ChooseTitleWebActivity.Selection[] chosed = ChooseTitleWebActivity.parseResultJson(data.getStringExtra("result"));
-                    if (chosed == null || chosed.length == 0) {
+                    ChooseTitleWebActivity.Selection[] selections = ChooseTitleWebActivity.parseResultJson(data.getStringExtra("result"));
+                    if (selections == null || selections.length == 0) {
                         toast("至少选择1个求职方向");
                         return;
                     }
@@ -1387,12 +1384,12 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
 
                     FriendUser.ExpectedWork[] expectedWorks = null;
 
-                    if (chosed != null) {
-                        expectedWorks = new FriendUser.ExpectedWork[chosed.length];
+                    if (selections != null) {
+                        expectedWorks = new FriendUser.ExpectedWork[selections.length];
                     }
 
                     int i = 0;
-                    for (ChooseTitleWebActivity.Selection position : chosed) {
+                    for (ChooseTitleWebActivity.Selection position : selections) {
                         FriendUser.ExpectedWork expectedWork = new FriendUser.ExpectedWork();
                         expectedWork.title_id = position.id;
                         expectedWork.title = position.name;
@@ -1402,8 +1399,8 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
 
                     // removeMetadata is applied to the JSON before it is sent as the
                     // expected_works parameter.
-                    String newjson = BaseModule.removeMetadata(WorkPositionFragment.arrayToJson(expectedWorks));
-                    param.put("expected_works", newjson);
+                    String expectedWorksJson = BaseModule.removeMetadata(WorkPositionFragment.arrayToJson(expectedWorks));
+                    param.put("expected_works", expectedWorksJson);
 
                     getSpiceManager().execute(new SimpleRequest("/user/update_expected_works", param, UserResponse.class), new BaseListener<UserResponse>() {
                         @Override
@@ -1427,11 +1424,11 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                 // These choosers have already saved their data, so an OK result needs only a
                 // partial reload. An optional "scroll" extra brings the experience list into view.
                 if (resultCode == RESULT_OK) {
-                    boolean b = false;
+                    boolean scroll = false;
                     if (data != null) {
-                        b = data.getBooleanExtra("scroll", b);
+                        scroll = data.getBooleanExtra("scroll", scroll);
                     }
-                    loadData(b, true);
+                    loadData(scroll, true);
                 }
                 break;
             case REQ_CHOOSE_TITLE:
