@@ -1036,14 +1036,14 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
      */
     private void submitForm() {
         if (isLoaded) {
-            Map params = collectData();
+            Map<String, String> params = collectData();
 
-            // WHILE labels a plain block, not a loop. break WHILE jumps past the remaining checks
-            // straight to the update request.
-            WHILE:
+            // The label marks a plain block, not a loop: break checks jumps past the remaining
+            // checks straight to the update request.
+            checks:
             {
                 if (isFromPositionDesc) {
-                    for (Map.Entry<String, String> entry : (Iterable<Map.Entry<String, String>>) params.entrySet()) {
+                    for (Map.Entry<String, String> entry : params.entrySet()) {
                         String value = entry.getValue();
                         if (formKeyRequireList.contains(entry.getKey())) {
                             // Blocks the save only when the required key is empty (or the text
@@ -1067,10 +1067,10 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
                         return;
                     }
 
-                    break WHILE;
+                    break checks;
                 }
 
-                for (Map.Entry<String, String> entry : (Iterable<Map.Entry<String, String>>) params.entrySet()) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
                     String value = entry.getValue();
 
                     // An empty key outside the whitelist blocks the save only if it has a message;
