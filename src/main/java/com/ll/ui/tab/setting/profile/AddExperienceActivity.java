@@ -68,17 +68,17 @@ public class AddExperienceActivity extends BaseActivity implements View.OnClickL
 	 * Starts the form in add mode. After a successful save the caller gets its request code back
 	 * with RESULT_OK and DATA_SCROLL set to true.
 	 */
-	public static void actionAddExperienceForResult(Activity activity, int REQ_ADD_EXPERIENCE){
-		Intent i = new Intent(activity, AddExperienceActivity.class);
-		i.putExtra("buttonLabel", "工作经历");
-		activity.startActivityForResult(i, REQ_ADD_EXPERIENCE);
+	public static void actionAddExperienceForResult(Activity activity, int requestCode){
+		Intent intent = new Intent(activity, AddExperienceActivity.class);
+		intent.putExtra("buttonLabel", "工作经历");
+		activity.startActivityForResult(intent, requestCode);
 	}
 	
-	public static void actionEditExperienceForResult(Activity activity, String experienceId, int REQ_EDIT_EXPERIENCE){
-		Intent i = new Intent(activity, AddExperienceActivity.class);
-		i.putExtra("buttonLabel", "工作经历");
-		i.putExtra("experienceId", experienceId);
-		activity.startActivityForResult(i, REQ_EDIT_EXPERIENCE);
+	public static void actionEditExperienceForResult(Activity activity, String experienceId, int requestCode){
+		Intent intent = new Intent(activity, AddExperienceActivity.class);
+		intent.putExtra("buttonLabel", "工作经历");
+		intent.putExtra("experienceId", experienceId);
+		activity.startActivityForResult(intent, requestCode);
 	}
 	
 	@Override
@@ -180,14 +180,14 @@ public class AddExperienceActivity extends BaseActivity implements View.OnClickL
 	public void performSave(){
 		// Builds a fresh entry from the current form instead of changing the stored one. The
 		// checkbox becomes is_current 1 when checked and 0 otherwise.
-		FriendUser.WorkExperiences xp = new FriendUser.WorkExperiences();
-		xp.title = form_title.getText();
-		xp.title_id = form_title.getValue();
-		xp.year = form_year.getText();
-		xp.company = form_company.getText();
-		xp.is_current = checkBox.isChecked()?1:0;
+		FriendUser.WorkExperiences workExperience = new FriendUser.WorkExperiences();
+		workExperience.title = form_title.getText();
+		workExperience.title_id = form_title.getValue();
+		workExperience.year = form_year.getText();
+		workExperience.company = form_company.getText();
+		workExperience.is_current = checkBox.isChecked()?1:0;
 		
-		if(validate(xp)){
+		if(validate(workExperience)){
 			HashMap<String, String> param = new HashMap<String, String>();
 			param.put("user_id", UserStorage.get().getUserId());
 			// Only update requests carry experience_id. The endpoint below is chosen by the same
@@ -198,7 +198,7 @@ public class AddExperienceActivity extends BaseActivity implements View.OnClickL
 			String experience = null;
 			try {
 				ObjectMapper objectMapper = new ObjectMapper();
-				experience = objectMapper.writeValueAsString(xp);
+				experience = objectMapper.writeValueAsString(workExperience);
 				// The Jackson JSON goes through removeMetadata before it is sent. If serialization
 				// throws, experience stays null and that null is put into the parameters.
 				experience = BaseModule.removeMetadata(experience);
@@ -259,11 +259,11 @@ public class AddExperienceActivity extends BaseActivity implements View.OnClickL
 	 * Title and years are required and checked in that order, so only the first missing one is
 	 * toasted. Company may be empty.
 	 */
-	private boolean validate(WorkExperiences xp) {
+	private boolean validate(WorkExperiences workExperience) {
 		boolean ret = false;
-		if(TextUtils.isEmpty(xp.title_id)){
+		if(TextUtils.isEmpty(workExperience.title_id)){
 			toast("职位名称不能为空");
-		}else if(TextUtils.isEmpty(xp.year)){
+		}else if(TextUtils.isEmpty(workExperience.year)){
 			toast("工作年限不能为空");
 		}else {
 			ret = true;
