@@ -163,6 +163,6 @@ public abstract class ChoiceActivity extends BaseActivity implements View.OnClic
 		}
 	}
 	
-	public abstract void performSave(ArrayList<BasicNameValuePair> namePairs2);
+	public abstract void performSave(ArrayList<BasicNameValuePair> pairs);
 	
 }

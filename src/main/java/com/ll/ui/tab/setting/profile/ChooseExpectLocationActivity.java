@@ -92,9 +92,9 @@ public class ChooseExpectLocationActivity extends ChoiceActivity {
 		});
 	}
 	 @Override
-	public void performSave(ArrayList<BasicNameValuePair> namePairs2) {
+	public void performSave(ArrayList<BasicNameValuePair> pairs) {
 		 // An empty list is never sent; at least one location is required.
-		 if (namePairs2.isEmpty()) {
+		 if (pairs.isEmpty()) {
 			toast("至少选择1个" + buttonLabel);
 		} else {
 			HashMap<String, String> param = new HashMap<String, String>();
@@ -102,7 +102,7 @@ public class ChooseExpectLocationActivity extends ChoiceActivity {
 			String expectedLocationsJson = null;
 			try {
 				ObjectMapper objectMapper = new ObjectMapper();
-				expectedLocationsJson = objectMapper.writeValueAsString(convert(namePairs2));
+				expectedLocationsJson = objectMapper.writeValueAsString(convert(pairs));
 				// If serialization throws, the parameter is put as null.
 				expectedLocationsJson = BaseModule.removeMetadata(expectedLocationsJson);
 			} catch (IOException e) {

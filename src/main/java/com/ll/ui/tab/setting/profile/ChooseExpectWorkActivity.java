@@ -68,9 +68,9 @@ public class ChooseExpectWorkActivity extends ChoiceActivity {
 	 
 	 
 	 @Override
-	public void performSave(ArrayList<BasicNameValuePair> namePairs2) {
+	public void performSave(ArrayList<BasicNameValuePair> pairs) {
 		// An empty list is never sent; at least one title is required.
-		if (namePairs2.isEmpty()) {
+		if (pairs.isEmpty()) {
 			toast("至少选择1个" + buttonLabel);
 		} else {
 			HashMap<String, String> param = new HashMap<String, String>();
@@ -78,7 +78,7 @@ public class ChooseExpectWorkActivity extends ChoiceActivity {
 			String expectedWorksJson = null;
 			try {
 				ObjectMapper objectMapper = new ObjectMapper();
-				expectedWorksJson = objectMapper.writeValueAsString(convert(namePairs2));
+				expectedWorksJson = objectMapper.writeValueAsString(convert(pairs));
 				// If serialization throws, the parameter is put as null.
 				expectedWorksJson = BaseModule.removeMetadata(expectedWorksJson);
 			} catch (IOException e) {
