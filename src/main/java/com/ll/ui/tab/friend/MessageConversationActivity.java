@@ -59,18 +59,18 @@ public class MessageConversationActivity extends SimplePullListActivity implemen
         context.startActivity(intent);
     }
 
-    public static void actionShowConversationForResult(Activity context, int req, String userId, String title) {
-        Intent intent = new Intent(context, MessageConversationActivity.class);
+    public static void actionShowConversationForResult(Activity activity, int req, String userId, String title) {
+        Intent intent = new Intent(activity, MessageConversationActivity.class);
         intent.putExtra("to", userId);
         intent.putExtra("title", title);
-        context.startActivityForResult(intent, req);
+        activity.startActivityForResult(intent, req);
     }
 
-    public static void actionShowConversationForResult(Fragment context, int req, String userId, String title) {
-        Intent intent = new Intent(context.getActivity(), MessageConversationActivity.class);
+    public static void actionShowConversationForResult(Fragment fragment, int req, String userId, String title) {
+        Intent intent = new Intent(fragment.getActivity(), MessageConversationActivity.class);
         intent.putExtra("to", userId);
         intent.putExtra("title", title);
-        context.startActivityForResult(intent, req);
+        fragment.startActivityForResult(intent, req);
     }
 
     private void parseIntent() {

@@ -33,16 +33,16 @@ public class ChooseTitleWebActivity extends WebActivity {
         actionViewUrlForResult(activity, "file:///android_asset/titles.html", title == null ? "选择职位" : title, showOptionHot, showOptionAll, requestCode);
     }
 
-    public static void actionChooseTitle(Fragment activity, int requestCode, boolean showOptionHot, boolean showOptionAll, String title, boolean multipleChoose, int maxChoose, String selectedPositions) {
-        actionViewUrlForResult(activity, "file:///android_asset/titles.html", title == null ? "职位" : title, showOptionHot, showOptionAll, requestCode, multipleChoose, maxChoose, selectedPositions);
+    public static void actionChooseTitle(Fragment fragment, int requestCode, boolean showOptionHot, boolean showOptionAll, String title, boolean multipleChoose, int maxChoose, String selectedPositions) {
+        actionViewUrlForResult(fragment, "file:///android_asset/titles.html", title == null ? "职位" : title, showOptionHot, showOptionAll, requestCode, multipleChoose, maxChoose, selectedPositions);
     }
 
     public static void actionChooseTitle(Activity activity, int requestCode, boolean showOptionHot, boolean showOptionAll, String title, boolean multipleChoose, int maxChoose, String selectedPositions) {
         actionViewUrlForResult(activity, "file:///android_asset/titles.html", title == null ? "职位" : title, showOptionHot, showOptionAll, requestCode, multipleChoose, maxChoose, selectedPositions);
     }
 
-    private static void actionViewUrlForResult(Fragment activity, String url, String title, boolean showOptionHot, boolean showOptionAll, int requestCode, boolean multipleChoose, int maxChoose, String selectedPositions) {
-        Intent intent = new Intent(activity.getActivity(), ChooseTitleWebActivity.class);
+    private static void actionViewUrlForResult(Fragment fragment, String url, String title, boolean showOptionHot, boolean showOptionAll, int requestCode, boolean multipleChoose, int maxChoose, String selectedPositions) {
+        Intent intent = new Intent(fragment.getActivity(), ChooseTitleWebActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("title", title);
         intent.putExtra("showOptionHot", showOptionHot);
@@ -50,7 +50,7 @@ public class ChooseTitleWebActivity extends WebActivity {
         intent.putExtra("multiChoose", multipleChoose ? 1 : 0);
         intent.putExtra("maxChoose", maxChoose);
         intent.putExtra("selectedPositionsJson", selectedPositions);
-        activity.startActivityForResult(intent, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     private static void actionViewUrlForResult(Activity activity, String url, String title, boolean showOptionHot, boolean showOptionAll, int requestCode, boolean multipleChoose, int maxChoose, String selectedPositions) {
@@ -136,8 +136,8 @@ public class ChooseTitleWebActivity extends WebActivity {
     }
 
     public void performTitleSelected(String titlesJson) {
-        Selection[] event = parseResultJson(titlesJson);
-        EventBus.getDefault().postSticky(event);
+        Selection[] selections = parseResultJson(titlesJson);
+        EventBus.getDefault().postSticky(selections);
         Intent data = new Intent();
         data.putExtra(DATA_RESULT, titlesJson);
         setResult(Activity.RESULT_OK, data);
@@ -153,14 +153,14 @@ public class ChooseTitleWebActivity extends WebActivity {
     }
 
     public static Selection[] parseResultJson(String titlesJson) {
-        Selection[] event = null;
+        Selection[] selections = null;
         ObjectMapper mapper = new ObjectMapper();
         try {
-            event = mapper.readValue(titlesJson, Selection[].class);
+            selections = mapper.readValue(titlesJson, Selection[].class);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return event;
+        return selections;
     }
 
     public static class Selection {
