@@ -74,7 +74,7 @@ public class MyFollowingsActivity extends SimplePullListActivity implements Adap
 		param.put("user_id", UserStorage.get().getUserId());
 		param.put("page", String.valueOf(page));
 		param.put("pageSize", String.valueOf(pageSize));
-		getSpiceManager().execute(new SimpleRequest("/friendship/followings", param, FollowingsResponse.class), new FollowersListener(this));
+		getSpiceManager().execute(new SimpleRequest("/friendship/followings", param, FollowingsResponse.class), new FollowingsListener(this));
 	}
 
 	@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -136,9 +136,9 @@ public class MyFollowingsActivity extends SimplePullListActivity implements Adap
 		};
 	}
 
-	private class FollowersListener extends BaseListener<FollowingsResponse> {
+	private class FollowingsListener extends BaseListener<FollowingsResponse> {
 
-		public FollowersListener(MyFollowingsActivity myFollowingsActivity) {
+		public FollowingsListener(MyFollowingsActivity myFollowingsActivity) {
 			super(myFollowingsActivity);
 		}
 

@@ -56,7 +56,7 @@ public class WoFragment extends BaseFragment implements View.OnClickListener {
 
         ButterKnife.inject(this,view);
         populateAvatar();
-        populateUserCreidt();
+        populateUserCredit();
 
         for (int id : new int[]{R.id.buttonMyPosition, R.id.creditLayout, R.id.buttonMyJiFen, R.id.myProfileContainer, R.id.buttonWoDetail,
                 R.id.buttonFavPositions, R.id.buttonMyTopic, R.id.buttonMyFollowing, R.id.buttonMyPrivateMessage, R.id.buttonConfig}) {
@@ -66,7 +66,7 @@ public class WoFragment extends BaseFragment implements View.OnClickListener {
         return view;
     }
 
-    private void populateUserCreidt() {
+    private void populateUserCredit() {
         credit.setText(UserStorage.get().loadUser().credit);
     }
 
@@ -96,7 +96,7 @@ public class WoFragment extends BaseFragment implements View.OnClickListener {
             protected void onSuccess(UserResponse response) {
                 if (response.user != null) {
                     UserStorage.get().saveUser(response.user);
-                    populateUserCreidt();
+                    populateUserCredit();
                 } else {
                     toast("用户信息不存在");
                 }
