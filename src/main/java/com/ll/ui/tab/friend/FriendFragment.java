@@ -225,9 +225,9 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         titleController = new TitleController(getActivity(), findView(R.id.titleBar));
 
         Bundle arguments = getArguments();
-        String string = arguments.getString("type");
-        if (null != string) {
-            type = Enum.valueOf(FriendRequest.RequestType.class, string);
+        String typeString = arguments.getString("type");
+        if (null != typeString) {
+            type = Enum.valueOf(FriendRequest.RequestType.class, typeString);
         }
 
         changeTab(type);
@@ -421,8 +421,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     private static AlertDialog alertDialog;
 
     protected BaseRequest createRequestFromState() {
-        Boolean loginValid = UserStorage.get().isLoginValid();
-        if (!loginValid && (FriendRequest.RequestType.SAME_TITLE.equals(type) || FriendRequest.RequestType.SAME_HOMETOWN.equals(type))) {
+        if (!UserStorage.get().isLoginValid() && (FriendRequest.RequestType.SAME_TITLE.equals(type) || FriendRequest.RequestType.SAME_HOMETOWN.equals(type))) {
             return null;
         } else {
             int tabPage = tabStates.get(type).page;
@@ -547,10 +546,10 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Object o = parent.getItemAtPosition(position);
+        Object item = parent.getItemAtPosition(position);
 
-        if (o instanceof FriendUser) {
-            FriendUser user = (FriendUser) o;
+        if (item instanceof FriendUser) {
+            FriendUser user = (FriendUser) item;
 
             leaving = true;
 

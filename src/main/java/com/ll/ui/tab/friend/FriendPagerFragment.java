@@ -136,37 +136,37 @@ public class FriendPagerFragment extends BaseFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            CharSequence s;
+            CharSequence title;
 
             if (position == 0) {
-                s = "聊天";
+                title = "聊天";
             } else {
                 switch (position) {
                     case 1:
-                        s = "附近";
+                        title = "附近";
                         break;
                     case 2:
-                        s = "同行";
+                        title = "同行";
                         break;
                     case 3:
-                        s = "老乡";
+                        title = "老乡";
                         break;
                     default:
-                        s = super.getPageTitle(position);
+                        title = super.getPageTitle(position);
                         break;
                 }
             }
 
-            return s;
+            return title;
         }
 
         @Override
         public int getIconResId(int index) {
-            int d = 0;
+            int iconResId = 0;
             if (index == 0) {
-                d = R.drawable.ic_chat_normal;
+                iconResId = R.drawable.ic_chat_normal;
             }
-            return d;
+            return iconResId;
         }
     }
 
