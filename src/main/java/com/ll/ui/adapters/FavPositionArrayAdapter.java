@@ -67,13 +67,13 @@ public class FavPositionArrayAdapter extends BaseArrayAdapter<WorkPositionApplie
         return null;
     }
 
-    public static SpannableString bindTags(Object[] TagList)
+    public static SpannableString bindTags(Object[] tags)
     {
-        if (TagList == null)
+        if (tags == null)
             return null;
         SpannableStringBuilder result = new SpannableStringBuilder();
 
-        for (Object json : TagList)
+        for (Object json : tags)
         {
             if (json instanceof String == false)
             {
@@ -105,21 +105,21 @@ public class FavPositionArrayAdapter extends BaseArrayAdapter<WorkPositionApplie
         return SpannableString.valueOf(result);
     }
 
-    public static String[] positonTags(Object[] positionList)
+    public static String[] positonTags(Object[] tags)
     {
-        if (positionList == null)
+        if (tags == null)
             return null;
         ArrayList<String> result = new ArrayList<String>();
 
-        for (Object json : positionList)
+        for (Object json : tags)
         {
             if (json instanceof String == false)
             {
-                String positionListName = parseTagJson(json);
-                if (positionListName == null || "".equals(positionListName))
+                String tagName = parseTagJson(json);
+                if (tagName == null || "".equals(tagName))
                     continue;
                 else
-                    result.add(positionListName);
+                    result.add(tagName);
             } else
             {
                 result.add((String) json);

@@ -116,11 +116,9 @@ public class WorkPositionArrayAdapter extends BaseArrayAdapter<WorkPosition> {
 
         }
         if (tagsList.size() <= 3) {
-            String[] a = new String[tagsList.size()];
-            return tagsList.toArray(a);
+            return tagsList.toArray(new String[tagsList.size()]);
         }
-        String[] a = new String[3];
-        return tagsList.subList(0, 3).toArray(a);
+        return tagsList.subList(0, 3).toArray(new String[3]);
 
     }
 
