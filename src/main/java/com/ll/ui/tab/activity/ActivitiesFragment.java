@@ -136,8 +136,8 @@ public class ActivitiesFragment extends BaseFragment implements AdapterView.OnIt
             // drop activities whose banner is marked hidden
             Iterator<DiscoverResponse.InnerActivity> iterator = list.iterator();
             while(iterator.hasNext()){
-                DiscoverResponse.InnerActivity ac = iterator.next();
-                if(ac.banner != null && !ac.banner.show){
+                DiscoverResponse.InnerActivity activity = iterator.next();
+                if(activity.banner != null && !activity.banner.show){
                     iterator.remove();
                 }
             }

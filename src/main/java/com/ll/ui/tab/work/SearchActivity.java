@@ -146,17 +146,17 @@ public class SearchActivity extends SimpleListActivity implements
         // We need to check database to find out exact record to persist
         String selection = "user = ? AND keyword = ?";
         String[] selectionArgs = {user, keyword};
-        Cursor c = getContentResolver().query(HistoryProvider.HISTORY_CONTENT_URI, HistoryTable.ALL_COLUMNS,
+        Cursor cursor = getContentResolver().query(HistoryProvider.HISTORY_CONTENT_URI, HistoryTable.ALL_COLUMNS,
                 selection, selectionArgs, null);
-        assert c != null;
-        Log.i(TAG, "Found " + c.getCount() + " local entries. Computing updating solution...");
+        assert cursor != null;
+        Log.i(TAG, "Found " + cursor.getCount() + " local entries. Computing updating solution...");
 
         History record = new History();
         record.setUser(user);
         record.setKeyword(keyword);
         record.setUpdateTime(System.currentTimeMillis());
 
-        if (c.moveToNext()) {
+        if (cursor.moveToNext()) {
             // If we found one we update it, which will move the updateTime
             getContentResolver().update(HistoryProvider.HISTORY_CONTENT_URI,
                     record.getContentValues(), selection, selectionArgs);
