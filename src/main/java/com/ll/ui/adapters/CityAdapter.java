@@ -104,7 +104,7 @@ public class CityAdapter extends ArrayAdapter<City> implements AdapterView.OnIte
         return -1;
     }
 
-    public int getPrecisePostion(String filter,int headViewsCount){
+    public int getPrecisePosition(String filter,int headViewsCount){
         for (int i = 0; i < getCount(); i++)
         {
             String spell = CharacterParser.getInstance().getSpelling(cities.get(i).name);

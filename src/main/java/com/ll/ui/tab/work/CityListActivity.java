@@ -153,7 +153,7 @@ public class CityListActivity extends BaseActivity implements SideBar.OnTouching
 
                             String totalSpelling = CharacterParser.getInstance().getSpelling(query);
 
-                            int position = adapter.getPrecisePostion(totalSpelling, listView.getHeaderViewsCount());
+                            int position = adapter.getPrecisePosition(totalSpelling, listView.getHeaderViewsCount());
                             listView.setSelection(position);
                         }
                     }
