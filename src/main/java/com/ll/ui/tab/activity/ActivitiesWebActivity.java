@@ -16,11 +16,11 @@ public class ActivitiesWebActivity extends WebActivity {
         ActivitiesWebActivity.actionViewUrl(context,"http://mobile.events.example/activity/?id=" + itemId,title);
     }
 
-    public static void actionViewUrl(Context activity,String url,String title){
-        Intent it = new Intent(activity,ActivitiesWebActivity.class);
+    public static void actionViewUrl(Context context,String url,String title){
+        Intent it = new Intent(context,ActivitiesWebActivity.class);
         it.putExtra("url",url);
         it.putExtra("title",title);
-        activity.startActivity(it);
+        context.startActivity(it);
     }
 
     @Override
