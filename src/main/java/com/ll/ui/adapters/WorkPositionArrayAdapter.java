@@ -61,9 +61,9 @@ public class WorkPositionArrayAdapter extends BaseArrayAdapter<WorkPosition> {
     public static String parseTagJson(Object tag) {
         try {
             if (tag instanceof HashMap) {
-                return ((HashMap) tag).get("name") == null ? (String) "" : ((HashMap) tag).get("name").toString();
+                return ((HashMap) tag).get("name") == null ? "" : ((HashMap) tag).get("name").toString();
             } else if (tag instanceof JSONObject) {
-                return ((JSONObject) tag).get("name") == null ? (String) "" : ((JSONObject) tag).get("name").toString();
+                return ((JSONObject) tag).get("name") == null ? "" : ((JSONObject) tag).get("name").toString();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -116,11 +116,9 @@ public class WorkPositionArrayAdapter extends BaseArrayAdapter<WorkPosition> {
 
         }
         if (tagsList.size() <= 3) {
-            String[] a = new String[tagsList.size()];
-            return tagsList.toArray(a);
+            return tagsList.toArray(new String[tagsList.size()]);
         }
-        String[] a = new String[3];
-        return tagsList.subList(0, 3).toArray(a);
+        return tagsList.subList(0, 3).toArray(new String[3]);
 
     }
 
