@@ -24,15 +24,15 @@ public class AgeSelectorView extends RelativeLayout implements View.OnClickListe
      * Sentinel string stored and returned in place of an age that failed parsing or a bound check.
      */
     public static final String ILLEGAL_AGE = "illegal_age";
-    private LinearLayout radionButtonContainer;
+    private LinearLayout radioButtonContainer;
     private LinearLayout ageSelectorContainer;
     private EditText ageFromEditText;
     private EditText ageToEditText;
     private RadioButton unlimited;
     private RadioButton range;
     /**
-     * Codes passed to setAlternativeView. It only tests for 1, so any other value selects the
-     * range layout.
+     * Codes passed to setAlternativeView. It only tests for SHOW_UNLIMITED, so any other value
+     * selects the range layout.
      */
     private static final int SHOW_UNLIMITED = 1;
     private static final int SHOW_RANGE = 2;
@@ -61,7 +61,7 @@ public class AgeSelectorView extends RelativeLayout implements View.OnClickListe
 
         // Inflating with this view as root attaches the layout's children here, so these lookups
         // resolve. The listeners below must be set after the lookups.
-        radionButtonContainer = (LinearLayout) findViewById(R.id.radioButtonContainer);
+        radioButtonContainer = (LinearLayout) findViewById(R.id.radioButtonContainer);
         ageSelectorContainer = (LinearLayout) findViewById(R.id.ageSelectorContainer);
 
         ageFromEditText = (EditText) findViewById(R.id.editText_age_from);
@@ -168,7 +168,7 @@ public class AgeSelectorView extends RelativeLayout implements View.OnClickListe
 
         // Sets both radio buttons explicitly, so exactly one is checked afterwards no matter which
         // one triggered the call.
-        if (code == 1) {
+        if (code == SHOW_UNLIMITED) {
             ageSelectorContainer.setVisibility(GONE);
             unlimited.setChecked(true);
             range.setChecked(false);
