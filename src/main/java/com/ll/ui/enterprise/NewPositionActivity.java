@@ -443,7 +443,7 @@ public class NewPositionActivity extends BaseActivity implements View.OnClickLis
                 this.ageSelectorView.populate(posJson.getString("position_age_from"), posJson.getString("position_age_to"));
 
                 populateDegree(posJson.getString("position_degree"));
-                pupulateWorkYear(posJson.getString("position_year"));
+                populateWorkYear(posJson.getString("position_year"));
             }else{
                 this.form_address.setText(UserStorage.get().getCompany().company_address);
                 this.form_location.setText(UserStorage.get().getCompany().company_location);
@@ -473,7 +473,7 @@ public class NewPositionActivity extends BaseActivity implements View.OnClickLis
                         return;
                     }
                 }
-                else if((strV.equals("illegal_age")) && (!formKeyWhiteList.contains(it.getKey()))) {
+                else if((strV.equals(AgeSelectorView.ILLEGAL_AGE)) && (!formKeyWhiteList.contains(it.getKey()))) {
                     if(keyToastOverrideMap.containsKey(it.getKey())) {
                         toast(keyToastOverrideMap.get(it.getKey()));
                         return;
@@ -656,7 +656,7 @@ public class NewPositionActivity extends BaseActivity implements View.OnClickLis
         super.onResume();
     }
 
-    private void pupulateWorkYear(String code)
+    private void populateWorkYear(String code)
     {
         if(code != null) {
             if (code.equals("-1"))
