@@ -2,7 +2,7 @@
  * A list-item view that shows one job position and exposes its three action buttons through a
  * Callback. After inflation, findViews caches the child views and wraps the tag FlowLayout in a
  * TagController. fillData then writes the text fields, loads the logged-in company's first
- * carousel image as the avatar, and shows at most three tags via the static positonTags helper. It
+ * carousel image as the avatar, and shows at most three tags via the static positionTags helper. It
  * also picks the visible buttons and audit notice from position_status. Clicks are forwarded with
  * the bound Position to whichever Callback is set at click time, so setCallback works before or
  * after fillData.
@@ -108,7 +108,7 @@ public class PositionView extends RelativeLayout {
         return null;
     }
 
-    public static String[] positonTags(Object[] tags) {
+    public static String[] positionTags(Object[] tags) {
         // A null array returns null, not an empty array.
         String[] result = null;
         if (tags != null) {
@@ -157,7 +157,7 @@ public class PositionView extends RelativeLayout {
         location.setText(data.position_location);
         salary.setText(data.position_salary);
         requirement.setText(data.position_requirement.trim());
-        tagController.populate(positonTags(data.position_tags));
+        tagController.populate(positionTags(data.position_tags));
 
         // A status matching none of the four branches leaves the buttons, texts and notice exactly
         // as an earlier binding set them.
