@@ -403,25 +403,24 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
      * because equals is called on it.
      */
     public static JSONObject findTitleObjectById(String id, Context context) {
-        JSONObject title = null;
         try (InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open("titles.json"))) {
-            String s = CharStreams.toString(inputStreamReader);
-            JSONObject o = new JSONObject(s);
-            Iterator<String> keys = o.keys();
+            String titlesString = CharStreams.toString(inputStreamReader);
+            JSONObject rootObject = new JSONObject(titlesString);
+            Iterator<String> keys = rootObject.keys();
             while (keys.hasNext()) {
                 Object key = keys.next();
                 if (key instanceof String) {
-                    String skey = (String) key;
-                    Object object = o.get(skey);
-                    if (object instanceof JSONArray) {
-                        JSONArray array = (JSONArray) object;
+                    String keyString = (String) key;
+                    Object valueObject = rootObject.get(keyString);
+                    if (valueObject instanceof JSONArray) {
+                        JSONArray array = (JSONArray) valueObject;
                         for (int i = 0; i < array.length(); ++i) {
-                            Object targetO = array.get(i);
-                            if (targetO instanceof JSONObject) {
-                                JSONObject targetJObject = (JSONObject) targetO;
-                                if (targetJObject.has("id")) {
-                                    if (id.equals(targetJObject.getString("id"))) {
-                                        return targetJObject;
+                            Object itemObject = array.get(i);
+                            if (itemObject instanceof JSONObject) {
+                                JSONObject itemJson = (JSONObject) itemObject;
+                                if (itemJson.has("id")) {
+                                    if (id.equals(itemJson.getString("id"))) {
+                                        return itemJson;
                                     }
                                 }
                             }
@@ -433,7 +432,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
-        return title;
+        return null;
     }
 
     /**
