@@ -87,7 +87,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
      * Checked in onActivityResult: a RESULT_OK answer under this code ticks the interview-notice
      * checkbox.
      */
-    private static final int REQ_INTTERVIEW_INVITE = 2;
+    private static final int REQ_INTERVIEW_INVITE = 2;
 
     /**
      * Possible values of apply.type. populateButtons chooses its branch by comparing applyType
@@ -839,7 +839,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
         // For the interview-invite code with RESULT_OK, the checkbox follows the sendSuccess
         // extra, which defaults to false. The sticky event always carries hasInterviewedYes.
         switch (requestCode) {
-            case REQ_INTTERVIEW_INVITE:
+            case REQ_INTERVIEW_INVITE:
                 if (Activity.RESULT_OK == resultCode) {
                     boolean sendSuccess = data.getBooleanExtra("sendSuccess", false);
                     checkBoxSendNoticeFinish.setChecked(sendSuccess);
