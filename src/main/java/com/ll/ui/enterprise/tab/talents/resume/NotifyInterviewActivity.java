@@ -54,7 +54,7 @@ public class NotifyInterviewActivity extends BaseActivity implements OnClickList
     public static void actionNotifyInterview(Activity activity, Bundle data) {
         Intent intent = new Intent(activity, NotifyInterviewActivity.class);
         intent.putExtras(data);
-        activity.startActivityForResult(intent, 2);
+        activity.startActivityForResult(intent, ResumeDetailActivity.REQ_INTERVIEW_INVITE);
     }
 
     @Override

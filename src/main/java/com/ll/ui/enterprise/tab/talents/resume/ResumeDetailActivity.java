@@ -87,7 +87,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
      * Checked in onActivityResult: a RESULT_OK answer under this code ticks the interview-notice
      * checkbox.
      */
-    private static final int REQ_INTERVIEW_INVITE = 2;
+    static final int REQ_INTERVIEW_INVITE = 2;
 
     /**
      * Possible values of apply.type. populateButtons chooses its branch by comparing applyType
