@@ -315,15 +315,15 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
             public void onClick(View v) {
                 // Declared final so the inner listener can post it. It records which way the flag
                 // went, for example hasInterviewedYes when the box is checked.
-                final String s;
+                final String action;
                 HashMap<String, Object> param = new HashMap<String, Object>();
                 param.put("apply_id", apply._id);
                 if (checkBoxSendNoticeFinish.isChecked()) {
                     param.put("has_interviewed", 1);
-                    s = "hasInterviewedYes";
+                    action = "hasInterviewedYes";
                 } else {
                     param.put("has_interviewed", 0);
-                    s = "hasInterviewedNo";
+                    action = "hasInterviewedNo";
                 }
                 getSpiceManager().execute(new SimpleRequest<BaseResponse>("/company/apply_interviewed", param, BaseResponse.class),
                         new BaseListener<BaseResponse>() {
@@ -331,7 +331,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
                             @Override
                             protected void onSuccess(BaseResponse baseResponse) {
                                 super.onSuccess(baseResponse);
-                                EventBus.getDefault().postSticky(new ResumeDetailEventHasInterviewed(s));
+                                EventBus.getDefault().postSticky(new ResumeDetailEventHasInterviewed(action));
                             }
 
                             @Override
@@ -348,15 +348,15 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onClick(View v) {
-                final String s;
+                final String action;
                 HashMap<String, Object> param = new HashMap<String, Object>();
                 param.put("apply_id", apply._id);
                 if (checkBoxDialFinish.isChecked()) {
                     param.put("has_called", 1);
-                    s = "hasCalledYes";
+                    action = "hasCalledYes";
                 } else {
                     param.put("has_called", 0);
-                    s = "hasCalledNo";
+                    action = "hasCalledNo";
                 }
                 getSpiceManager().execute(new SimpleRequest<BaseResponse>("/company/apply_called", param, BaseResponse.class),
                         new BaseListener<BaseResponse>() {
@@ -364,7 +364,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
                             @Override
                             protected void onSuccess(BaseResponse baseResponse) {
                                 super.onSuccess(baseResponse);
-                                EventBus.getDefault().postSticky(new ResumeDetailEventHasCalled(s));
+                                EventBus.getDefault().postSticky(new ResumeDetailEventHasCalled(action));
                             }
 
                             @Override
