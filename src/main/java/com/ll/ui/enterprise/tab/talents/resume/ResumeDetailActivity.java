@@ -739,7 +739,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
             // only fills in the number and does not place the call.
             case R.id.btn_dial_phone:
                 String number = user.mobile;
-                Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + number));
+                Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
                 startActivity(phoneIntent);
                 break;
             // Asks the company user to choose a position, then sends an application for this user
