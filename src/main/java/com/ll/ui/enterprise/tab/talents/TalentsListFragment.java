@@ -871,11 +871,11 @@ public class TalentsListFragment extends BaseTalentsFragment
             }
         }
 
-        private void sendResult(Bundle bundle, int REQUEST_CODE)
+        private void sendResult(Bundle bundle, int resultCode)
         {
-            Intent mIntent = new Intent();
-            mIntent.putExtra("bundle", bundle);
-            getTargetFragment().onActivityResult(getTargetRequestCode(), REQUEST_CODE, mIntent);
+            Intent intent = new Intent();
+            intent.putExtra("bundle", bundle);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, intent);
         }
 
     }
