@@ -14,6 +14,7 @@ import com.ll.model.Apply;
 import com.ll.ui.adapters.JobAdapter;
 import com.ll.ui.controllers.EmptyViewController;
 import com.ll.ui.enterprise.tab.talents.resume.ResumeDetailActivity;
+import com.ll.ui.enterprise.tab.talents.views.JobView;
 import com.ll.ui.frameworks.BaseActivity;
 
 import de.greenrobot.event.EventBus;
@@ -121,7 +122,7 @@ public class InterviewManageActivity extends BaseActivity {
 
         @Override
         protected JobAdapter createAdapter() {
-            return new JobAdapter(getContext(), "tag.interview.manage");
+            return new JobAdapter(getContext(), JobView.TAG_INTERVIEW_MANAGE);
         }
 
         @Override

@@ -30,6 +30,7 @@ import com.ll.ui.adapters.JobAdapter;
 import com.ll.ui.controllers.EmptyViewController;
 import com.ll.ui.enterprise.NewPositionActivity;
 import com.ll.ui.enterprise.tab.talents.resume.ResumeDetailActivity;
+import com.ll.ui.enterprise.tab.talents.views.JobView;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.soldavio.model.Position;
 import com.soldavio.model.User;
@@ -232,7 +233,7 @@ public class TalentsListFragment extends BaseTalentsFragment
     {
         if (!type.equals("6"))
         {
-            return new JobAdapter(getContext(), "tag.talents");
+            return new JobAdapter(getContext(), JobView.TAG_TALENTS);
         }
         else
         {
