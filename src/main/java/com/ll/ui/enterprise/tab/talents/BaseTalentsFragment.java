@@ -230,7 +230,6 @@ public abstract class BaseTalentsFragment extends SimplePullListFragment impleme
         Object item = parent.getItemAtPosition(position);
         if (item instanceof Apply) {
             Apply apply = (Apply) item;
-            String applyId = apply._id;
             User user = apply.user;
             ResumeDetailActivity.actionDetail(getActivity(), user._id);
         }
