@@ -259,9 +259,9 @@ public class SearchTalentsActivity extends BaseActivity implements
         filterView.setCallback(this);
     }
 
-    private String[] appendValueToFront(String[] obj, String newObj) {
-        ArrayList<String> temp = new ArrayList<String>(Arrays.asList(obj));
-        temp.add(0, newObj);
+    private String[] appendValueToFront(String[] items, String first) {
+        ArrayList<String> temp = new ArrayList<String>(Arrays.asList(items));
+        temp.add(0, first);
         return temp.toArray(new String[temp.size()]);
     }
 
