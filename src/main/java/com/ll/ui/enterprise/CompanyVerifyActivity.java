@@ -370,8 +370,7 @@ public class CompanyVerifyActivity extends BaseActivity implements View.OnClickL
         }
 
         Pair<String, String> pair = fileKeyTypeMap.get(requestCode);
-        String remoteUri = CloudManager.generateRemoteUri(pair.first, MediaType.valueOf(pair.second));
-        return remoteUri;
+        return CloudManager.generateRemoteUri(pair.first, MediaType.valueOf(pair.second));
     }
 
     private void update(int requestCode, Pair<String, String> pair) {
