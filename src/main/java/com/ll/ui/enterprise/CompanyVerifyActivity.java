@@ -328,7 +328,7 @@ public class CompanyVerifyActivity extends BaseActivity implements View.OnClickL
                 progDialog.setIndeterminate(true);
                 progDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (!isActivityDestroyed()) {
                             finish();
                         }
