@@ -77,8 +77,8 @@ public class ChoosePosition {
             }
 
             @Override
-            public void onFail(String e) {
-                super.onFail(e);
+            public void onFail(String errorMessage) {
+                super.onFail(errorMessage);
                 if (spiceManager.isStarted()) {
                     spiceManager.shouldStop();
                 }
