@@ -328,7 +328,7 @@ public class CompanyVerifyActivity extends BaseActivity implements View.OnClickL
                 progDialog.setIndeterminate(true);
                 progDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (!isActivityDestroyed()) {
                             finish();
                         }
@@ -370,8 +370,7 @@ public class CompanyVerifyActivity extends BaseActivity implements View.OnClickL
         }
 
         Pair<String, String> pair = fileKeyTypeMap.get(requestCode);
-        String remoteUri = CloudManager.generateRemoteUri(pair.first, MediaType.valueOf(pair.second));
-        return remoteUri;
+        return CloudManager.generateRemoteUri(pair.first, MediaType.valueOf(pair.second));
     }
 
     private void update(int requestCode, Pair<String, String> pair) {

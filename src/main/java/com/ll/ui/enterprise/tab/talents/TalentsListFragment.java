@@ -30,6 +30,7 @@ import com.ll.ui.adapters.JobAdapter;
 import com.ll.ui.controllers.EmptyViewController;
 import com.ll.ui.enterprise.NewPositionActivity;
 import com.ll.ui.enterprise.tab.talents.resume.ResumeDetailActivity;
+import com.ll.ui.enterprise.tab.talents.views.JobView;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.soldavio.model.Position;
 import com.soldavio.model.User;
@@ -232,7 +233,7 @@ public class TalentsListFragment extends BaseTalentsFragment
     {
         if (!type.equals("6"))
         {
-            return new JobAdapter(getContext(), "tag.talents");
+            return new JobAdapter(getContext(), JobView.TAG_TALENTS);
         }
         else
         {
@@ -871,11 +872,11 @@ public class TalentsListFragment extends BaseTalentsFragment
             }
         }
 
-        private void sendResult(Bundle bundle, int REQUEST_CODE)
+        private void sendResult(Bundle bundle, int resultCode)
         {
-            Intent mIntent = new Intent();
-            mIntent.putExtra("bundle", bundle);
-            getTargetFragment().onActivityResult(getTargetRequestCode(), REQUEST_CODE, mIntent);
+            Intent intent = new Intent();
+            intent.putExtra("bundle", bundle);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, intent);
         }
 
     }

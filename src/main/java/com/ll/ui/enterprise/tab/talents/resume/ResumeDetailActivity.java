@@ -87,7 +87,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
      * Checked in onActivityResult: a RESULT_OK answer under this code ticks the interview-notice
      * checkbox.
      */
-    private static final int REQ_INTTERVIEW_INVITE = 2;
+    static final int REQ_INTERVIEW_INVITE = 2;
 
     /**
      * Possible values of apply.type. populateButtons chooses its branch by comparing applyType
@@ -315,15 +315,15 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
             public void onClick(View v) {
                 // Declared final so the inner listener can post it. It records which way the flag
                 // went, for example hasInterviewedYes when the box is checked.
-                final String s;
+                final String action;
                 HashMap<String, Object> param = new HashMap<String, Object>();
                 param.put("apply_id", apply._id);
                 if (checkBoxSendNoticeFinish.isChecked()) {
                     param.put("has_interviewed", 1);
-                    s = "hasInterviewedYes";
+                    action = "hasInterviewedYes";
                 } else {
                     param.put("has_interviewed", 0);
-                    s = "hasInterviewedNo";
+                    action = "hasInterviewedNo";
                 }
                 getSpiceManager().execute(new SimpleRequest<BaseResponse>("/company/apply_interviewed", param, BaseResponse.class),
                         new BaseListener<BaseResponse>() {
@@ -331,7 +331,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
                             @Override
                             protected void onSuccess(BaseResponse baseResponse) {
                                 super.onSuccess(baseResponse);
-                                EventBus.getDefault().postSticky(new ResumeDetailEventHasInterviewed(s));
+                                EventBus.getDefault().postSticky(new ResumeDetailEventHasInterviewed(action));
                             }
 
                             @Override
@@ -348,15 +348,15 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onClick(View v) {
-                final String s;
+                final String action;
                 HashMap<String, Object> param = new HashMap<String, Object>();
                 param.put("apply_id", apply._id);
                 if (checkBoxDialFinish.isChecked()) {
                     param.put("has_called", 1);
-                    s = "hasCalledYes";
+                    action = "hasCalledYes";
                 } else {
                     param.put("has_called", 0);
-                    s = "hasCalledNo";
+                    action = "hasCalledNo";
                 }
                 getSpiceManager().execute(new SimpleRequest<BaseResponse>("/company/apply_called", param, BaseResponse.class),
                         new BaseListener<BaseResponse>() {
@@ -364,7 +364,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
                             @Override
                             protected void onSuccess(BaseResponse baseResponse) {
                                 super.onSuccess(baseResponse);
-                                EventBus.getDefault().postSticky(new ResumeDetailEventHasCalled(s));
+                                EventBus.getDefault().postSticky(new ResumeDetailEventHasCalled(action));
                             }
 
                             @Override
@@ -403,25 +403,24 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
      * because equals is called on it.
      */
     public static JSONObject findTitleObjectById(String id, Context context) {
-        JSONObject title = null;
         try (InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open("titles.json"))) {
-            String s = CharStreams.toString(inputStreamReader);
-            JSONObject o = new JSONObject(s);
-            Iterator<String> keys = o.keys();
+            String titlesString = CharStreams.toString(inputStreamReader);
+            JSONObject rootObject = new JSONObject(titlesString);
+            Iterator<String> keys = rootObject.keys();
             while (keys.hasNext()) {
                 Object key = keys.next();
                 if (key instanceof String) {
-                    String skey = (String) key;
-                    Object object = o.get(skey);
-                    if (object instanceof JSONArray) {
-                        JSONArray array = (JSONArray) object;
+                    String keyString = (String) key;
+                    Object valueObject = rootObject.get(keyString);
+                    if (valueObject instanceof JSONArray) {
+                        JSONArray array = (JSONArray) valueObject;
                         for (int i = 0; i < array.length(); ++i) {
-                            Object targetO = array.get(i);
-                            if (targetO instanceof JSONObject) {
-                                JSONObject targetJObject = (JSONObject) targetO;
-                                if (targetJObject.has("id")) {
-                                    if (id.equals(targetJObject.getString("id"))) {
-                                        return targetJObject;
+                            Object itemObject = array.get(i);
+                            if (itemObject instanceof JSONObject) {
+                                JSONObject itemJson = (JSONObject) itemObject;
+                                if (itemJson.has("id")) {
+                                    if (id.equals(itemJson.getString("id"))) {
+                                        return itemJson;
                                     }
                                 }
                             }
@@ -433,7 +432,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
-        return title;
+        return null;
     }
 
     /**
@@ -740,7 +739,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
             // only fills in the number and does not place the call.
             case R.id.btn_dial_phone:
                 String number = user.mobile;
-                Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + number));
+                Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
                 startActivity(phoneIntent);
                 break;
             // Asks the company user to choose a position, then sends an application for this user
@@ -840,7 +839,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
         // For the interview-invite code with RESULT_OK, the checkbox follows the sendSuccess
         // extra, which defaults to false. The sticky event always carries hasInterviewedYes.
         switch (requestCode) {
-            case REQ_INTTERVIEW_INVITE:
+            case REQ_INTERVIEW_INVITE:
                 if (Activity.RESULT_OK == resultCode) {
                     boolean sendSuccess = data.getBooleanExtra("sendSuccess", false);
                     checkBoxSendNoticeFinish.setChecked(sendSuccess);
