@@ -489,9 +489,9 @@ public class MediaPickPopActivity extends FragmentActivity implements DialogInte
      * toasts and closes, and Cancel closes the picker through the cancel listener.
      */
     private void showLinkDialog() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final EditText editText = new EditText(this);
-        alertDialog.setTitle("输入网址")
+        builder.setTitle("输入网址")
                 .setView(editText)
                 .setPositiveButton("保存", new DialogInterface.OnClickListener() {
                     @Override
@@ -517,7 +517,7 @@ public class MediaPickPopActivity extends FragmentActivity implements DialogInte
                                 onBackPressed();
                             }
                         });
-        alertDialog.show();
+        builder.show();
     }
 
     @Override
@@ -574,7 +574,7 @@ public class MediaPickPopActivity extends FragmentActivity implements DialogInte
         Object obj = view.getTag();
         if (obj != null) {
             try {
-                onClick(null, Integer.valueOf(Integer.valueOf(String.valueOf(obj))));
+                onClick(null, Integer.valueOf(String.valueOf(obj)));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
