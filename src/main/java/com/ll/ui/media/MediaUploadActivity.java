@@ -120,21 +120,21 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 		context.startActivityForResult(intent, requestCode);
 	}
 
-	public static boolean copyUriToThumbnailFile(Context c, Uri uri, File thumbnailFile) throws IOException {
-		ContentResolver cr = c.getContentResolver();
+	public static boolean copyUriToThumbnailFile(Context context, Uri uri, File thumbnailFile) throws IOException {
+		ContentResolver cr = context.getContentResolver();
 		InputStream in = cr.openInputStream(uri);
 		Bitmap img = BitmapFactory.decodeStream(in);
 		if (in != null) {
 			in.close();
 		}
 		if (img != null) {
-			Bitmap alt = img;
+			Bitmap thumbnail = img;
 			if (Math.max(img.getHeight(), img.getWidth()) > IMAGE_MAX_SIZE_LENGTH) {
-				alt = ThumbnailUtils.extractThumbnail(img, IMAGE_MAX_SIZE_LENGTH, IMAGE_MAX_SIZE_LENGTH);
+				thumbnail = ThumbnailUtils.extractThumbnail(img, IMAGE_MAX_SIZE_LENGTH, IMAGE_MAX_SIZE_LENGTH);
 			}
-			if (alt != null) {
+			if (thumbnail != null) {
 				OutputStream out = new FileOutputStream(thumbnailFile);
-				boolean saved = alt.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				boolean saved = thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.close();
 				return saved;
 			}
@@ -241,10 +241,10 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 		final Intent intent = getIntent();
 
 		mediaUri = intent.getParcelableExtra(EXTRA_MEDIA_URI);
-		String mediatType = intent.getStringExtra(EXTRA_MEDIA_TYPE);
+		String mediaTypeName = intent.getStringExtra(EXTRA_MEDIA_TYPE);
 
-		if (mediatType != null)
-			mediaType = MediaType.valueOf(mediatType);
+		if (mediaTypeName != null)
+			mediaType = MediaType.valueOf(mediaTypeName);
 
 		needComment = intent.getBooleanExtra(EXTRA_NEED_COMMENT, true);
 	}
@@ -253,20 +253,20 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 		try {
 			showProgress(0, "视频处理中", true);
 
-			final MediaMetadataRetriever mR = new MediaMetadataRetriever();
-			mR.setDataSource(videoUri.getPath());
+			final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(videoUri.getPath());
 
 			int height;
 			int width;
-			if (Build.VERSION.SDK_INT >= 14) {
-				String hStr = mR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-				String wStr = mR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+				String hStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+				String wStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 
 				height = Integer.parseInt(hStr);
 				width = Integer.parseInt(wStr);
 			} else {
 				// 早期安卓版本，取一帧判断大小
-				Bitmap bmp = mR.getFrameAtTime();
+				Bitmap bmp = retriever.getFrameAtTime();
 				height = bmp.getHeight();
 				width = bmp.getWidth();
 				bmp.recycle();
@@ -380,7 +380,7 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 						});
 					}
 				});
-				new Thread((ProcessRunnable) runningProcess).start();
+				new Thread(runningProcess).start();
 			}
 		} catch (Exception e) {
 			toast("视频剪裁失败");
@@ -612,7 +612,7 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 
 	}
 
-	private void showProgress(int progress, String reason, boolean flag) {
+	private void showProgress(int progress, String reason, boolean cancel) {
 		if (isActivityDestroyed())
 			return;
 		if (progress < 100) {
@@ -657,8 +657,7 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected Bitmap doInBackground(Uri... params) {
 			final String filePath = params[0].getPath();
-			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
-			return bitmap;
+			return ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
 		}
 
 		@Override
