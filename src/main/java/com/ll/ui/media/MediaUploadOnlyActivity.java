@@ -293,7 +293,7 @@ public class MediaUploadOnlyActivity extends BaseActivity implements View.OnClic
                     public void stdErr(InputStream stream) {
 
                         final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-                        Thread stdout = new Thread(new Runnable() {
+                        Thread stderr = new Thread(new Runnable() {
                             public void run() {
                                 try {
                                     while (run) {
@@ -307,7 +307,7 @@ public class MediaUploadOnlyActivity extends BaseActivity implements View.OnClic
                                 }
                             }
                         }, "p_stdin");
-                        stdout.start();
+                        stderr.start();
                     }
 
                     public static final int EXIT_CODE_SUCCESS = 0;
@@ -431,7 +431,7 @@ public class MediaUploadOnlyActivity extends BaseActivity implements View.OnClic
         if (REQ_PICK_TALENT == requestCode) {
             if (resultCode == RESULT_OK && data != null) {
                 String tag = data.getAction();
-                if (!TextUtils.isEmpty((tag))) {
+                if (!TextUtils.isEmpty(tag)) {
                     this.tag = City3Storage.findValue(DetailConstants.TALENT_NAMES, DetailConstants.TALENT_VALUES, tag);
                     updateButton();
                 }
@@ -580,9 +580,8 @@ public class MediaUploadOnlyActivity extends BaseActivity implements View.OnClic
 
         @Override
         protected Bitmap doInBackground(Uri... params) {
-           Bitmap bitmapThumb = ThumbnailUtils.createVideoThumbnail(params[0].getPath(),
+            return ThumbnailUtils.createVideoThumbnail(params[0].getPath(),
                     MediaStore.Images.Thumbnails.MINI_KIND);
-            return bitmapThumb;
         }
 
         @Override
