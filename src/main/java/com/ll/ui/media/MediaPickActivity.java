@@ -3,7 +3,7 @@
  * picker or a link-entry screen, then hands the chosen media to MediaUploadActivity and passes its
  * key, type, description and tag back to the caller through setResult. Taken photos are turned
  * upright from their EXIF orientation and, when cropping is requested, cut to a square with Crop
- * before upload. The static files mCurrentPhotoPath and mCurrentCopperPhotoPath carry state
+ * before upload. The static files mCurrentPhotoPath and mCurrentCropPhotoPath carry state
  * between the dispatch methods and onActivityResult, so each must be created before the activity
  * that writes to it is started. onActivityResult returns early only when it has launched a
  * follow-up activity; every other path ends in finish().
@@ -99,7 +99,7 @@ public class MediaPickActivity extends FragmentActivity implements
 	 * clearCurrentPhotoFile.
 	 */
 	private static File mCurrentPhotoPath;// 拍摄的照片
-	private static File mCurrentCopperPhotoPath;// 截取要输出到的文件
+	private static File mCurrentCropPhotoPath;// 截取要输出到的文件
 	/**
 	 * Each label array is parallel to the op array below it: tapping index i runs op itemsOp[i] in
 	 * onClick, where 0 records video, 1 takes a photo, 2 picks a local photo, 3 asks for a link
@@ -133,43 +133,43 @@ public class MediaPickActivity extends FragmentActivity implements
 	 */
 	public static void actionPickUploadPictureForResult(Fragment fragment,
 			int requestCode, String imageTitle) {
-		Intent myInfoIntent = new Intent(fragment.getActivity(),
+		Intent intent = new Intent(fragment.getActivity(),
 				MediaPickActivity.class);
-		myInfoIntent.putExtra(EXTRA_MEDIA_TYPE, MediaType.image.name());
-		myInfoIntent.putExtra(EXTRA_NEED_COMMENT, false);
-		myInfoIntent.putExtra("title", imageTitle);
-		fragment.startActivityForResult(myInfoIntent, requestCode);
+		intent.putExtra(EXTRA_MEDIA_TYPE, MediaType.image.name());
+		intent.putExtra(EXTRA_NEED_COMMENT, false);
+		intent.putExtra(EXTRA_TITLE, imageTitle);
+		fragment.startActivityForResult(intent, requestCode);
 		fragment.getActivity().overridePendingTransition(0, 0);
 	}
 
 	public static void actionPickUploadPictureForResult(Activity activity,
 			int requestCode, String imageTitle) {
-		Intent myInfoIntent = new Intent(activity, MediaPickActivity.class);
-		myInfoIntent.putExtra(EXTRA_MEDIA_TYPE, MediaType.image.name());
-		myInfoIntent.putExtra(EXTRA_NEED_COMMENT, false);
-		myInfoIntent.putExtra("title", imageTitle);
-		activity.startActivityForResult(myInfoIntent, requestCode);
+		Intent intent = new Intent(activity, MediaPickActivity.class);
+		intent.putExtra(EXTRA_MEDIA_TYPE, MediaType.image.name());
+		intent.putExtra(EXTRA_NEED_COMMENT, false);
+		intent.putExtra(EXTRA_TITLE, imageTitle);
+		activity.startActivityForResult(intent, requestCode);
 		activity.overridePendingTransition(0, 0);
 	}
 
 	/**
-	 * Sends no media type, so the full multimedia menu is shown, with editId used as the dialog
+	 * Sends no media type, so the full multimedia menu is shown, with title used as the dialog
 	 * title.
 	 */
 	public static void actionPickUploadMultimediaForResult(
-			Fragment circleFragment, String editId, int requestCode) {
-		Intent myInfoIntent = new Intent(circleFragment.getActivity(),
+			Fragment fragment, String title, int requestCode) {
+		Intent intent = new Intent(fragment.getActivity(),
 				MediaPickActivity.class);
-		myInfoIntent.putExtra("title", editId);
-		circleFragment.startActivityForResult(myInfoIntent, requestCode);
-		circleFragment.getActivity().overridePendingTransition(0, 0);
+		intent.putExtra(EXTRA_TITLE, title);
+		fragment.startActivityForResult(intent, requestCode);
+		fragment.getActivity().overridePendingTransition(0, 0);
 	}
 
 	public static void actionPickUploadMultimediaForResult(Activity activity,
-			String editId, int requestCode) {
-		Intent myInfoIntent = new Intent(activity, MediaPickActivity.class);
-		myInfoIntent.putExtra("title", editId);
-		activity.startActivityForResult(myInfoIntent, requestCode);
+			String title, int requestCode) {
+		Intent intent = new Intent(activity, MediaPickActivity.class);
+		intent.putExtra(EXTRA_TITLE, title);
+		activity.startActivityForResult(intent, requestCode);
 		activity.overridePendingTransition(0, 0);
 	}
 
@@ -178,24 +178,24 @@ public class MediaPickActivity extends FragmentActivity implements
 	 */
 	public static void actionPickAvatarForResult(Fragment fragment,
 			int requestCode) {
-		Intent myInfoIntent = new Intent(fragment.getActivity(),
+		Intent intent = new Intent(fragment.getActivity(),
 				MediaPickActivity.class);
-		myInfoIntent.putExtra(EXTRA_MEDIA_TYPE, MediaType.image.name());
-		myInfoIntent.putExtra(EXTRA_NEED_CROP, true);
-		myInfoIntent.putExtra(EXTRA_NEED_COMMENT, false);
-		myInfoIntent.putExtra("title", "上传照片");
-		fragment.startActivityForResult(myInfoIntent, requestCode);
+		intent.putExtra(EXTRA_MEDIA_TYPE, MediaType.image.name());
+		intent.putExtra(EXTRA_NEED_CROP, true);
+		intent.putExtra(EXTRA_NEED_COMMENT, false);
+		intent.putExtra(EXTRA_TITLE, "上传照片");
+		fragment.startActivityForResult(intent, requestCode);
 		fragment.getActivity().overridePendingTransition(0, 0);
 	}
 
 	public static void actionPickAvatarForResult(Activity activity,
 			int requestCode) {
-		Intent myInfoIntent = new Intent(activity, MediaPickActivity.class);
-		myInfoIntent.putExtra(EXTRA_MEDIA_TYPE, MediaType.image.name());
-		myInfoIntent.putExtra(EXTRA_NEED_CROP, true);
-		myInfoIntent.putExtra(EXTRA_NEED_COMMENT, false);
-		myInfoIntent.putExtra("title", "上传照片");
-		activity.startActivityForResult(myInfoIntent, requestCode);
+		Intent intent = new Intent(activity, MediaPickActivity.class);
+		intent.putExtra(EXTRA_MEDIA_TYPE, MediaType.image.name());
+		intent.putExtra(EXTRA_NEED_CROP, true);
+		intent.putExtra(EXTRA_NEED_COMMENT, false);
+		intent.putExtra(EXTRA_TITLE, "上传照片");
+		activity.startActivityForResult(intent, requestCode);
 		activity.overridePendingTransition(0, 0);
 	}
 
@@ -204,12 +204,12 @@ public class MediaPickActivity extends FragmentActivity implements
 	 */
 	public static void actionPickAvatarForResult(Activity activity,
 			int requestCode, boolean isCrop) {
-		Intent myInfoIntent = new Intent(activity, MediaPickActivity.class);
-		myInfoIntent.putExtra(EXTRA_MEDIA_TYPE, MediaType.image.name());
-		myInfoIntent.putExtra(EXTRA_NEED_CROP, isCrop);
-		myInfoIntent.putExtra(EXTRA_NEED_COMMENT, false);
-		myInfoIntent.putExtra("title", "上传照片");
-		activity.startActivityForResult(myInfoIntent, requestCode);
+		Intent intent = new Intent(activity, MediaPickActivity.class);
+		intent.putExtra(EXTRA_MEDIA_TYPE, MediaType.image.name());
+		intent.putExtra(EXTRA_NEED_CROP, isCrop);
+		intent.putExtra(EXTRA_NEED_COMMENT, false);
+		intent.putExtra(EXTRA_TITLE, "上传照片");
+		activity.startActivityForResult(intent, requestCode);
 		activity.overridePendingTransition(0, 0);
 	}
 
@@ -220,7 +220,7 @@ public class MediaPickActivity extends FragmentActivity implements
 			int requestCode) {
 		Intent recordIntent = new Intent(activity, MediaPickActivity.class);
 		recordIntent.putExtra(EXTRA_MEDIA_TYPE, MediaType.video.name());
-		recordIntent.putExtra("title", "上传才艺");
+		recordIntent.putExtra(EXTRA_TITLE, "上传才艺");
 		recordIntent.putExtra(EXTRA_NEED_COMMENT, false);
 		activity.startActivityForResult(recordIntent, requestCode);
 		activity.overridePendingTransition(0, 0);
@@ -233,8 +233,7 @@ public class MediaPickActivity extends FragmentActivity implements
 	 * returns.
 	 */
 	public static File createImageFile() throws IOException {
-		File image = App.getOutputMediaTempFile(1);
-		mCurrentPhotoPath = image;
+		mCurrentPhotoPath = App.getOutputMediaTempFile(1);
 		return mCurrentPhotoPath;
 	}
 
@@ -242,9 +241,8 @@ public class MediaPickActivity extends FragmentActivity implements
 	 * Target the Crop screen writes into; handleCrop later uploads this same file.
 	 */
 	public static File createCropImageFile() throws IOException {
-		File image = App.getOutputMediaTempFile(3);
-		mCurrentCopperPhotoPath = image;
-		return mCurrentCopperPhotoPath;
+		mCurrentCropPhotoPath = App.getOutputMediaTempFile(3);
+		return mCurrentCropPhotoPath;
 	}
 
 	/**
@@ -465,10 +463,10 @@ public class MediaPickActivity extends FragmentActivity implements
 				mediaUri = data.getData();
 				if (mediaUri != null) {
 					if (needCrop) {
-						// The square crop writes into mCurrentCopperPhotoPath, and its result
+						// The square crop writes into mCurrentCropPhotoPath, and its result
 						// comes back as Crop.REQUEST_CROP and is handled by handleCrop.
 						new Crop(mediaUri)
-								.output(Uri.fromFile(mCurrentCopperPhotoPath))
+								.output(Uri.fromFile(mCurrentCropPhotoPath))
 								.asSquare().start(this);
 					} else {
 						dispatchMediaUpload(mediaUri, MediaType.image);
@@ -497,7 +495,7 @@ public class MediaPickActivity extends FragmentActivity implements
 						rotateImageFile(mCurrentPhotoPath, degree); // 按该角度旋转图片文件
 						if (needCrop){
 							new Crop(mediaPath)
-									.output(Uri.fromFile(mCurrentCopperPhotoPath))
+									.output(Uri.fromFile(mCurrentCropPhotoPath))
 									.asSquare().start(this);
 						} else {
 							dispatchMediaUpload(mediaPath, MediaType.image);
@@ -563,7 +561,7 @@ public class MediaPickActivity extends FragmentActivity implements
 	 */
 	private void handleCrop(int resultCode, Intent result) {
 		if (resultCode == RESULT_OK) {
-			dispatchMediaUpload(Uri.fromFile(mCurrentCopperPhotoPath),
+			dispatchMediaUpload(Uri.fromFile(mCurrentCropPhotoPath),
 					MediaType.image);
 		} else if (resultCode == Crop.RESULT_ERROR) {
 			Toast.makeText(this, Crop.getError(result).getMessage(),
@@ -610,12 +608,12 @@ public class MediaPickActivity extends FragmentActivity implements
         int degree = 0;
         try {
                 ExifInterface exifInterface = new ExifInterface(path);
-                int orc = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
-                if (orc == ExifInterface.ORIENTATION_ROTATE_90) {
+                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         degree = 90;
-                } else if (orc == ExifInterface.ORIENTATION_ROTATE_180) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         degree = 180;
-                }else if (orc == ExifInterface.ORIENTATION_ROTATE_270) {
+                }else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         degree = 270;
                 }
         } catch (IOException e) {
@@ -742,7 +740,7 @@ public class MediaPickActivity extends FragmentActivity implements
 	}
 
 	public void onMediaPickSuccess(MediaType mediaType, String key,
-			String hash, String description, Uri mediaUri, String lable) {
+			String hash, String description, Uri mediaUri, String tag) {
 		// A null type finishes with no result set; otherwise type, key, hash, description and tag
 		// go into extras, the media URI becomes the intent data, and the caller receives
 		// RESULT_OK.
@@ -754,7 +752,7 @@ public class MediaPickActivity extends FragmentActivity implements
 			data.putExtra(DATA_KEY, key);
 			data.putExtra(DATA_HASH, hash);
 			data.putExtra(DATA_DESCRIPTION, description);
-			data.putExtra(DATA_TAG, lable);
+			data.putExtra(DATA_TAG, tag);
 			data.setData(mediaUri);
 			userlog("key %s, type %s, description %s", key, mediaType.name(),
 					description);
@@ -763,10 +761,10 @@ public class MediaPickActivity extends FragmentActivity implements
 		}
 	}
 
-	private void userlog(String string, Object... key) {
+	private void userlog(String format, Object... args) {
 		// Uses the runtime simple class name as the log tag and String.format with the varargs, so
 		// the format string must have one specifier per argument.
-		Log.i(this.getClass().getSimpleName(), String.format(string, key));
+		Log.i(this.getClass().getSimpleName(), String.format(format, args));
 	}
 
 }
