@@ -104,7 +104,7 @@ public class TimelineArrayAdapter extends BaseArrayAdapter<Activitie2> implement
 	
 	@Override
 	public int getItemViewType(int position) {
-		return "forward".equals(getItem(position).verb) ? 1 : 0;
+		return Activitie2.VERB_FORWARD.equals(getItem(position).verb) ? 1 : 0;
 	}
 	
 	@Override
@@ -148,7 +148,7 @@ public class TimelineArrayAdapter extends BaseArrayAdapter<Activitie2> implement
 		case R.id.imageViewAvatar:
 			Activitie2 item = (Activitie2) v.getTag();
 			// the avatar shown: on forward rows the forwarded post's actor (bindView)
-			ActorObj actor = "forward".equals(item.verb) && item.object instanceof Activity ? ((Activity) item.object).actor : item.actor;
+			ActorObj actor = Activitie2.VERB_FORWARD.equals(item.verb) && item.object instanceof Activity ? ((Activity) item.object).actor : item.actor;
 			UserDetailEditActivity.actionEdit(getContext(), actor.id != null ? actor.id : actor._id);
 			break;
 		case R.id.imageViewPreview: {
@@ -164,7 +164,7 @@ public class TimelineArrayAdapter extends BaseArrayAdapter<Activitie2> implement
 		}
 			break;
 		case R.id.imageButtonPlay: {
-			Video item2 = (Video) v.getTag();
+			Video video = (Video) v.getTag();
 			final Integer newPosition = (Integer) v.getTag(R.id.imageButtonPlay);
 			// Same view
 			if (playingPosition != null && playingPosition.equals(newPosition)) {
@@ -183,7 +183,7 @@ public class TimelineArrayAdapter extends BaseArrayAdapter<Activitie2> implement
 			}
 			attachVideoView(mediaContainer);
 			
-			final String url = item2.urls[0];
+			final String url = video.urls[0];
 			playingPosition = newPosition;
 			SpiceManager spiceManager = getVideoSpiceManager();
 			File videoTempFile = App.getOutputMediaVideoBuffFile(url);
@@ -485,11 +485,11 @@ public class TimelineArrayAdapter extends BaseArrayAdapter<Activitie2> implement
 				
 			} else if (mediaObject instanceof Post) {
 				// Post
-				boolean isRequirement = mediaObject instanceof PositionOffer;
-				showButtonFollow = mediaObject instanceof PositionRecommended || isRequirement;
+				boolean isPositionOffer = mediaObject instanceof PositionOffer;
+				showButtonFollow = mediaObject instanceof PositionRecommended || isPositionOffer;
 				showDialogCloudBottom = !showButtonFollow;
 				
-				holder.buttonFollow.setTag(R.id.buttonFollow, isRequirement);
+				holder.buttonFollow.setTag(R.id.buttonFollow, isPositionOffer);
 				
 				Post object = (Post) mediaObject;
 				holder.hideAllFrames();
@@ -515,11 +515,11 @@ public class TimelineArrayAdapter extends BaseArrayAdapter<Activitie2> implement
 				bg.setCornerRadius(2 * App.getDip1());
 				((ViewGroup) holder.tagController.flowLayoutExtra.getParent()).setBackgroundDrawable(bg);
 				
-				ImageFlowLinearLayoutController imageFlowControllerFinal = holder.imageFlowController;
+				ImageFlowLinearLayoutController imageFlowController = holder.imageFlowController;
 				if (object.files != null && object.files.length > 0) {
-					imageFlowControllerFinal.putListAndPopulate(object.files, false);
+					imageFlowController.putListAndPopulate(object.files, false);
 				} else {
-					imageFlowControllerFinal.clear();
+					imageFlowController.clear();
 				}
 			
 			} else if (mediaObject instanceof UserLogin) {
