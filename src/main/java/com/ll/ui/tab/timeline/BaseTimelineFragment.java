@@ -277,7 +277,7 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
                 }).setNegativeButton("取消", null).show();
     }
 
-    protected void performForwardPublish(String s, final TimelineResponse.Activitie2 item) {
+    protected void performForwardPublish(String thought, final TimelineResponse.Activitie2 item) {
         User user = UserStorage.get().loadUser();
         if (user == null) {
             LoginActivity.actionLogin(getActivity(), getActivity().getIntent());
@@ -292,7 +292,7 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
         ObjectMapper mapper = App.getObjectMapper();
         ObjectNode forwarded = mapper.valueToTree(item);
         forwarded.put("objectType", TimelineResponse.SuperObject.Activity.OBJECT_TYPE);
-        forwarded.put("description", s);
+        forwarded.put("description", thought);
         ObjectNode activity = mapper.createObjectNode();
         activity.put("actor", mapper.valueToTree(actor));
         activity.put("verb", TimelineResponse.Activitie2.VERB_FORWARD);
@@ -328,8 +328,8 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
             shareContent = object.description;
         }
 
-        String url = "http://mobile.app.example/timeline/index?type=share&activity_id=%s";
-        String url2 = String.format(url, activityId);
+        String urlFormat = "http://mobile.app.example/timeline/index?type=share&activity_id=%s";
+        String url = String.format(urlFormat, activityId);
         String fullname = "";
         if (UserStorage.get() != null && UserStorage.get().loadUser() != null) {
             fullname = UserStorage.get().loadUser().fullname;
@@ -344,7 +344,7 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
         ShareManager manager = ShareManager.get();
         manager.getPendingEvents().clear();
         manager.share(getActivity(),
-                shareContent == null || "".equals(shareContent) ? getString(R.string.show_share_fmt) : shareContent, getString(R.string.show_share_fmt, fullname) + "!", url2);
+                shareContent == null || "".equals(shareContent) ? getString(R.string.show_share_fmt) : shareContent, getString(R.string.show_share_fmt, fullname) + "!", url);
     }
 
     public void onEvent(ShareManager.ShareEvent event) {
@@ -428,12 +428,12 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
             case REQ_UPLOAD_MEDIA: {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Uri url = data.getData();
-                    String key = data.getStringExtra("key");
-                    String mediaType = data.getStringExtra("media_type");
-                    String description = data.getStringExtra("description");
-                    String position = data.getStringExtra("tag");
-                    userlog("已上传 %s, %s, %s, %s, %s", key, mediaType, url, description, position);
-                    performPublishMedia(url, key, mediaType, description, position);
+                    String key = data.getStringExtra(MediaPickActivity.DATA_KEY);
+                    String mediaType = data.getStringExtra(MediaPickActivity.EXTRA_MEDIA_TYPE);
+                    String description = data.getStringExtra(MediaPickActivity.DATA_DESCRIPTION);
+                    String tag = data.getStringExtra(MediaPickActivity.DATA_TAG);
+                    userlog("已上传 %s, %s, %s, %s, %s", key, mediaType, url, description, tag);
+                    performPublishMedia(url, key, mediaType, description, tag);
                 }
             }
             break;
@@ -443,7 +443,7 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
         }
     }
 
-    private void performPublishMedia(Uri url, String key, String mediaType, String description, String position) {
+    private void performPublishMedia(Uri url, String key, String mediaType, String description, String tag) {
         if (null != publishDialog) {
             publishDialog.dismiss();
         }
