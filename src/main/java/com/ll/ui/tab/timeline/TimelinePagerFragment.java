@@ -135,22 +135,22 @@ public class TimelinePagerFragment extends BaseFragment {
 
 			@Override
 			public CharSequence getPageTitle(int position) {
-				CharSequence string;
+				CharSequence title;
 				switch (position) {
 					case 0:
-						string = "热点";
+						title = "热点";
 						break;
 					case 1:
-						string = "最新";
+						title = "最新";
 						break;
 					case 2:
-						string = "附近";
+						title = "附近";
 						break;
 					default:
-						string = super.getPageTitle(position);
+						title = super.getPageTitle(position);
 						break;
 				}
-				return string;
+				return title;
 			}
 		};
 		viewPager.setAdapter(adapter);
