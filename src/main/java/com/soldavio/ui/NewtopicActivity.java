@@ -27,6 +27,7 @@ import com.soldavio.model.User;
 import com.soldavio.request.BaseListener;
 import com.soldavio.request.SimpleRequest;
 import com.soldavio.response.SimpleResponse;
+import com.soldavio.response.TimelineResponse;
 import com.soldavio.storage.UserStorage;
 
 import de.greenrobot.event.EventBus;
@@ -207,7 +208,7 @@ public class NewtopicActivity extends BaseActivity implements View.OnClickListen
 			// Files come from the image controller as a JSON array; each element is added as a map
 			// into the post's files list.
 			String imgJson =  imageFlowController.generateFilesJson();
-			JSONArray jsonArr = (JSONArray) JSONObject.parseArray(imgJson);
+			JSONArray jsonArr = JSONObject.parseArray(imgJson);
 			
 			for(Object obj:jsonArr){
 				@SuppressWarnings("unchecked")
@@ -220,7 +221,7 @@ public class NewtopicActivity extends BaseActivity implements View.OnClickListen
 			object.put("files", filesArr);
 			object.put("title", topic);
 			object.put("description", content);
-			object.put("objectType", "Post");
+			object.put("objectType", TimelineResponse.SuperObject.Post.OBJECT_TYPE);
 			// Checked on the intent rather than posJson, matching the branch in onCreate that set
 			// posJson.
 			if(getIntent().hasExtra(EXTRA_POSITION)){
@@ -239,7 +240,7 @@ public class NewtopicActivity extends BaseActivity implements View.OnClickListen
 			// activity params
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("actor", actor);
-			param.put("verb", "publish");
+			param.put("verb", TimelineResponse.Activitie2.VERB_PUBLISH);
 			param.put("object", object);
 			param.put("location", user.current_location);
 			param.put("gps", gps);
