@@ -53,29 +53,28 @@ public class JSONPreference {
 	 * Returns null both when the key is absent and when the stored JSON cannot be read as
 	 * classOfT.
 	 */
-	@SuppressWarnings("unchecked")
 	public <T> T getObject(String key, Class<T> classOfT) {
-		T user = null;
-		String userJson = pref.getString(key, null);
-		if (userJson != null) {
+		T object = null;
+		String json = pref.getString(key, null);
+		if (json != null) {
 			try {
-				user = getObjectMapper().readValue(userJson, classOfT);
+				object = getObjectMapper().readValue(json, classOfT);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return (T) user;
+		return object;
 	}
 
 	/**
 	 * A null object removes the key and returns false. Otherwise true means the JSON was written
 	 * and committed synchronously, and false means serialization failed.
 	 */
-	public boolean putObject(String key, Object user) {
-		if (user != null) {
+	public boolean putObject(String key, Object object) {
+		if (object != null) {
 			try {
-				String userJson = getObjectMapper().writeValueAsString(user);
-				pref.edit().putString(key, userJson).commit();
+				String json = getObjectMapper().writeValueAsString(object);
+				pref.edit().putString(key, json).commit();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
