@@ -256,8 +256,7 @@ public class UserStorage extends BaseStorage {
     }
 
     public Location getCurrentLocation() {
-        Location location = JSONPreference.getInstance(getContext(), "session").getObject("currentLocation", Location.class);
-        return location;
+        return JSONPreference.getInstance(getContext(), "session").getObject("currentLocation", Location.class);
     }
 
     /**
