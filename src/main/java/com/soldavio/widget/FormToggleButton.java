@@ -39,12 +39,11 @@ public class FormToggleButton extends BaseForm<ImageView> implements
 		stateListDraw.addState(ArrayUtils.EMPTY_INT_ARRAY/*OFF_STATE*/,
 				closeDrawable);
 
-		Drawable layerDrawable = new LayerDrawable(new Drawable[] {
+		LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] {
 				new ColorDrawable(Color.TRANSPARENT), stateListDraw });
 
-		LayerDrawable layerDraw = (LayerDrawable) layerDrawable;
-		layerDraw.setId(0, android.R.id.background);
-		layerDraw.setId(1, android.R.id.toggle);
+		layerDrawable.setId(0, android.R.id.background);
+		layerDrawable.setId(1, android.R.id.toggle);
 
 		imageview.setImageDrawable(layerDrawable);
 		imageview.setOnClickListener(this);
