@@ -154,16 +154,16 @@ public class TitleController {
 	}
 
 	/**
-	 * @param i
+	 * @param progress
 	 *            0~99 shows the progress bar, 100 or more hides it
 	 */
-	public void setProgress(int i) {
+	public void setProgress(int progress) {
 		if (progressBar != null) {
 			// Any value below 100, negatives included, shows the bar. The bar's progress is only
 			// updated in this branch, so it keeps its last value while hidden.
-			if (i < 100) {
+			if (progress < 100) {
 				progressBar.setVisibility(View.VISIBLE);
-				progressBar.setProgress(i);
+				progressBar.setProgress(progress);
 			} else {
 				progressBar.setVisibility(View.GONE);
 			}
@@ -198,15 +198,15 @@ public class TitleController {
 			titleContainer.setVisibility(View.GONE);
       titleBtnRight.setVisibility(View.VISIBLE);
       DisplayMetrics dm = searchView.getResources().getDisplayMetrics();
-			RelativeLayout.LayoutParams parma = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       // applyDimension scales dp by the screen density, and the cast truncates. At density 2 the
       // margins become 180 px on the left and 128 px on the right.
-      parma.setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, dm),
+      params.setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, dm),
                         0,
                         (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, dm),
                         0);
-			searchView.setLayoutParams(parma);
+			searchView.setLayoutParams(params);
 			searchView.setSimplifiedStyle(true);
 			// Unlike the full search, input events in the box are not handled by the view, and the
 			// simplified style is used.
