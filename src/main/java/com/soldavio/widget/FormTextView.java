@@ -175,11 +175,11 @@ public class FormTextView extends BaseForm<TextView> {
 		setValue(value, true);
 	}
 
-	public void setName(String value) {
-		String v = mapper.nameToValue(value);
-		if (v != null) {
-			setText(value);
-			setValue(v, false);
+	public void setName(String name) {
+		String value = mapper.nameToValue(name);
+		if (value != null) {
+			setText(name);
+			setValue(value, false);
 		}
 	}
 }
