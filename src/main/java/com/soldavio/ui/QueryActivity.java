@@ -132,7 +132,7 @@ public class QueryActivity extends BaseActivity implements View.OnClickListener 
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     String companyIntro= editTextContent.getText().toString();
-                    bundle.putString("company_intro", companyIntro);
+                    bundle.putString(EXTRA_COMPANY_INTRO, companyIntro);
                     Intent intent = new Intent();
                     intent.putExtras(bundle);
 
