@@ -24,22 +24,22 @@ public class ContactBridge {
 	}
 
 	public static ContactHolder retreiveContactData(final Context ctx,
-			long contractID) {
+			long contactId) {
 
 		ContactHolder contactHolder = new ContactHolder();
-		contactHolder.id = contractID;
+		contactHolder.id = contactId;
 
 		Uri uri = Uri.parse("content://com.android.contacts/contacts/"
-				+ contractID + "/data");
-		Cursor c = ctx.getContentResolver().query(uri, new String[] {
+				+ contactId + "/data");
+		Cursor cursor = ctx.getContentResolver().query(uri, new String[] {
 				"mimetype", "data1", "data2" }, null, null, null);
 
-		while (c.moveToNext()) {
-			String value = c
-					.getString(c
+		while (cursor.moveToNext()) {
+			String value = cursor
+					.getString(cursor
 							.getColumnIndex(android.provider.ContactsContract.Data.DATA1));
-			String type = c
-					.getString(c
+			String type = cursor
+					.getString(cursor
 							.getColumnIndex(android.provider.ContactsContract.Data.MIMETYPE));
 
 			if (android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
@@ -54,7 +54,7 @@ public class ContactBridge {
 			}
 		}
 
-		c.close();
+		cursor.close();
 		return contactHolder;
 	}
 
