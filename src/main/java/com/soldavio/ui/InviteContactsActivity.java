@@ -167,19 +167,19 @@ public class InviteContactsActivity extends BaseActivity
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 			// scan the outbox for sent invitation messages
-			  Uri uriSMSURI = Uri.parse("content://sms/outbox");
+			  Uri outboxUri = Uri.parse("content://sms/outbox");
 		      // Every outbox row is read on each change, so a number already seen is added again,
 		      // which the HashSet absorbs.
-		      Cursor cur = getContentResolver().query(uriSMSURI, null, null, null,null);
-		      while(cur.moveToNext()){
-		 		String phoneNumber = cur.getString(cur.getColumnIndex("address"));
-		 		String smsBody = cur.getString(cur.getColumnIndex("body"));
+		      Cursor cursor = getContentResolver().query(outboxUri, null, null, null,null);
+		      while(cursor.moveToNext()){
+		 		String phoneNumber = cursor.getString(cursor.getColumnIndex("address"));
+		 		String smsBody = cursor.getString(cursor.getColumnIndex("body"));
 		 		// Only messages containing the app name from the invitation text count as sent
 		 		// invitations; other outbox messages are ignored.
 		 		if (smsBody.contains("橄榄公社"))
 		 			phoneNumbersSend.add(phoneNumber);
 		      }
-		      cur.close();
+		      cursor.close();
 		}
 	}
 	@Override
@@ -411,59 +411,59 @@ public class InviteContactsActivity extends BaseActivity
 		ArrayList<Contact> contacts = new ArrayList<Contact>();
 		
 		// 获得所有联系人姓名id表
-	    HashMap<Integer, Contact> temp = new HashMap<Integer, Contact>();		 
+	    HashMap<Integer, Contact> contactsById = new HashMap<Integer, Contact>();		 
 	    // Columns are read by position: 0 is _id, 1 is display_name; sort_key is fetched but not
 	    // read.
-	    Cursor cur1 = this.getContentResolver().query(
+	    Cursor nameCursor = this.getContentResolver().query(
 	            ContactsContract.Contacts.CONTENT_URI,
 	            new String[] { "_id", "display_name", "sort_key" }, null, null, null);
 
-	    if (cur1 != null) {
-	        if (cur1.moveToFirst()) {
+	    if (nameCursor != null) {
+	        if (nameCursor.moveToFirst()) {
 	            do {
 	            	// Each id maps to a Contact holding only the name; the mobile comes from the
 	            	// phone query.
-	            	int id = cur1.getInt(0);
-	                String name = cur1.getString(1);  
+	            	int id = nameCursor.getInt(0);
+	                String name = nameCursor.getString(1);  
 	                Contact rec = new Contact();
 	                rec.setName(name);
-	                temp.put(id, rec);
-	            } while (cur1.moveToNext());
+	                contactsById.put(id, rec);
+	            } while (nameCursor.moveToNext());
 	        }
-	            cur1.close();
+	            nameCursor.close();
 	    }
 	    
 	    // 获得所有联系人电话表
-	    HashMap<String, Contact> mContactsPhoneHash = new HashMap<String, Contact>();
+	    HashMap<String, Contact> contactsByPhone = new HashMap<String, Contact>();
 	    
 	    // Column 0 is the owning contact_id, column 1 is the number; a contact with two numbers
 	    // gives two list entries.
-	    Cursor cur = this.getContentResolver().query(
+	    Cursor phoneCursor = this.getContentResolver().query(
 	            ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 	            new String[] { "contact_id", "data1" }, null, null, null);
 
-	    if (cur != null) {
-	        if (cur.moveToFirst()) {
+	    if (phoneCursor != null) {
+	        if (phoneCursor.moveToFirst()) {
 	            do {
-	            	int id = cur.getInt(0);
-	            	Contact tempContact = temp.get(id);
-	            	String phone = cur.getString(1);
+	            	int id = phoneCursor.getInt(0);
+	            	Contact namedContact = contactsById.get(id);
+	            	String phone = phoneCursor.getString(1);
 	            	Contact contact = new Contact();
 	            	// Phone rows whose contact id was not found are skipped; in a do-while,
 	            	// continue still runs moveToNext.
-	            	if (tempContact == null)
+	            	if (namedContact == null)
 	            		continue;
 	            	
-	            	contact.setName(tempContact.getName());
+	            	contact.setName(namedContact.getName());
 	            	// A null number becomes an empty string so the selection code gets a non-null
 	            	// mobile.
 	            	contact.setMobile(phone != null ? phone : "");
 	            	contacts.add(contact);
 	            	
-	            	mContactsPhoneHash.put(phone, contact);
-	            } while (cur.moveToNext());
+	            	contactsByPhone.put(phone, contact);
+	            } while (phoneCursor.moveToNext());
 	        }
-	            cur.close();
+	            phoneCursor.close();
 	    }
 	    
 	    return contacts;
