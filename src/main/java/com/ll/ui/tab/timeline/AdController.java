@@ -74,23 +74,23 @@ public class AdController {
     public void refillAd(final DiscoverResponse response) {
         responseCache = response;
 
-        ArrayList<DiscoverResponse.InnerActivity> lst = response.activities == null
+        ArrayList<DiscoverResponse.InnerActivity> activities = response.activities == null
                 ? new ArrayList<DiscoverResponse.InnerActivity>()
                 : new ArrayList<DiscoverResponse.InnerActivity>(Arrays.asList(response.activities));
-        Iterator<DiscoverResponse.InnerActivity> iter = lst.iterator();
+        Iterator<DiscoverResponse.InnerActivity> iter = activities.iterator();
         while (iter.hasNext()) {
             DiscoverResponse.InnerActivity next = iter.next();
             if (next.banner != null && !next.banner.show) {
                 iter.remove();
             }
         }
-        Collections.sort(lst, new Comparator<DiscoverResponse.InnerActivity>() {
+        Collections.sort(activities, new Comparator<DiscoverResponse.InnerActivity>() {
             @Override
             public int compare(DiscoverResponse.InnerActivity lhs, DiscoverResponse.InnerActivity rhs) {
                 return (lhs == null || lhs.banner == null ? 0 : lhs.banner.order) - (rhs == null || rhs.banner == null ? 0 : rhs.banner.order);
             }
         });
-        AdPagerAdapter adAdapter = new AdPagerAdapter(convert(lst.toArray(new DiscoverResponse.InnerActivity[lst.size()])));
+        AdPagerAdapter adAdapter = new AdPagerAdapter(convert(activities.toArray(new DiscoverResponse.InnerActivity[activities.size()])));
         adAdapter.setListener(onClickListener);
         adPager.setAdapter(adAdapter);
         adIndicator.setViewPager(adPager);
@@ -209,10 +209,10 @@ public class AdController {
         public Object instantiateItem(ViewGroup container, int position) {
             View parentView = LayoutInflater.from(container.getContext()).inflate(R.layout.ad_item, container, false);
             parentView.setId(android.R.id.button1);
-            ImageView view = (ImageView) parentView.findViewById(R.id.imageView);
+            ImageView imageView = (ImageView) parentView.findViewById(R.id.imageView);
             TextView title = (TextView) parentView.findViewById(R.id.textViewTitle);
             Ad item = ads[position];
-            bindView(item, view, title);
+            bindView(item, imageView, title);
             container.addView(parentView, 0);
 
             parentView.setTag(item);
