@@ -210,8 +210,8 @@ public class MediaPickPopActivity extends FragmentActivity implements DialogInte
      */
     private void parseIntent() {
         if (getIntent().hasExtra(EXTRA_MEDIA_TYPE)) {
-            String typeAction = getIntent().getStringExtra(EXTRA_MEDIA_TYPE);
-            mediaType = MediaType.valueOf(typeAction);
+            String typeName = getIntent().getStringExtra(EXTRA_MEDIA_TYPE);
+            mediaType = MediaType.valueOf(typeName);
         }
         if (getIntent().hasExtra(EXTRA_NEED_COMMENT)) {
             needComment = getIntent().getBooleanExtra(EXTRA_NEED_COMMENT, needComment);
