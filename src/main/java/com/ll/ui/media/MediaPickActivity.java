@@ -389,8 +389,8 @@ public class MediaPickActivity extends FragmentActivity implements
 			// Second attempt: the "crop" extra is removed and the intent is resolved again; only
 			// when that also fails does the activity toast and finish.
 			photoPickerIntent.removeExtra("crop");
-			ComponentName withoutName = photoPickerIntent.resolveActivity(getPackageManager());
-			if (withoutName != null){
+			ComponentName componentNameWithoutCrop = photoPickerIntent.resolveActivity(getPackageManager());
+			if (componentNameWithoutCrop != null){
 				startActivityForResult(photoPickerIntent, REQ_PICK);
 			} else {
 				toast("获取本地文件失败");
