@@ -109,7 +109,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
     private Apply apply;
     private Position position;
     private User user;
-    private ExperienceListController experienceExperienceListController;
+    private ExperienceListController experienceListController;
     private ObjectMapper objectMapper;
     private ViewGroup formContainer;
     private ViewGroup formContainerResume;
@@ -303,7 +303,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
         // view.
         form_experience_container = new LinearLayout(this);
         form_experience_container.setOrientation(LinearLayout.VERTICAL);
-        experienceExperienceListController = new ExperienceListController(this, this, form_experience_container);
+        experienceListController = new ExperienceListController(this, this, form_experience_container);
         formContainerResume.addView(form_experience_container);
 
         // Reports whether the interview notice is done. The new checked state is sent as 1 or 0
@@ -543,7 +543,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
             // A gender code of "1" shows the first label. Any other value, including null, shows
             // the second.
             textViewGender.setText((("1".equals(user.gender)) ? " 女 " : " 男 "));
-            experienceExperienceListController.populateValues(user);
+            experienceListController.populateValues(user);
 
             // Builds a list with a leading space before each item; for example, locations A and B
             // give " A B". With no locations, the placeholder 无 is shown instead.
