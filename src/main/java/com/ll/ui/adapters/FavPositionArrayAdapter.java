@@ -105,7 +105,7 @@ public class FavPositionArrayAdapter extends BaseArrayAdapter<WorkPositionApplie
         return SpannableString.valueOf(result);
     }
 
-    public static String[] positonTags(Object[] tags)
+    public static String[] positionTags(Object[] tags)
     {
         if (tags == null)
             return null;
@@ -230,7 +230,7 @@ public class FavPositionArrayAdapter extends BaseArrayAdapter<WorkPositionApplie
         }
 
         holder.textViewExtra.setVisibility(View.GONE);
-        holder.tagController.populate(positonTags(item.position.position_tags));
+        holder.tagController.populate(positionTags(item.position.position_tags));
         if (companyLogo == null)
         {
             holder.imageViewPhoto.setVisibility(View.GONE);

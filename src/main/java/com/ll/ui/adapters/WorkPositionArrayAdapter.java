@@ -99,7 +99,7 @@ public class WorkPositionArrayAdapter extends BaseArrayAdapter<WorkPosition> {
     }
 
 
-    public static String[] positonTags(Object[] tags) {
+    public static String[] positionTags(Object[] tags) {
 
 
         if (tags == null) return null;
@@ -207,7 +207,7 @@ public class WorkPositionArrayAdapter extends BaseArrayAdapter<WorkPosition> {
 
 // 离线解析标签
         holder.textViewExtra.setVisibility(View.GONE);
-        holder.tagController.populate(positonTags(item.position_tags));
+        holder.tagController.populate(positionTags(item.position_tags));
 
 
         if (publisherLogoUrl == null) {

@@ -504,7 +504,7 @@ public class TimelineArrayAdapter extends BaseArrayAdapter<Activitie2> implement
 					holder.extraTextViewSalary.setText(extra.position_salary);
 					holder.extraTextViewRequirement.setText(
 							extra.company != null ? extra.company.company_name : "");
-					holder.tagController.populate(WorkPositionArrayAdapter.positonTags(extra.position_tags));
+					holder.tagController.populate(WorkPositionArrayAdapter.positionTags(extra.position_tags));
 				} else {
 					((ViewGroup) holder.tagController.flowLayoutExtra.getParent())
 							.setVisibility(View.GONE);
