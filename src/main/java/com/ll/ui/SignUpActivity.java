@@ -169,13 +169,13 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void findViews() {
-        editTextUsername = (EditText) findView(R.id.editTextUsername);
-        scrollView = (ScrollView) findView(R.id.root);
-        imageViewAvatar = (ImageView) findView(R.id.imageView);
-        checkedTextView = (CheckBox) findView(R.id.checkedTextView);
-        password = (EditText) findView(R.id.editTextPassword);
-        agreement = (TextView) findView(R.id.textAgreement);
-        callPhone = (TextView) findView(R.id.callPhone);
+        editTextUsername = findView(R.id.editTextUsername);
+        scrollView = findView(R.id.root);
+        imageViewAvatar = findView(R.id.imageView);
+        checkedTextView = findView(R.id.checkedTextView);
+        password = findView(R.id.editTextPassword);
+        agreement = findView(R.id.textAgreement);
+        callPhone = findView(R.id.callPhone);
         if (callPhone != null) {
             callPhone.setOnClickListener(this);
         }
