@@ -44,7 +44,7 @@ public class ActivitiesFragment extends BaseFragment implements AdapterView.OnIt
         View view = inflater.inflate(R.layout.activities_fragment, container, false);
         setContentView(view);
 
-        pullToRefreshListView = (PullToRefreshListView) findView(R.id.refreshListView);
+        pullToRefreshListView = findView(R.id.refreshListView);
         pullToRefreshListView.getRefreshableView().setSelector(android.R.color.transparent);
         empty = findView(R.id.empty);
         return view;

@@ -26,8 +26,8 @@ public class AdAdapter extends BaseArrayAdapter<DiscoverResponse.InnerActivity>{
     protected void bindView(int position, DiscoverResponse.InnerActivity item, View view) {
         super.bindView(position, item, view);
 
-        ImageView poster = (ImageView) findView(view,R.id.imageView);
-        TextView title = (TextView) findView(view, R.id.textViewTitle);
+        ImageView poster = findView(view,R.id.imageView);
+        TextView title = findView(view, R.id.textViewTitle);
 
         ImageLoader.getInstance().displayImage(item.banner != null ? item.banner.url : null,poster);
         title.setText(item.title);

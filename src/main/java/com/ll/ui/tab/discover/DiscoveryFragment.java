@@ -50,12 +50,12 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void findViews(){
-        nearBy = (Button) findView(R.id.nearBy);
-        peer = (Button) findView(R.id.peer);
-        fellow = (Button) findView(R.id.fellow);
-        event = (Button) findView(R.id.event);
-        creditGame = (Button) findView(R.id.creditGame);
-        springFestivalParty = (Button) findView(R.id.springFestivalParty);
+        nearBy = findView(R.id.nearBy);
+        peer = findView(R.id.peer);
+        fellow = findView(R.id.fellow);
+        event = findView(R.id.event);
+        creditGame = findView(R.id.creditGame);
+        springFestivalParty = findView(R.id.springFestivalParty);
 
         nearBy.setOnClickListener(this);
         peer.setOnClickListener(this);

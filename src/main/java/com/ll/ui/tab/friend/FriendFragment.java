@@ -79,7 +79,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         View view = inflater.inflate(getLayoutResource(), container, false);
         setContentView(view);
 
-        pullListView = (PullToRefreshListView) findView(R.id.refreshListView);
+        pullListView = findView(R.id.refreshListView);
         pullListView.setOnRefreshListener(this);
         pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         pullListView.getRefreshableView().setSelector(new ColorDrawable(0));

@@ -140,13 +140,13 @@ public class MessageConversationActivity extends SimplePullListActivity implemen
                 TextView textViewMessage;
                 TextView textViewPublishDate;
 
-                textViewMessage = (TextView) findView(view, R.id.textViewMessage);
+                textViewMessage = findView(view, R.id.textViewMessage);
                 textViewMessage.setText(item.content);
 
-                textViewPublishDate = (TextView) findView(view, R.id.textViewPublishDate);
+                textViewPublishDate = findView(view, R.id.textViewPublishDate);
                 textViewPublishDate.setText(App.formatDateFromNow2(item.created));
 
-                final ImageView imageView = (ImageView) findView(view, R.id.imageViewAvatar);
+                final ImageView imageView = findView(view, R.id.imageViewAvatar);
                 imageView.setTag(item);
                 imageView.setOnClickListener(MessageConversationActivity.this);
 
@@ -187,7 +187,7 @@ public class MessageConversationActivity extends SimplePullListActivity implemen
     }
 
     private void findViews() {
-        editTextMessage = (EditText) findView(R.id.editTextMessage);
+        editTextMessage = findView(R.id.editTextMessage);
         findView(R.id.buttonSubmit).setOnClickListener(this);
     }
 

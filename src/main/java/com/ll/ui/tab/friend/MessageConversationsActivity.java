@@ -97,7 +97,7 @@ public class MessageConversationsActivity extends SimplePullListActivity impleme
                 imageViewIcon.setTag(item);
 
                 String unreadString = FriendFragment.MessageUnreadResponse.toStringUnread(item.unread);
-                final TextView textViewUnread = (TextView) findView(view, R.id.textViewUnread);
+                final TextView textViewUnread = findView(view, R.id.textViewUnread);
                 textViewUnread.setText(unreadString);
                 textViewUnread.setVisibility(TextUtils.isEmpty(unreadString) ? View.INVISIBLE : View.VISIBLE);
 

@@ -119,7 +119,7 @@ public class MessageConversationsFragment extends SimplePullListFragment impleme
 				ImageLoader.getInstance().displayImage(CloudManager.makePreviewUrl(item.user != null ? item.user.photo : null, imageViewIcon), imageViewIcon, App.getDisplayImageOptionForUser(0));
 				imageViewIcon.setTag(item);
 				String unreadString = FriendFragment.MessageUnreadResponse.toStringUnread(item.unread);
-				TextView textViewUnread = (TextView) findView(view, R.id.textViewUnread);
+				TextView textViewUnread = findView(view, R.id.textViewUnread);
 				textViewUnread.setText(unreadString);
 				// INVISIBLE rather than GONE keeps the label's space, so the row layout stays the
 				// same whether or not the unread text is empty.

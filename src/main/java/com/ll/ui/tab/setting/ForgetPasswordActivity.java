@@ -79,7 +79,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void findViews() {
-		editTextUsername = (EditText) findView(R.id.editTextUsername);
+		editTextUsername = findView(R.id.editTextUsername);
 		editTextUsername.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				if (editTextUsername.hasFocus()) {
@@ -87,7 +87,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 					// run; the focus path below waits 300 ms instead.
 					v.post(new Runnable() {
 						@Override public void run() {
-							ScrollView root = (ScrollView) findView(R.id.root);
+							ScrollView root = findView(R.id.root);
 							if (root != null) {
 								root.smoothScrollTo(root.getRight(), root.getBottom());
 							}
@@ -102,7 +102,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 				if (hasFocus) {
 					v.postDelayed(new Runnable() {
 						@Override public void run() {
-							ScrollView root = (ScrollView) findView(R.id.root);
+							ScrollView root = findView(R.id.root);
 							if (root != null) {
 								root.smoothScrollTo(root.getRight(), root.getBottom());
 							}

@@ -150,9 +150,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.setting_activity);
         ButterKnife.inject(this);
 
-        buttonClearCach = (Button) findView(R.id.buttonClearCach);
-        buttonInviteContacts = (Button) findView(R.id.buttonInviteContacts);
-        textViewVersion = (TextView) findView(R.id.textViewVersion);
+        buttonClearCach = findView(R.id.buttonClearCach);
+        buttonInviteContacts = findView(R.id.buttonInviteContacts);
+        textViewVersion = findView(R.id.textViewVersion);
 
         if (isCompany) {
             buttonClearCach.setVisibility(View.GONE);

@@ -201,7 +201,7 @@ public class WoFragment extends BaseFragment implements View.OnClickListener {
     private void populateAvatar() {
         if (UserStorage.get().isLoginValid()) {
             User user = UserStorage.get().loadUser();
-            ImageView imageViewAvatar = (ImageView) findView(R.id.imageViewAvatar);
+            ImageView imageViewAvatar = findView(R.id.imageViewAvatar);
             ImageLoader.getInstance().displayImage(CloudManager.makePreviewUrl(user.photo, imageViewAvatar), imageViewAvatar, App.getDisplayImageOptionForUser(0));
             int completeCount = 15;
             if(TextUtils.isEmpty(user.photo) || "null".equals(user.photo)){

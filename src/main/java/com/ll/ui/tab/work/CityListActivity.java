@@ -69,8 +69,8 @@ public class CityListActivity extends BaseActivity implements SideBar.OnTouching
     }
 
     private void findViews() {
-        sideBar = (SideBar) findView(R.id.sidebar);
-        listView = (ListView) findView(R.id.listView);
+        sideBar = findView(R.id.sidebar);
+        listView = findView(R.id.listView);
         searchBox = (LinearLayout) findViewById(R.id.search_box);
     }
 

@@ -131,7 +131,7 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 		setContentView(view);
 		ButterKnife.inject(this, view);
 
-		pullListView = (PullToRefreshListView) findView(R.id.refreshListView);
+		pullListView = findView(R.id.refreshListView);
 		pullListView.setOnRefreshListener(this);
 		pullListView.getRefreshableView().setDivider(null);
 		pullListView.setMode(PullToRefreshBase.Mode.BOTH); // 上滑加载更多
@@ -387,11 +387,11 @@ public class WorkPositionFragment extends StickyEventFragment implements View.On
 	}
 
 	private void findViewsForSubTab(Bundle savedInstanceState) {
-		textViewCriteriaSalary = (TextView) findView(R.id.textViewCriteriaSalary);
-		textViewCriteriaRegion = (TextView) findView(R.id.textViewCriteriaRegion);
-		textViewCriteriaDegree = (TextView) findView(R.id.textViewCriteriaDegree);
-		textViewCriteriaExperience = (TextView) findView(R.id.textViewCriteriaExperience);
-		searchBox = (EditText) findView(R.id.subTitleBar).findViewById(R.id.searchView).findViewById(R.id.searchBox);
+		textViewCriteriaSalary = findView(R.id.textViewCriteriaSalary);
+		textViewCriteriaRegion = findView(R.id.textViewCriteriaRegion);
+		textViewCriteriaDegree = findView(R.id.textViewCriteriaDegree);
+		textViewCriteriaExperience = findView(R.id.textViewCriteriaExperience);
+		searchBox = findView(R.id.subTitleBar).findViewById(R.id.searchView).findViewById(R.id.searchBox);
 
 		if (savedInstanceState != null) {
 			textViewCriteriaSalary.onRestoreInstanceState(savedInstanceState.getParcelable("textViewCriteriaSalary"));

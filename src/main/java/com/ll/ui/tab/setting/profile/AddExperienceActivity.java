@@ -96,7 +96,7 @@ public class AddExperienceActivity extends BaseActivity implements View.OnClickL
 		getTitleController().setTitleRight("保存",this);
 		getTitleController().setTitleText(((experienceId == null) ? "添加" : "修改") + buttonLabel);
 		
-		formContainer = (LinearLayout) findView(R.id.formContainer);
+		formContainer = findView(R.id.formContainer);
 		
 		
 		
@@ -130,7 +130,7 @@ public class AddExperienceActivity extends BaseActivity implements View.OnClickL
 		
 		
 		form_company = new FormEditText(getContext(), formContainer, "公司名称", "请填写公司名称（选填）");
-		checkBox = (CheckBox)findView(R.id.checkBox);
+		checkBox = findView(R.id.checkBox);
 		
 		// Must run after every form view exists, because the prefill writes into them.
 		loadInitialValues();

@@ -67,7 +67,7 @@ public abstract class ChoiceActivity extends BaseActivity implements View.OnClic
 		getTitleController().setTitleText("选择" + buttonLabel);
 		((TextView)findView(R.id.textViewAdd)).setText("添加" + buttonLabel);
 
-		listView = (ListView) findView(R.id.listView);
+		listView = findView(R.id.listView);
 		listView.setDivider(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, 
 				new int[] { 
 						Color.parseColor("#e9e9e9"),

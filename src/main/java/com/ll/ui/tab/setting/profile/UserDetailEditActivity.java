@@ -284,9 +284,9 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
         // Binds scrollView from the layout, so it has to follow setContentView.
         ButterKnife.inject(this);
 
-        formContainer = (ViewGroup) findView(R.id.formContainer);
-        formContainerResume = (ViewGroup) findView(R.id.formContainerResume);
-        frameLayoutAlbum = (FrameLayout) findView(R.id.frameLayOutAlbum);// 相册
+        formContainer = findView(R.id.formContainer);
+        formContainerResume = findView(R.id.formContainerResume);
+        frameLayoutAlbum = findView(R.id.frameLayOutAlbum);// 相册
 
         // The hint text is shown only when the row can be edited; read-only rows get an empty
         // hint.
@@ -993,7 +993,7 @@ public class UserDetailEditActivity extends BaseActivity implements View.OnClick
      */
     private void updateAvatar() {
 
-        ImageView imageViewAvatar = (ImageView) findView(R.id.imageViewAvatar);
+        ImageView imageViewAvatar = findView(R.id.imageViewAvatar);
         ImageLoader.getInstance().displayImage(CloudManager.makePreviewUrl(user.photo, imageViewAvatar), imageViewAvatar, App.getDisplayImageOptionForUser(0));
     }
 
