@@ -151,7 +151,7 @@ public class NewPositionActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.new_position_activity);
         ButterKnife.inject(this);
 
-        formContainer = (ViewGroup) this.findView(R.id.formContainer);
+        formContainer = this.findView(R.id.formContainer);
 
         form_name = new FormTextView(this.getContext(), formContainer, "职位名称", "");
         form_name.setText(strTitle);
@@ -270,10 +270,10 @@ public class NewPositionActivity extends BaseActivity implements View.OnClickLis
         form_work_years.setValue("-1");
         form_work_years.setText("不限");
 
-        ageSelectorView = (AgeSelectorView) this.findView(R.id.ageSelectorView);
+        ageSelectorView = this.findView(R.id.ageSelectorView);
         ageSelectorView.populate("","");
 
-        form_detail = (EditText) this.findView(R.id.editTextContent);
+        form_detail = this.findView(R.id.editTextContent);
 
         loadData();
 

@@ -82,9 +82,9 @@ public class ModifyAccountActivity extends BaseActivity implements View.OnClickL
     }
 
     private void findViews() {
-        editTextUsername = (EditText) findView(R.id.editTextUsername);
-        editTextCurrentPassword = (EditText) findView(R.id.editTextCurrentPassword);
-        confirm = (Button) findView(R.id.buttonConfirm);
+        editTextUsername = findView(R.id.editTextUsername);
+        editTextCurrentPassword = findView(R.id.editTextCurrentPassword);
+        confirm = findView(R.id.buttonConfirm);
 
         editTextUsername.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class ModifyAccountActivity extends BaseActivity implements View.OnClickL
                     v.post(new Runnable() {
                         @Override
                         public void run() {
-                            ScrollView root = (ScrollView) findView(R.id.root);
+                            ScrollView root = findView(R.id.root);
                             if (root != null) {
                                 root.smoothScrollTo(root.getRight(), root.getBottom());
                             }
@@ -115,7 +115,7 @@ public class ModifyAccountActivity extends BaseActivity implements View.OnClickL
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ScrollView root = (ScrollView) findView(R.id.root);
+                            ScrollView root = findView(R.id.root);
                             if (root != null) {
                                 root.smoothScrollTo(root.getRight(), root.getBottom());
                             }

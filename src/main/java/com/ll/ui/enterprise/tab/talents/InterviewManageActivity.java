@@ -86,8 +86,8 @@ public class InterviewManageActivity extends BaseActivity {
 
         @Override
         protected void findViews() {
-            leftTab = (TextView) findView(R.id.leftTab);
-            rightTab = (TextView) findView(R.id.rightTab);
+            leftTab = findView(R.id.leftTab);
+            rightTab = findView(R.id.rightTab);
 
             leftTab.setText("待面试");
             rightTab.setText("已过期");

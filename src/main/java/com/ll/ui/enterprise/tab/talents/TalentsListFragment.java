@@ -174,9 +174,9 @@ public class TalentsListFragment extends BaseTalentsFragment
     @Override
     protected void findViews()
     {
-        leftTab = (TextView) findView(R.id.leftTab);
-        rightTab = (TextView) findView(R.id.rightTab);
-        imageViewNewMessageRightTab=(ImageView)findView(R.id.imageViewNewMessageRightTab);
+        leftTab = findView(R.id.leftTab);
+        rightTab = findView(R.id.rightTab);
+        imageViewNewMessageRightTab=findView(R.id.imageViewNewMessageRightTab);
 
         Resources res = getResources();
         Drawable arrow = res.getDrawable(R.drawable.arrow_down);

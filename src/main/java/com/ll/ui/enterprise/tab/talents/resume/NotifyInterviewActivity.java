@@ -65,15 +65,15 @@ public class NotifyInterviewActivity extends BaseActivity implements OnClickList
         setContentView(R.layout.notify_interview_activity);
         ButterKnife.inject(this);
 
-        textViewDate = (TextView) findView(R.id.textView_date);
-        textViewName = (TextView) findView(R.id.textView_name);
-        textViewContent = (TextView) findView(R.id.textView_content);
-        textViewInterviewDateTime = (TextView) findView(R.id.textView_interview_datetime);
-        textViewInterviewLocation = (TextView) findView(R.id.textView_interview_location);
-        textViewInterviewContact = (TextView) findView(R.id.textView_interview_contact);
-        textViewInterviewCall = (TextView) findView(R.id.textView_interview_call);
-        btnCancel = (Button) findView(R.id.btn_cancel);
-        btnSend = (Button) findView(R.id.btn_send);
+        textViewDate = findView(R.id.textView_date);
+        textViewName = findView(R.id.textView_name);
+        textViewContent = findView(R.id.textView_content);
+        textViewInterviewDateTime = findView(R.id.textView_interview_datetime);
+        textViewInterviewLocation = findView(R.id.textView_interview_location);
+        textViewInterviewContact = findView(R.id.textView_interview_contact);
+        textViewInterviewCall = findView(R.id.textView_interview_call);
+        btnCancel = findView(R.id.btn_cancel);
+        btnSend = findView(R.id.btn_send);
 
         sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 

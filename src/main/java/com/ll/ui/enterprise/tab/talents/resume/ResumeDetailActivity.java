@@ -210,13 +210,13 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
         layoutInterviewOrDial = findView(R.id.layout_interviewOrDial);
         layoutSendGanlan = findView(R.id.layout_sendGanlan);
         layoutGanlanStatus = findView(R.id.layout_ganLanStatus);
-        textViewGanLanStatus = (TextView) findView(R.id.textView_ganLan_status);
-        checkBoxDialFinish = (CheckBox) findView(R.id.checkBox_dial_finish);
-        checkBoxSendNoticeFinish = (CheckBox) findView(R.id.checkBox_sendNotice_finish);
+        textViewGanLanStatus = findView(R.id.textView_ganLan_status);
+        checkBoxDialFinish = findView(R.id.checkBox_dial_finish);
+        checkBoxSendNoticeFinish = findView(R.id.checkBox_sendNotice_finish);
         layoutDelete = findView(R.id.layout_delete);
-        formContainer = (ViewGroup) findView(R.id.formContainer);
-        formContainerResume = (ViewGroup) findView(R.id.formContainerResume);
-        frameLayoutAlbum = (FrameLayout) findView(R.id.frameLayOutAlbum);
+        formContainer = findView(R.id.formContainer);
+        formContainerResume = findView(R.id.formContainerResume);
+        frameLayoutAlbum = findView(R.id.frameLayOutAlbum);
         // Each row adds itself to the container it is given, so the construction order here is the
         // display order within formContainer and within formContainerResume.
         form_username = new FormEditText(getContext(), formContainer, "真实姓名", "");
@@ -640,7 +640,7 @@ public class ResumeDetailActivity extends BaseActivity implements View.OnClickLi
      * that view. It reads the user field, so it must run after loadData has stored the user.
      */
     private void updateAvatar() {
-        ImageView imageViewAvatar = (ImageView) findView(R.id.imageViewAvatar);
+        ImageView imageViewAvatar = findView(R.id.imageViewAvatar);
         ImageLoader.getInstance().displayImage(CloudManager.makePreviewUrl(user.photo, imageViewAvatar), imageViewAvatar, App.getDisplayImageOptionForUser(0));
     }
 
