@@ -90,14 +90,14 @@ public class NewtopicActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.newtopic_activity);
 
-		editTopicContent = (EditText) findView(R.id.editTopicContent);
-		editTextContent = (EditText) findView(R.id.editTextContent);
+		editTopicContent = findView(R.id.editTopicContent);
+		editTextContent = findView(R.id.editTextContent);
 		editTopicContent.setHint("标题（选填）");
 		getTitleController().setTitleText("发起话题");
 
 
-		TextView textView_link = (TextView) findView(R.id.textView_link);
-		ImageView imageView = (ImageView) findView(R.id.imageView);
+		TextView textView_link = findView(R.id.textView_link);
+		ImageView imageView = findView(R.id.imageView);
 		// position data passed in through the intent, if any
 		Intent intent = getIntent();
 		dataPosition = "";
@@ -125,9 +125,9 @@ public class NewtopicActivity extends BaseActivity implements View.OnClickListen
 			posJson.remove("title");
 			posJson.remove("content");
 			
-			TextView textViewUploadPic = (TextView) findView(R.id.textViewUploadPic);
-			FlowLayout imageFlowContainer = (FlowLayout) findView(R.id.imageFlowContainer);
-			ImageView imageButtonUpload = (ImageView) findView(R.id.imageButtonUpload);
+			TextView textViewUploadPic = findView(R.id.textViewUploadPic);
+			FlowLayout imageFlowContainer = findView(R.id.imageFlowContainer);
+			ImageView imageButtonUpload = findView(R.id.imageButtonUpload);
 			// Image upload controls are hidden for position posts, so their files list stays empty
 			// unless set elsewhere.
 			textViewUploadPic.setVisibility(View.INVISIBLE);

@@ -98,8 +98,8 @@ public class QueryActivity extends BaseActivity implements View.OnClickListener 
 
         setContentView(R.layout.query_activity);
 
-        editTextContent = (EditText) findView(R.id.editTextContent);
-        submit = (Button) findView(R.id.imageButtonSubmit);
+        editTextContent = findView(R.id.editTextContent);
+        submit = findView(R.id.imageButtonSubmit);
         submit.setOnClickListener(this);
         if(isFeedback){
             getTitleController().setTitleText("意见反馈");

@@ -152,13 +152,13 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.timeline_upload_activity);
 
-		editText = (EditText) findView(R.id.editText);
-		imageView = (ImageView) findView(R.id.imageView);
+		editText = findView(R.id.editText);
+		imageView = findView(R.id.imageView);
 
 		editText.setVisibility(needComment ? View.VISIBLE : View.INVISIBLE);
 		imageView.setVisibility(needComment ? View.VISIBLE : View.INVISIBLE);
 
-		buttonPick = (Button) findView(R.id.button);
+		buttonPick = findView(R.id.button);
 		buttonPick.setOnClickListener(this);
 
 		switch (mediaType) {
@@ -216,7 +216,7 @@ public class MediaUploadActivity extends BaseActivity implements View.OnClickLis
 
 			case link:
 				imageView.setVisibility(View.GONE);
-				TextView textView = (TextView) findView(R.id.textViewMobile);
+				TextView textView = findView(R.id.textViewMobile);
 				textView.setVisibility(View.VISIBLE);
 				textView.setText(mediaUri.getSchemeSpecificPart());
 				break;

@@ -183,7 +183,7 @@ public class MediaUploadOnlyActivity extends BaseActivity implements View.OnClic
             }
             case link: {
                 imageView.setVisibility(View.GONE);
-                TextView mobile = (TextView) findView(R.id.textViewMobile);
+                TextView mobile = findView(R.id.textViewMobile);
                 mobile.setVisibility(View.VISIBLE);
                 mobile.setText(mediaUri.getSchemeSpecificPart());
                 break;

@@ -79,7 +79,7 @@ public abstract class BaseTimelineFragment extends BaseFragment implements View.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResource(), container, false);
         setContentView(view);
-        pullListView = (PullToRefreshListView) findView(R.id.refreshListView);
+        pullListView = findView(R.id.refreshListView);
         pullListView.setOnRefreshListener(this);
         listView = pullListView.getRefreshableView();
         listView.setDivider(null);
