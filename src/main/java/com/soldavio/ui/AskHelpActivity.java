@@ -197,8 +197,7 @@ public class AskHelpActivity extends BaseActivity implements View.OnClickListene
                         continue;
                     }
                     if (categoryItemJson.getString("id").equals(id)) {
-                        ret = categoryItemJson;
-                        return ret;
+                        return categoryItemJson;
                     }
                 }
             }

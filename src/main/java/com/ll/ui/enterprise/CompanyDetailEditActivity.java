@@ -291,8 +291,7 @@ public class CompanyDetailEditActivity extends BaseActivity implements View.OnCl
                             if (itemObj instanceof JSONObject) {
                                 JSONObject itemJson = (JSONObject) itemObj;
                                 if (itemJson.has("id") && id.equals(itemJson.getString("id"))) {
-                                    found = itemJson;
-                                    return found;
+                                    return itemJson;
                                 }
                             }
                         }
